@@ -1,0 +1,254 @@
+package com.brivevel.waimai.activity;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.brivevel.waimai.BaseActivity;
+import com.brivevel.waimai.R;
+import com.brivevel.waimai.model.AccountInfo;
+import com.brivevel.waimai.model.JHRepo;
+import com.brivevel.waimai.model.UserInfos;
+import com.brivevel.waimai.utils.ApiModule;
+import com.brivevel.waimai.utils.Global;
+import com.brivevel.waimai.utils.TimeCount;
+import com.brivevel.waimai.utils.Utils;
+import com.brivevel.waimai.utils.WaiMaiApplication;
+import com.brivevel.waimai.widget.ProgressHUD;
+
+import java.util.Random;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+public class RegistersActivity extends BaseActivity  implements View.OnClickListener {
+
+    private ImageView title_back;
+    private TextView title_text;
+    private TextView title_tar;
+    private Button button;
+    private Button code_button;
+    private EditText mNumberEt;
+    private String mNumber;//获取手机号
+    private EditText mPasswordEt;
+    private String mPassword;//获取密码
+    private EditText mCodeET;
+    private String mCode;
+    private EditText mPmidET;
+    private String mPmid;
+    private TimeCount time;
+    private int captcha;
+    private String code;
+    private TextView xieyi;
+
+    private CheckBox checkBox;
+
+    ProgressDialog progressDialog;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_registers);
+
+        initView();
+    }
+
+    private void initView() {
+        title_text = (TextView)findViewById(R.id.title_name);
+        title_text.setText("注册");
+
+        title_back = (ImageView)findViewById(R.id.title_back);
+        title_back.setOnClickListener(this);
+
+        button = (Button) findViewById(R.id.button);
+        button.setOnClickListener(this);
+        code_button = (Button) findViewById(R.id.code);
+
+        code_button.setOnClickListener(this);
+        //验证码
+        time = new TimeCount(60000,1000,code_button,RegistersActivity.this);
+
+        mNumberEt = (EditText) findViewById(R.id.user_name);
+        mPasswordEt = (EditText) findViewById(R.id.user_pwd);
+        mCodeET = (EditText) findViewById(R.id.user_code);
+        mPmidET = (EditText) findViewById(R.id.user_pmid);
+        xieyi = (TextView) findViewById(R.id.xieyi);
+        xieyi.setOnClickListener(this);
+
+        //可显示输入的密码
+        checkBox = (CheckBox) findViewById(R.id.recharge_check);
+        checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked){
+                    mPasswordEt.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                    checkBox.setBackgroundResource(R.mipmap.register_checked);
+
+                }else {
+                    mPasswordEt.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                    checkBox.setBackgroundResource(R.mipmap.register_unchecked);
+
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch(v.getId()){
+            case R.id.button:
+                 Register();
+                break;
+            case R.id.title_back:
+                finish();
+                break;
+            case R.id.code:
+                sendVerifyCode();
+                break;
+            case R.id.xieyi:
+                Uri uri = Uri.parse("http://app.example/api.phphelp/agreement.html");
+                Intent it = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(it);
+                break;
+        }
+
+    }
+
+    private void Register(){
+        mNumber = mNumberEt.getText().toString().trim();
+        mPassword = mPasswordEt.getText().toString().trim();
+        mCode = mCodeET.getText().toString().trim();
+        mPmid = mPmidET.getText().toString().trim();
+        if(mNumber.equals("")){
+            Toast.makeText(getApplicationContext(), "手机号为空!", Toast.LENGTH_SHORT).show();
+        }else{
+            if(!Utils.isMobileNumber(mNumber)){
+                Toast.makeText(getApplicationContext(), "手机号长度为11位!", Toast.LENGTH_SHORT).show();
+            }else{
+                if(mPassword.equals("")){
+                    Toast.makeText(getApplicationContext(), "密码为空", Toast.LENGTH_SHORT).show();
+                }else{
+                    if(mCode.equals("")){
+                        Toast.makeText(getApplicationContext(), "验证码为空", Toast.LENGTH_SHORT).show();
+                    }else {
+                        request("passport/signup",mNumber,mPassword,mCode,mPmid);
+                    }
+
+                }
+            }
+        }
+
+    }
+
+    private void request(String Api,String mNumber,String mPassword,String mCode,String mPmid) {
+        JSONObject jsonObject = new JSONObject();
+        String str = null;
+        try {
+            jsonObject.put("mobile", mNumber);
+            jsonObject.put("passwd", mPassword);
+            jsonObject.put("sms_code", mCode);
+            jsonObject.put("pmid",mPmid);
+            ProgressHUD.showLoadingMessage(this, "正在注册...", false);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        str = jsonObject.toString();
+        ApiModule.apiService().requestNeedData(Api, Global.CUSTOM,
+                Global.ANDROID, "1.0",Global.token, Global.city_id, str, new Callback<JHRepo>() {
+                    @Override
+                    public void success(JHRepo jhRepo, Response response) {
+                        WaiMaiApplication.cookieStore = Utils.getCookieString(response, WaiMaiApplication.cookieStore);
+                        ProgressHUD.dismiss();
+                        if(jhRepo.error.equals("0")){
+                            Toast.makeText(getApplicationContext(),"注册成功",Toast.LENGTH_SHORT).show();
+                            UserInfos user = new UserInfos();
+                            user.nickname=jhRepo.data.nickname;
+                            user.face=jhRepo.data.face;
+                            user.mobile=jhRepo.data.mobile;
+                            user.token=jhRepo.data.token;
+                            Global.token=jhRepo.data.token;
+                            AccountInfo.getInstance().saveAccount(user);
+                            LoginActivity.instance.finish();
+                            finish();
+                        }else{
+                            ProgressHUD.showErrorMessage(RegistersActivity.this, "注册失败");
+                            Toast.makeText(getApplicationContext(),""+jhRepo.message,Toast.LENGTH_SHORT).show();
+                        }
+
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        System.out.println(error+"-----------------------");
+
+                    }
+                });
+    }
+
+    private void sendVerifyCode() {
+        mNumber = mNumberEt.getText().toString().trim();
+        captcha = new Random().nextInt(89999)+10000;
+        if(mNumber.equals("")){
+            Toast.makeText(getApplicationContext(), "手机号为空!", Toast.LENGTH_SHORT).show();
+        }else {
+            if(!Utils.isMobileNumber(mNumber)){
+                Toast.makeText(getApplicationContext(), "手机号长度为11位!", Toast.LENGTH_SHORT).show();
+            }else{
+                time.start();
+                sendSMS("magic/sendsms",mNumber);
+            }
+        }
+
+    }
+
+    //获取验证码请求
+    private void sendSMS(String Api,String mPhoneNumber) {
+        JSONObject jsonObject = new JSONObject();
+        String data;
+        try {
+            jsonObject.put("mobile",mPhoneNumber);
+            ProgressHUD.showLoadingMessage(this, "正在发送验证码...", false);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        data = jsonObject.toString();
+        ApiModule.apiService().requestNeedData(Api, Global.CUSTOM,
+                Global.ANDROID, "1.0",Global.token, Global.city_id, data, new Callback<JHRepo>() {
+                    @Override
+                    public void success(JHRepo jhRepo, Response response) {
+                        ProgressHUD.dismiss();
+                        WaiMaiApplication.cookieStore = Utils.getCookieString(response, WaiMaiApplication.cookieStore);
+                        if (jhRepo.error.equals("0")){
+                            code = jhRepo.data.code;
+                            Toast.makeText(getApplicationContext(),"获取验证码成功",Toast.LENGTH_SHORT).show();
+
+
+                        }else {
+                            ProgressHUD.showErrorMessage(RegistersActivity.this, "获取验证码失败");
+                        }
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        ProgressHUD.showErrorMessage(RegistersActivity.this, getString(R.string.error_network));
+                    }
+                });
+
+    }
+}
