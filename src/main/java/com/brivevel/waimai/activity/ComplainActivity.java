@@ -12,16 +12,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brivevel.waimai.BaseActivity;
+import com.renvoria.waimai.BaseActivity;
 import com.brivevel.waimai.R;
-import com.brivevel.waimai.adapter.ComplainAdapter;
-import com.brivevel.waimai.model.JHRepo;
-import com.brivevel.waimai.model.UserInfos;
-import com.brivevel.waimai.utils.ApiModule;
-import com.brivevel.waimai.utils.Global;
-import com.brivevel.waimai.utils.Utils;
-import com.brivevel.waimai.utils.WaiMaiApplication;
-import com.brivevel.waimai.widget.ProgressHUD;
+import com.renvoria.waimai.adapter.ComplainAdapter;
+import com.renvoria.waimai.model.JHRepo;
+import com.renvoria.waimai.model.UserInfos;
+import com.renvoria.waimai.utils.ApiModule;
+import com.renvoria.waimai.utils.Global;
+import com.renvoria.waimai.utils.Utils;
+import com.renvoria.waimai.utils.WaiMaiApplication;
+import com.renvoria.waimai.widget.ProgressHUD;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -10,15 +10,15 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.brivevel.waimai.BaseActivity;
+import com.renvoria.waimai.BaseActivity;
 import com.brivevel.waimai.R;
-import com.brivevel.waimai.adapter.DiscountAdapter;
-import com.brivevel.waimai.adapter.DropListAdapter;
-import com.brivevel.waimai.model.Data;
-import com.brivevel.waimai.model.JHRepo;
-import com.brivevel.waimai.model.Shop;
-import com.brivevel.waimai.utils.ApiModule;
-import com.brivevel.waimai.utils.Global;
+import com.renvoria.waimai.adapter.DiscountAdapter;
+import com.renvoria.waimai.adapter.DropListAdapter;
+import com.renvoria.waimai.model.Data;
+import com.renvoria.waimai.model.JHRepo;
+import com.renvoria.waimai.model.Shop;
+import com.renvoria.waimai.utils.ApiModule;
+import com.renvoria.waimai.utils.Global;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -8,10 +8,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.brivevel.waimai.BaseActivity;
+import com.renvoria.waimai.BaseActivity;
 import com.brivevel.waimai.R;
-import com.brivevel.waimai.utils.Utils;
-import com.brivevel.waimai.widget.ProgressHUD;
+import com.renvoria.waimai.utils.Utils;
+import com.renvoria.waimai.widget.ProgressHUD;
 
 public class HelpCenterActivity extends BaseActivity implements View.OnClickListener{
 

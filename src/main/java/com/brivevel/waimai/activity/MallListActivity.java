@@ -14,15 +14,15 @@ import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
-import com.brivevel.waimai.BaseActivity;
+import com.renvoria.waimai.BaseActivity;
 import com.brivevel.waimai.R;
-import com.brivevel.waimai.adapter.MallListAdapter;
-import com.brivevel.waimai.model.Data;
-import com.brivevel.waimai.model.DataInfos;
-import com.brivevel.waimai.model.JHRepo;
-import com.brivevel.waimai.utils.ApiModule;
-import com.brivevel.waimai.utils.Global;
-import com.brivevel.waimai.widget.ProgressHUD;
+import com.renvoria.waimai.adapter.MallListAdapter;
+import com.renvoria.waimai.model.Data;
+import com.renvoria.waimai.model.DataInfos;
+import com.renvoria.waimai.model.JHRepo;
+import com.renvoria.waimai.utils.ApiModule;
+import com.renvoria.waimai.utils.Global;
+import com.renvoria.waimai.widget.ProgressHUD;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,16 +14,17 @@ import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.brivevel.waimai.BaseActivity;
+import com.renvoria.waimai.BaseActivity;
+import com.renvoria.waimai.activity.RedpaperActivity;
 import com.brivevel.waimai.R;
-import com.brivevel.waimai.adapter.NoticeAdapter;
-import com.brivevel.waimai.model.Data;
-import com.brivevel.waimai.model.JHRepo;
-import com.brivevel.waimai.utils.ApiModule;
-import com.brivevel.waimai.utils.Global;
-import com.brivevel.waimai.utils.Utils;
-import com.brivevel.waimai.utils.WaiMaiApplication;
-import com.brivevel.waimai.widget.ProgressHUD;
+import com.renvoria.waimai.adapter.NoticeAdapter;
+import com.renvoria.waimai.model.Data;
+import com.renvoria.waimai.model.JHRepo;
+import com.renvoria.waimai.utils.ApiModule;
+import com.renvoria.waimai.utils.Global;
+import com.renvoria.waimai.utils.Utils;
+import com.renvoria.waimai.utils.WaiMaiApplication;
+import com.renvoria.waimai.widget.ProgressHUD;
 
 import java.util.ArrayList;
 import java.util.List;

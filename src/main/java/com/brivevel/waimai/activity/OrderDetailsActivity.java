@@ -8,10 +8,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brivevel.waimai.BaseFragmentActivity;
+import com.renvoria.waimai.BaseFragmentActivity;
 import com.brivevel.waimai.R;
-import com.brivevel.waimai.adapter.PagerAdapter;
-import com.brivevel.waimai.fragment.OrderDetailsFragment;
+import com.renvoria.waimai.adapter.PagerAdapter;
+import com.renvoria.waimai.fragment.OrderDetailsFragment;
 import com.brivevel.waimai.fragment.OrderScheduleFragment;
 
 import java.util.ArrayList;

@@ -11,14 +11,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brivevel.waimai.R;
-import com.brivevel.waimai.adapter.OrderPayAdapter;
-import com.brivevel.waimai.dialog.PayBalanceDialog;
-import com.brivevel.waimai.model.JHRepo;
-import com.brivevel.waimai.utils.ApiModule;
-import com.brivevel.waimai.utils.Global;
-import com.brivevel.waimai.utils.Utils;
-import com.brivevel.waimai.utils.WaiMaiApplication;
-import com.brivevel.waimai.utils.WaiMaiPay;
+import com.renvoria.waimai.activity.PayActivity;
+import com.renvoria.waimai.adapter.OrderPayAdapter;
+import com.renvoria.waimai.dialog.PayBalanceDialog;
+import com.renvoria.waimai.model.JHRepo;
+import com.renvoria.waimai.utils.ApiModule;
+import com.renvoria.waimai.utils.Global;
+import com.renvoria.waimai.utils.Utils;
+import com.renvoria.waimai.utils.WaiMaiApplication;
+import com.renvoria.waimai.utils.WaiMaiPay;
 
 import org.json.JSONException;
 import org.json.JSONObject;

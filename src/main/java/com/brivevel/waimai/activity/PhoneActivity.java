@@ -9,17 +9,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brivevel.waimai.BaseActivity;
+import com.renvoria.waimai.BaseActivity;
 import com.brivevel.waimai.R;
-import com.brivevel.waimai.model.AccountInfo;
-import com.brivevel.waimai.model.JHRepo;
-import com.brivevel.waimai.model.UserInfos;
-import com.brivevel.waimai.utils.ApiModule;
-import com.brivevel.waimai.utils.Global;
-import com.brivevel.waimai.utils.TimeCount;
-import com.brivevel.waimai.utils.Utils;
-import com.brivevel.waimai.utils.WaiMaiApplication;
-import com.brivevel.waimai.widget.ProgressHUD;
+import com.renvoria.waimai.model.AccountInfo;
+import com.renvoria.waimai.model.JHRepo;
+import com.renvoria.waimai.model.UserInfos;
+import com.renvoria.waimai.utils.ApiModule;
+import com.renvoria.waimai.utils.Global;
+import com.renvoria.waimai.utils.TimeCount;
+import com.renvoria.waimai.utils.Utils;
+import com.renvoria.waimai.utils.WaiMaiApplication;
+import com.renvoria.waimai.widget.ProgressHUD;
 
 import java.util.Random;
 

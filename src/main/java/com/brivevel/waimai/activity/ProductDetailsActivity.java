@@ -10,12 +10,13 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brivevel.waimai.BaseActivity;
+import com.renvoria.waimai.BaseActivity;
 import com.brivevel.waimai.R;
-import com.brivevel.waimai.model.AccountInfo;
-import com.brivevel.waimai.model.Data;
-import com.brivevel.waimai.model.JHRepo;
-import com.brivevel.waimai.utils.Utils;
+import com.renvoria.waimai.activity.LoginActivity;
+import com.renvoria.waimai.model.AccountInfo;
+import com.renvoria.waimai.model.Data;
+import com.renvoria.waimai.model.JHRepo;
+import com.renvoria.waimai.utils.Utils;
 
 public class ProductDetailsActivity extends BaseActivity implements View.OnClickListener{
 	private TextView mTitleName;

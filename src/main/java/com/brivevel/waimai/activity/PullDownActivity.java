@@ -10,13 +10,13 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.brivevel.waimai.BaseActivity;
+import com.renvoria.waimai.BaseActivity;
 import com.brivevel.waimai.R;
-import com.brivevel.waimai.adapter.ListPullDownAdapter;
-import com.brivevel.waimai.model.JHRepo;
-import com.brivevel.waimai.utils.ApiModule;
-import com.brivevel.waimai.utils.Global;
-import com.brivevel.waimai.widget.ProgressHUD;
+import com.renvoria.waimai.adapter.ListPullDownAdapter;
+import com.renvoria.waimai.model.JHRepo;
+import com.renvoria.waimai.utils.ApiModule;
+import com.renvoria.waimai.utils.Global;
+import com.renvoria.waimai.widget.ProgressHUD;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -6,10 +6,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brivevel.waimai.BaseFragmentActivity;
+import com.renvoria.waimai.BaseFragmentActivity;
 import com.brivevel.waimai.R;
-import com.brivevel.waimai.adapter.RunCommonTitleAdapter;
-import com.brivevel.waimai.widget.NoSlideViewPager;
+import com.renvoria.waimai.adapter.RunCommonTitleAdapter;
+import com.renvoria.waimai.widget.NoSlideViewPager;
 
 public class RunOrderActivity extends BaseFragmentActivity implements View.OnClickListener {
 

@@ -7,12 +7,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brivevel.waimai.BaseFragmentActivity;
+import com.renvoria.waimai.BaseFragmentActivity;
 import com.brivevel.waimai.R;
-import com.brivevel.waimai.adapter.PagerAdapter;
+import com.renvoria.waimai.adapter.PagerAdapter;
 import com.brivevel.waimai.fragment.RunOrderDetailsFragment;
 import com.brivevel.waimai.fragment.RunOrderScheduleFragment;
-import com.brivevel.waimai.widget.LazyViewPager;
+import com.renvoria.waimai.widget.LazyViewPager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.brivevel.waimai.activity;
 
-import com.brivevel.waimai.BaseFragmentActivity;
-import com.brivevel.waimai.utils.RunPay;
+import com.renvoria.waimai.BaseFragmentActivity;
+import com.renvoria.waimai.utils.RunPay;
 
 public class RunPayActivity extends BaseFragmentActivity {
 

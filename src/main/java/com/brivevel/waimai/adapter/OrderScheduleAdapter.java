@@ -12,11 +12,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brivevel.waimai.R;
-import com.brivevel.waimai.dialog.ConfirmDialog;
-import com.brivevel.waimai.model.Logs;
-import com.brivevel.waimai.model.Shop;
-import com.brivevel.waimai.model.Staff;
-import com.brivevel.waimai.utils.Utils;
+import com.renvoria.waimai.dialog.ConfirmDialog;
+import com.renvoria.waimai.model.Logs;
+import com.renvoria.waimai.model.Shop;
+import com.renvoria.waimai.model.Staff;
+import com.renvoria.waimai.utils.Utils;
 
 import java.util.List;
 

@@ -10,7 +10,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.brivevel.waimai.R;
-import com.brivevel.waimai.utils.Global;
+import com.renvoria.waimai.utils.Global;
 
 import java.util.HashMap;
 

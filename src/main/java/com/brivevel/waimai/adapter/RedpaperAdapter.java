@@ -8,10 +8,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brivevel.waimai.BaseAdp;
+import com.renvoria.waimai.BaseAdp;
 import com.brivevel.waimai.R;
-import com.brivevel.waimai.model.Data;
-import com.brivevel.waimai.utils.Utils;
+import com.renvoria.waimai.model.Data;
+import com.renvoria.waimai.utils.Utils;
 
 import java.util.Date;
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brivevel.waimai.R;
-import com.brivevel.waimai.utils.Global;
+import com.renvoria.waimai.utils.Global;
 
 import java.util.List;
 

@@ -11,8 +11,8 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.brivevel.waimai.R;
-import com.brivevel.waimai.model.Data;
-import com.brivevel.waimai.utils.Utils;
+import com.renvoria.waimai.model.Data;
+import com.renvoria.waimai.utils.Utils;
 
 import java.util.List;
 

@@ -12,9 +12,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brivevel.waimai.R;
-import com.brivevel.waimai.model.Data;
-import com.brivevel.waimai.utils.Global;
-import com.brivevel.waimai.utils.Utils;
+import com.renvoria.waimai.model.Data;
+import com.renvoria.waimai.utils.Global;
+import com.renvoria.waimai.utils.Utils;
 
 import java.util.List;
 

@@ -14,11 +14,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.brivevel.waimai.R;
 import com.brivevel.waimai.adapter.ShopEvaluationAdapter;
-import com.brivevel.waimai.model.Data;
-import com.brivevel.waimai.model.JHRepo;
-import com.brivevel.waimai.utils.ApiModule;
-import com.brivevel.waimai.utils.Global;
-import com.brivevel.waimai.widget.ListViewForScrollView;
+import com.renvoria.waimai.model.Data;
+import com.renvoria.waimai.model.JHRepo;
+import com.renvoria.waimai.utils.ApiModule;
+import com.renvoria.waimai.utils.Global;
+import com.renvoria.waimai.widget.ListViewForScrollView;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,16 +15,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brivevel.waimai.R;
-import com.brivevel.waimai.activity.LoginActivity;
-import com.brivevel.waimai.activity.ShopMapActivity;
-import com.brivevel.waimai.adapter.ShopDiscountAdapter;
-import com.brivevel.waimai.model.AccountInfo;
-import com.brivevel.waimai.model.DetailInfo;
-import com.brivevel.waimai.model.JHRepo;
-import com.brivevel.waimai.utils.ApiModule;
-import com.brivevel.waimai.utils.Global;
-import com.brivevel.waimai.utils.Utils;
-import com.brivevel.waimai.widget.ListViewForScrollView;
+import com.renvoria.waimai.activity.LoginActivity;
+import com.renvoria.waimai.activity.ShopMapActivity;
+import com.renvoria.waimai.adapter.ShopDiscountAdapter;
+import com.renvoria.waimai.model.AccountInfo;
+import com.renvoria.waimai.model.DetailInfo;
+import com.renvoria.waimai.model.JHRepo;
+import com.renvoria.waimai.utils.ApiModule;
+import com.renvoria.waimai.utils.Global;
+import com.renvoria.waimai.utils.Utils;
+import com.renvoria.waimai.widget.ListViewForScrollView;
 
 import org.json.JSONException;
 import org.json.JSONObject;

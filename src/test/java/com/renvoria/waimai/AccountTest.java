@@ -1,0 +1,196 @@
+package com.renvoria.waimai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.renvoria.waimai.activity.LoginActivity;
+import com.renvoria.waimai.activity.MdyPwdActivity;
+import com.renvoria.waimai.activity.PhoneActivity;
+import com.renvoria.waimai.activity.RegisterActivity;
+import com.renvoria.waimai.activity.RegistersActivity;
+import com.renvoria.waimai.activity.UserActivity;
+import com.renvoria.waimai.model.AccountInfo;
+import com.renvoria.waimai.utils.Global;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import server.Store;
+
+/** The account jobs (sign-up, SMS login, password reset, the mine page, change of mobile) from MainActivity. */
+public class AccountTest extends TestSupport {
+	private ActivityController<MainActivity> main;
+
+	@Test
+	public void signUpLogsTheNewMemberIn() throws Exception {
+		LoginActivity login = openLogin();
+		login.findViewById(R.id.login_register).performClick();
+		RegistersActivity reg = next(login, RegistersActivity.class);
+		type(reg, R.id.user_name, "13900000002");
+		type(reg, R.id.user_code, smsCode(reg, R.id.code, "13900000002"));
+		type(reg, R.id.user_pwd, "abc123");
+		reg.findViewById(R.id.button).performClick();
+		waitFor(reg::isFinishing);
+		assertTrue(login.isFinishing());
+		JsonObject member = server.store.find("members", "mobile", "13900000002");
+		assertEquals("abc123", member.get("passwd").getAsString());
+		assertEquals(member.get("token").getAsString(), Global.token);
+		assertMinePage("13900000002");
+	}
+
+	@Test
+	public void smsLoginSavesTheTokenAndShowsTheMinePage() throws Exception {
+		RegisterActivity sms = openSmsLogin();
+		assertEquals("短信登录", text(sms, R.id.title_name));
+		type(sms, R.id.login_phonenumber, "13800000001");
+		type(sms, R.id.login_verifynumber, smsCode(sms, R.id.code, "13800000001"));
+		sms.findViewById(R.id.login).performClick();
+		waitFor(sms::isFinishing);
+		assertEquals(server.store.find("members", "uid", "1").get("token").getAsString(), Global.token);
+		assertEquals(Global.token, AccountInfo.getInstance().loadAccount().token);
+		assertMinePage("小明");
+	}
+
+	@Test
+	public void passwordResetSetsTheNewPassword() throws Exception {
+		LoginActivity login = openLogin();
+		login.findViewById(R.id.login_forget).performClick();
+		MdyPwdActivity reset = next(login, MdyPwdActivity.class);
+		type(reset, R.id.phonenumber, "13800000001");
+		type(reset, R.id.codeEdt, smsCode(reset, R.id.codeBtn, "13800000001"));
+		type(reset, R.id.oldpwd, "654321");
+		type(reset, R.id.newpwd, "654321");
+		reset.findViewById(R.id.confirmBtn).performClick();
+		waitFor(reset::isFinishing);
+		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("654321", server.store.find("members", "uid", "1").get("passwd").getAsString());
+	}
+
+	@Test
+	public void minePageShowsTheMemberAndUserActivityLogsOut() throws Exception {
+		login();
+		server.store.array("msgs").add(Store.obj("message_id", "9", "uid", "1", "is_read", "0"));
+		openMine();
+		waitFor(() -> "100.00".equals(text(main.get(), R.id.mine_mymoney)));
+		assertEquals("小明", text(main.get(), R.id.mine_login_status));
+		assertEquals("500", text(main.get(), R.id.mine_myintegral));
+		assertEquals("2", text(main.get(), R.id.mine_myredpaper));
+		assertEquals("1", text(main.get(), R.id.title_msg));
+		main.get().findViewById(R.id.mine_title).performClick();
+		UserActivity user = next(main.get(), UserActivity.class);
+		waitFor(() -> "13800000001".equals(text(user, R.id.user_mobile)));
+		assertEquals("小明", text(user, R.id.user_nickname));
+		user.findViewById(R.id.user_logout).performClick();
+		assertTrue(user.isFinishing());
+		assertNull(Global.token);
+		assertFalse(AccountInfo.getInstance().isLogin());
+		main.pause().resume();
+		assertEquals("立即登录", text(main.get(), R.id.mine_login_status));
+	}
+
+	@Test
+	public void changeOfMobile() throws Exception {
+		login();
+		openMine();
+		main.get().findViewById(R.id.mine_title).performClick();
+		UserActivity user = next(main.get(), UserActivity.class);
+		user.findViewById(R.id.user_change_phone).performClick();
+		PhoneActivity phone = next(user, PhoneActivity.class);
+		type(phone, R.id.login_phonenumber, "13900000009");
+		type(phone, R.id.login_verifynumber, smsCode(phone, R.id.code, "13900000009"));
+		phone.findViewById(R.id.login).performClick();
+		waitFor(phone::isFinishing);
+		assertEquals("13900000009", server.store.find("members", "uid", "1").get("mobile").getAsString());
+		assertEquals("13900000009", AccountInfo.getInstance().loadAccount().mobile);
+	}
+
+	@Test
+	public void emptyPhoneGetsNoCode() throws Exception {
+		RegisterActivity sms = openSmsLogin();
+		sms.findViewById(R.id.code).performClick();
+		assertEquals("手机号为空!", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, server.store.array("sms").size());
+	}
+
+	@Test
+	public void shortPhoneGetsNoCode() throws Exception {
+		RegisterActivity sms = openSmsLogin();
+		type(sms, R.id.login_phonenumber, "1380000");
+		sms.findViewById(R.id.code).performClick();
+		assertEquals("手机号长度为11位!", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, server.store.array("sms").size());
+	}
+
+	@Test
+	public void wrongCodeDoesNotLogIn() throws Exception {
+		RegisterActivity sms = openSmsLogin();
+		type(sms, R.id.login_phonenumber, "13800000001");
+		String code = smsCode(sms, R.id.code, "13800000001");
+		type(sms, R.id.login_verifynumber, code.equals("11111") ? "22222" : "11111");
+		sms.findViewById(R.id.login).performClick();
+		assertEquals("验证码错误!", ShadowToast.getTextOfLatestToast());
+		assertFalse(sms.isFinishing());
+		assertNull(Global.token);
+		assertEquals("", server.store.find("members", "uid", "1").get("token").getAsString());
+	}
+
+	/** MainActivity, its mine tab. */
+	private void openMine() {
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().findViewById(R.id.tab_mine).performClick();
+	}
+
+	/** MainActivity → mine tab → the member row, which sends a logged-out user to LoginActivity. */
+	private LoginActivity openLogin() {
+		openMine();
+		main.get().findViewById(R.id.mine_title).performClick();
+		return next(main.get(), LoginActivity.class);
+	}
+
+	private RegisterActivity openSmsLogin() {
+		LoginActivity login = openLogin();
+		login.findViewById(R.id.login_sms).performClick();
+		return next(login, RegisterActivity.class);
+	}
+
+	/** Asks for a code with the button and returns the code that the server "sent" to the mobile. */
+	private String smsCode(Activity screen, int button, String mobile) throws Exception {
+		screen.findViewById(button).performClick();
+		waitFor(() -> "获取验证码成功".equals(ShadowToast.getTextOfLatestToast()));
+		return server.store.find("sms", "mobile", mobile).get("code").getAsString();
+	}
+
+	/** Back on MainActivity: the mine page shows the member's name from member/info. */
+	private void assertMinePage(String name) throws Exception {
+		if (main == null) {
+			openMine();
+		}
+		main.pause().resume();
+		waitFor(() -> name.equals(text(main.get(), R.id.mine_login_status)));
+	}
+
+	static <T extends Activity> T next(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+}

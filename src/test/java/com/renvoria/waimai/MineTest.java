@@ -1,0 +1,194 @@
+package com.renvoria.waimai;
+
+import static com.renvoria.waimai.AccountTest.next;
+import static com.renvoria.waimai.AccountTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.renvoria.waimai.activity.AboutActivity;
+import com.renvoria.waimai.activity.CollectActivity;
+import com.renvoria.waimai.activity.HelpCenterActivity;
+import com.renvoria.waimai.activity.IntegralActivity;
+import com.renvoria.waimai.activity.LoginActivity;
+import com.renvoria.waimai.activity.NoticeCenterActivity;
+import com.renvoria.waimai.activity.OrderDetailsActivity;
+import com.renvoria.waimai.activity.ShareAboutActivity;
+import com.renvoria.waimai.activity.ShareActivity;
+import com.renvoria.waimai.utils.Global;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.controller.UMSocialService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+
+import server.Store;
+
+/** The mine tab and its entries: collections, notices, points log, invite and share, help, about. */
+public class MineTest extends TestSupport {
+	private ActivityController<MainActivity> main;
+
+	@Test
+	public void loggedOutMineTab() {
+		openMine();
+		assertEquals("立即登录", text(main.get(), R.id.mine_login_status));
+		assertEquals("0分", text(main.get(), R.id.mine_myintegral));
+		assertEquals("0.00元", text(main.get(), R.id.mine_mymoney));
+		assertEquals("0个", text(main.get(), R.id.mine_myredpaper));
+		assertEquals(View.GONE, main.get().findViewById(R.id.title_right).getVisibility());
+	}
+
+	@Test
+	public void collectionsListTheShopsAndOpenOne() throws Exception {
+		login();
+		server.store.array("collects").add(Store.obj("uid", "1", "shop_id", "1"));
+		CollectActivity collect = openRow(2, CollectActivity.class);
+		ListView list = ((PullToRefreshListView) collect.findViewById(R.id.listview)).getRefreshableView();
+		waitFor(() -> rows(list) == 1);
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		assertEquals("川味小馆", ((TextView) row.findViewById(R.id.home_shop_name)).getText().toString());
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		Intent intent = shadowOf(collect).getNextStartedActivity();
+		assertEquals("com.renvoria.waimai.activity.ShopActivity", intent.getComponent().getClassName());
+		assertEquals(1, intent.getIntExtra("shop_id", 0));
+		assertNotNull(intent.getStringExtra("praise"));
+		assertEquals("川味小馆", Global.shopName);
+	}
+
+	@Test
+	public void readingAnOrderNoticeOpensTheOrderAndLowersTheUnreadCount() throws Exception {
+		login();
+		openMine();
+		waitFor(() -> "2".equals(text(main.get(), R.id.title_msg)));
+		main.get().findViewById(R.id.title_notice).performClick();
+		NoticeCenterActivity notices = next(main.get(), NoticeCenterActivity.class);
+		ListView list = ((PullToRefreshListView) notices.findViewById(R.id.notice_listView)).getRefreshableView();
+		waitFor(() -> rows(list) == 3);
+		int first = list.getHeaderViewsCount();
+		View row = list.getAdapter().getView(first, null, list);
+		assertEquals("订单已送达", ((TextView) row.findViewById(R.id.notice_title)).getText().toString());
+		list.performItemClick(null, first, 0);
+		waitFor(() -> "1".equals(server.store.find("msgs", "message_id", "1").get("is_read").getAsString()));
+		Intent order = waitForStart(notices);
+		assertEquals(OrderDetailsActivity.class.getName(), order.getComponent().getClassName());
+		assertEquals("1001", order.getStringExtra("order_id"));
+		// read again: it stays read, and the mine page counts one unread notice
+		list.performItemClick(null, first, 0);
+		waitForStart(notices);
+		assertEquals("1", server.store.find("msgs", "message_id", "1").get("is_read").getAsString());
+		main.pause().resume();
+		waitFor(() -> "1".equals(text(main.get(), R.id.title_msg)));
+	}
+
+	@Test
+	public void pointsLogAndItsButtonShowThePointsMall() throws Exception {
+		login();
+		openMine();
+		main.get().findViewById(R.id.mine_myintegral).performClick();
+		IntegralActivity integral = next(main.get(), IntegralActivity.class);
+		waitFor(() -> "500".equals(text(integral, R.id.integral)));
+		ListView list = (ListView) integral.findViewById(R.id.listview);
+		assertEquals(2, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("订单1001消费送积分", ((TextView) row.findViewById(R.id.balance_intro)).getText().toString());
+		assertEquals("+29", ((TextView) row.findViewById(R.id.balance_number)).getText().toString());
+		integral.findViewById(R.id.integral_button).performClick();
+		assertTrue(integral.isFinishing());
+		assertEquals(View.VISIBLE, main.get().findViewById(R.id.main_found).getVisibility());
+		assertEquals(View.GONE, main.get().findViewById(R.id.main_mine).getVisibility());
+	}
+
+	@Test
+	public void inviteAndShareToWechat() throws Exception {
+		login();
+		ShareAboutActivity about = openRow(4, ShareAboutActivity.class);
+		waitFor(() -> text(about, R.id.tv_share_count_person).startsWith("累计邀请1人"));
+		assertEquals("5.00", text(about, R.id.tv_share_count_money));
+		about.findViewById(R.id.button).performClick();
+		ShareActivity share = next(about, ShareActivity.class);
+		assertEquals("邀请好友领红包", text(share, R.id.share_title));
+		assertEquals("http://www.shop.example/invite?uid=1", text(share, R.id.share_url));
+		int before = UMSocialService.POSTED.size();
+		share.findViewById(R.id.share_weixin).performClick();
+		UMSocialService.Post post = UMSocialService.POSTED.get(before);
+		assertEquals(SHARE_MEDIA.WEIXIN, post.platform);
+		assertEquals("邀请好友领红包", post.content);
+		assertEquals("http://www.shop.example/invite?uid=1", post.media.getTargetUrl());
+		assertEquals("http://www.shop.example/attachs/share/invite.png", post.media.getImageUrl());
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void helpAndAbout() {
+		HelpCenterActivity help = openRow(6, HelpCenterActivity.class);
+		assertEquals("服务中心", text(help, R.id.title_name));
+		assertEquals("http://www.shop-host.example/help/index",
+				shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl());
+		AboutActivity about = openRow(5, AboutActivity.class);
+		assertEquals("外卖", text(about, R.id.about_name));
+		assertEquals("版本 1.0", text(about, R.id.about_version));
+	}
+
+	@Test
+	public void loggedOutUserIsSentToLogin() {
+		openRow(2, LoginActivity.class);
+	}
+
+	@Test
+	public void failedRequestShowsNoNetworkAndFreshRetries() throws Exception {
+		login();
+		server.store.array("collects").add(Store.obj("uid", "1", "shop_id", "1"));
+		openMine();
+		String url = Global.API_URL;
+		ServerSocket closed = new ServerSocket(0);
+		Global.API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api.php";
+		closed.close();
+		((ListView) main.get().findViewById(R.id.mine_listview)).performItemClick(null, 2, 2);
+		CollectActivity collect = next(main.get(), CollectActivity.class);
+		View panel = collect.findViewById(R.id.no_network);
+		PullToRefreshListView list = (PullToRefreshListView) collect.findViewById(R.id.listview);
+		waitFor(() -> panel.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, list.getVisibility());
+		Global.API_URL = url;
+		collect.findViewById(R.id.fresh).performClick();
+		waitFor(() -> rows(list.getRefreshableView()) == 1);
+		assertEquals(View.GONE, panel.getVisibility());
+		assertEquals(View.VISIBLE, list.getVisibility());
+	}
+
+	private void openMine() {
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().findViewById(R.id.tab_mine).performClick();
+	}
+
+	/** Taps the row of the mine page's list and opens the screen it starts. */
+	private <T extends Activity> T openRow(int position, Class<T> screen) {
+		openMine();
+		((ListView) main.get().findViewById(R.id.mine_listview)).performItemClick(null, position, position);
+		return next(main.get(), screen);
+	}
+
+	/** The rows of a pull-to-refresh list, without its loading header and footer. */
+	private static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private Intent waitForStart(Activity from) throws Exception {
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return started[0];
+	}
+}

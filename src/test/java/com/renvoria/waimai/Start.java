@@ -1,0 +1,68 @@
+package com.renvoria.waimai;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start command (README): runs the stand-in server, launches MainActivity under Robolectric,
+ * shows each tab in turn, prints the texts on screen and writes a screenshot PNG of each to
+ * target/screenshots. Not part of the test run (its name matches no test pattern).
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start extends TestSupport {
+	@Test
+	public void start() throws Exception {
+		if (Boolean.getBoolean("start.login")) {
+			login();
+		}
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		int[] tabs = { R.id.tab_home, R.id.tab_order, R.id.tab_found, R.id.tab_mine };
+		File dir = new File("target/screenshots");
+		dir.mkdirs();
+		for (int tab : tabs) {
+			main.findViewById(tab).performClick();
+			waitFor(() -> true);
+			Thread.sleep(300);
+			waitFor(() -> true);
+			View root = main.getWindow().getDecorView();
+			root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, 720, 1280);
+			String name = main.getResources().getResourceEntryName(tab);
+			StringBuilder texts = new StringBuilder();
+			collect(root, texts);
+			System.out.println("== " + name + ":" + texts);
+			Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bitmap));
+			File png = new File(dir, name + ".png");
+			try (FileOutputStream out = new FileOutputStream(png)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("   screenshot: " + png.getAbsolutePath());
+		}
+	}
+
+	private static void collect(View view, StringBuilder texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.append(" [").append(((TextView) view).getText()).append(']');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+}
