@@ -10,8 +10,9 @@ import java.util.Map;
 /**
  * Stand-in for the shop server's points mall: the banners (adv/index), the mall's categories and
  * products (seeded in data.json as "advs", "mall_cates", "mall_products"), exchanging a product for
- * the member's points (mall/order/create: the points and the stock go down once, and the exchange
- * is kept in "mall_orders") and the member's exchange records (mall/order/items).
+ * the member's points (mall/order/create: the points and the stock go down once, the exchange is
+ * kept in "mall_orders" and the points it took in the member's "jifen_logs") and the member's
+ * exchange records (mall/order/items).
  */
 class MallApis {
 	/** Products a page of mall/product holds (the app's Global.PAGESIZE). */
@@ -100,6 +101,8 @@ class MallApis {
 				"jifen", String.valueOf(need), "addr_id", address.get("addr_id").getAsString(),
 				"contact", address.get("contact").getAsString(), "mobile", address.get("mobile").getAsString(),
 				"addr", address.get("addr").getAsString(), "dateline", Store.now()));
+		store().array("jifen_logs").add(Store.obj("uid", uid, "intro", "积分兑换：" + product.get("title").getAsString()
+				+ "×" + number, "jifen", "-" + need, "dateline", Store.now()));
 		return Store.obj("order_id", orderId);
 	}
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.renvoria.waimai.activity.LoginActivity;
 import com.renvoria.waimai.activity.MdyPwdActivity;
@@ -80,12 +81,19 @@ public class AccountTest extends TestSupport {
 	@Test
 	public void minePageShowsTheMemberAndUserActivityLogsOut() throws Exception {
 		login();
-		server.store.array("msgs").add(Store.obj("message_id", "9", "uid", "1", "is_read", "0"));
+		JsonArray msgs = new JsonArray(), hongbao = new JsonArray();
+		msgs.add(Store.obj("uid", "1", "is_read", "0"));
+		msgs.add(Store.obj("uid", "1", "is_read", "1"));
+		msgs.add(Store.obj("uid", "2", "is_read", "0"));
+		hongbao.add(Store.obj("uid", "1", "order_id", "0", "ltime", "4102444800"));
+		hongbao.add(Store.obj("uid", "1", "order_id", "7", "ltime", "4102444800"));
+		server.store.root.add("msgs", msgs);
+		server.store.root.add("hongbao", hongbao);
 		openMine();
 		waitFor(() -> "100.00".equals(text(main.get(), R.id.mine_mymoney)));
 		assertEquals("小明", text(main.get(), R.id.mine_login_status));
 		assertEquals("500", text(main.get(), R.id.mine_myintegral));
-		assertEquals("2", text(main.get(), R.id.mine_myredpaper));
+		assertEquals("1", text(main.get(), R.id.mine_myredpaper));
 		assertEquals("1", text(main.get(), R.id.title_msg));
 		main.get().findViewById(R.id.mine_title).performClick();
 		UserActivity user = next(main.get(), UserActivity.class);

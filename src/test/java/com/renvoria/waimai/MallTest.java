@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.renvoria.waimai.activity.AddressActivity;
+import com.renvoria.waimai.activity.IntegralActivity;
 import com.renvoria.waimai.activity.IntegralExchangeActivity;
 import com.renvoria.waimai.activity.MallListActivity;
 import com.renvoria.waimai.activity.ProductDetailsActivity;
@@ -127,6 +128,7 @@ public class MallTest extends TestSupport {
 	@Test
 	public void exchangesAProductOnceAndShowsItInTheRecords() throws Exception {
 		JsonObject member = login();
+		int points = member.get("jifen").getAsInt();
 		server.store.array("addrs").add(Store.obj("addr_id", "9", "uid", "1", "contact", "小明",
 				"mobile", "13800000001", "addr", "人民路100号", "house", "3楼"));
 		MainActivity main = openMall();
@@ -150,10 +152,13 @@ public class MallTest extends TestSupport {
 		assertEquals("200", ((TextView) exchange.findViewById(R.id.tv_need_product_points)).getText().toString());
 		exchange.findViewById(R.id.bt_commit).performClick();
 		waitFor(() -> "兑换成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("300", member.get("jifen").getAsString());
+		assertEquals(points - 200, member.get("jifen").getAsInt());
 		assertEquals("7", server.store.find("mall_products", "product_id", "5").get("sku").getAsString());
 		assertEquals(1, server.store.array("mall_orders").size());
 
+		main.findViewById(R.id.ll_my_point).performClick();
+		assertEquals(IntegralActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		main.findViewById(R.id.ll_my_record).performClick();
 		final RecordActivity records = next(main, RecordActivity.class);
 		waitFor(() -> adapter(records.findViewById(R.id.record_list)).getCount() == 1);
@@ -164,11 +169,12 @@ public class MallTest extends TestSupport {
 	@Test
 	public void tooFewPointsIsRefusedAndTakesNothing() throws Exception {
 		JsonObject member = login();
+		member.addProperty("jifen", "100");
 		server.store.array("addrs").add(Store.obj("addr_id", "9", "uid", "1", "contact", "小明",
 				"mobile", "13800000001", "addr", "人民路100号"));
 		Global.chooseAddress = new Gson().fromJson(server.store.find("addrs", "addr_id", "9"), Data.class);
 		Global.isAddress = true;
-		Data product = new Gson().fromJson(server.store.find("mall_products", "product_id", "8"), Data.class);
+		Data product = new Gson().fromJson(server.store.find("mall_products", "product_id", "5"), Data.class);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), IntegralExchangeActivity.class)
 				.putExtra("record_data", product);
 		IntegralExchangeActivity exchange = Robolectric.buildActivity(IntegralExchangeActivity.class, intent)
@@ -176,8 +182,8 @@ public class MallTest extends TestSupport {
 		exchange.findViewById(R.id.iv_record_add).performClick();
 		exchange.findViewById(R.id.bt_commit).performClick();
 		waitFor(() -> "积分不足".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("500", member.get("jifen").getAsString());
-		assertEquals("3", server.store.find("mall_products", "product_id", "8").get("sku").getAsString());
+		assertEquals("100", member.get("jifen").getAsString());
+		assertEquals("8", server.store.find("mall_products", "product_id", "5").get("sku").getAsString());
 		assertEquals(0, server.store.array("mall_orders").size());
 	}
 }

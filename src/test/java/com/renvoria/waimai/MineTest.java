@@ -3,12 +3,14 @@ package com.renvoria.waimai;
 import static com.renvoria.waimai.AccountTest.next;
 import static com.renvoria.waimai.AccountTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import com.renvoria.waimai.activity.NoticeCenterActivity;
 import com.renvoria.waimai.activity.OrderDetailsActivity;
 import com.renvoria.waimai.activity.ShareAboutActivity;
 import com.renvoria.waimai.activity.ShareActivity;
+import com.renvoria.waimai.activity.ShopActivity;
 import com.renvoria.waimai.utils.Global;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMSocialService;
@@ -34,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import server.Store;
 
@@ -54,18 +58,19 @@ public class MineTest extends TestSupport {
 	@Test
 	public void collectionsListTheShopsAndOpenOne() throws Exception {
 		login();
-		server.store.array("collects").add(Store.obj("uid", "1", "shop_id", "1"));
+		// a shop without comments: its praise rate is 0
+		server.store.array("collects").add(Store.obj("uid", "1", "shop_id", "2"));
 		CollectActivity collect = openRow(2, CollectActivity.class);
 		ListView list = ((PullToRefreshListView) collect.findViewById(R.id.listview)).getRefreshableView();
 		waitFor(() -> rows(list) == 1);
 		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-		assertEquals("川味小馆", ((TextView) row.findViewById(R.id.home_shop_name)).getText().toString());
+		assertEquals("老北京面馆", ((TextView) row.findViewById(R.id.home_shop_name)).getText().toString());
 		list.performItemClick(null, list.getHeaderViewsCount(), 0);
-		Intent intent = shadowOf(collect).getNextStartedActivity();
-		assertEquals("com.renvoria.waimai.activity.ShopActivity", intent.getComponent().getClassName());
-		assertEquals(1, intent.getIntExtra("shop_id", 0));
-		assertNotNull(intent.getStringExtra("praise"));
-		assertEquals("川味小馆", Global.shopName);
+		ShopActivity shop = next(collect, ShopActivity.class);
+		assertEquals(2, shop.getIntent().getIntExtra("shop_id", 0));
+		assertEquals("0.0", shop.getIntent().getStringExtra("praise"));
+		assertEquals("老北京面馆", text(shop, R.id.title_name));
+		assertEquals("营业时间:10:00-21:00", text(shop, R.id.shop_hours));
 	}
 
 	@Test
@@ -145,6 +150,26 @@ public class MineTest extends TestSupport {
 	@Test
 	public void loggedOutUserIsSentToLogin() {
 		openRow(2, LoginActivity.class);
+	}
+
+	@Test
+	public void pullingUpAnEmptyCollectionSaysThereIsNoMore() throws Exception {
+		login();
+		CollectActivity collect = openRow(2, CollectActivity.class);
+		PullToRefreshListView list = (PullToRefreshListView) collect.findViewById(R.id.listview);
+		assertEquals(0, rows(list.getRefreshableView()));
+		// a finger pulls the list up from its bottom and lets go
+		int x = list.getWidth() / 2, y = list.getHeight() - 10;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int dy = 20; dy <= 600; dy += 20) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + dy, MotionEvent.ACTION_MOVE, x, y - dy, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, y - 600, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, rows(list.getRefreshableView()));
+		assertEquals(View.GONE, collect.findViewById(R.id.no_network).getVisibility());
 	}
 
 	@Test

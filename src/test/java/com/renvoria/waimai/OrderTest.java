@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,23 +21,25 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renvoria.waimai.activity.ConfirmOrderActivity;
 import com.renvoria.waimai.activity.OrderDetailsActivity;
 import com.renvoria.waimai.activity.OrderPayActivity;
+import com.renvoria.waimai.activity.ShopActivity;
+import com.renvoria.waimai.activity.ShopTypeActivity;
 import com.renvoria.waimai.dialog.PayBalanceDialog;
 import com.renvoria.waimai.fragment.OrderScheduleFragment;
 import com.renvoria.waimai.model.Data;
-import com.renvoria.waimai.model.Order;
+import com.renvoria.waimai.model.StorageInfo;
 import com.renvoria.waimai.utils.Global;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
 
 import server.Store;
 
 /** Placing an order from a shop's cart and paying it by balance; too small a balance; no address. */
 public class OrderTest extends TestSupport {
+	private ActivityController<MainActivity> main;
 
 	@Test
 	public void placesAnOrderAndPaysItByBalance() throws Exception {
@@ -57,10 +60,10 @@ public class OrderTest extends TestSupport {
 		assertEquals(1, order.get("pay_status").getAsInt());
 		assertTrue(Global.SHOPCART_REFRESH); // the orders tab reloads
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.tab_order).performClick();
+		main.pause().resume(); // back on the start screen, its orders tab
+		main.get().findViewById(R.id.tab_order).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView doing = ((PullToRefreshListView) main.findViewById(R.id.tocomplete_listview)).getRefreshableView();
+		ListView doing = ((PullToRefreshListView) main.get().findViewById(R.id.tocomplete_listview)).getRefreshableView();
 		waitFor(() -> {
 			for (int i = 0; i < doing.getAdapter().getCount(); i++) {
 				if (orderId.equals(((Data) doing.getAdapter().getItem(i)).order_id)) {
@@ -88,7 +91,7 @@ public class OrderTest extends TestSupport {
 	public void refusesAnOrderWithoutAddress() throws Exception {
 		login();
 		int orders = server.store.array("orders").size();
-		ConfirmOrderActivity confirm = openConfirm();
+		ConfirmOrderActivity confirm = fromShopCart();
 		waitFor(() -> "您还没有选择收货地址".equals(text(confirm.getWindow().getDecorView(), R.id.title)));
 		submit(confirm);
 		waitFor(() -> "请选择收货地址".equals(ShadowToast.getTextOfLatestToast()));
@@ -102,13 +105,14 @@ public class OrderTest extends TestSupport {
 		login();
 		server.store.array("addrs").add(Store.obj("addr_id", "1", "uid", "1", "contact", "小明",
 				"mobile", "13800000001", "addr", "人民路100号", "house", "3楼", "lat", "31.2304", "lng", "121.4737"));
-		ConfirmOrderActivity confirm = openConfirm();
+		ConfirmOrderActivity confirm = fromShopCart();
 		View screen = confirm.getWindow().getDecorView();
 		waitFor(() -> "人民路100号".equals(text(screen, R.id.address)) && text(screen, R.id.order_pay_price).length() > 0);
 		assertEquals("¥33.0", text(screen, R.id.order_pay_price)); // the cart less the red packet
 		submit(confirm);
 		waitFor(confirm::isFinishing);
 		assertEquals("创建定单成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(StorageInfo.getInstance().loadAccount().shopCache.isEmpty()); // the kept cart is gone
 		OrderDetailsActivity details = next(confirm, OrderDetailsActivity.class);
 		View root = details.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
@@ -124,26 +128,23 @@ public class OrderTest extends TestSupport {
 		return next(details, OrderPayActivity.class);
 	}
 
-	/** The shop's screen leaves its cart in Global and starts the order screen with its total. */
-	private ConfirmOrderActivity openConfirm() {
-		Order dish = new Order();
-		dish.shop_id = 1;
-		dish.product_id = 1;
-		dish.title = "宫保鸡丁饭";
-		dish.price = 18;
-		dish.package_price = 1;
-		dish.totalprice = 19;
-		dish.number = 2;
-		Global.mShopCarList = new ArrayList<Order>();
-		Global.mShopCarList.add(dish);
-		Global.shopName = "川味小馆";
-		Global.lat = "31.230400";
-		Global.lng = "121.473700";
-		Global.startTime = "09:00";
-		Global.overTime = "22:00";
-		Intent intent = new Intent().putExtra("totalprice", 38f).putExtra("shop_id", 1);
-		intent.setClassName("com.renvoria.waimai", ConfirmOrderActivity.class.getName());
-		return Robolectric.buildActivity(ConfirmOrderActivity.class, intent).setup().get();
+	/** From the home tab: 美食, 川味小馆, 2 宫保鸡丁饭 (18.00 + 1.00 box) in the cart, then 结算. */
+	private ConfirmOrderActivity fromShopCart() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		GridView grid = (GridView) main.get().findViewById(R.id.home_grid);
+		waitFor(() -> grid.getAdapter().getCount() > 0);
+		grid.performItemClick(null, 0, 0);
+		ShopTypeActivity list = next(main.get(), ShopTypeActivity.class);
+		ListView shops = ((PullToRefreshListView) list.findViewById(R.id.shop_type_listview)).getRefreshableView();
+		waitFor(() -> shops.getAdapter().getCount() > 2); // the pull header and footer count too
+		shops.performItemClick(null, 1, 1); // row 0 is the pull header
+		ShopActivity shop = next(list, ShopActivity.class);
+		ListView goods = (ListView) shop.findViewById(R.id.shop_goods_list);
+		waitFor(() -> goods.getAdapter().getCount() > 1);
+		goods.getAdapter().getView(1, null, goods).findViewById(R.id.goods_add).performClick();
+		goods.getAdapter().getView(1, null, goods).findViewById(R.id.goods_add).performClick();
+		shop.findViewById(R.id.shop_settle).performClick();
+		return next(shop, ConfirmOrderActivity.class);
 	}
 
 	/** Chooses online payment and submits the order. */

@@ -13,6 +13,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import server.WechatOAuth;
+
 /**
  * The start command (README): runs the stand-in server, launches MainActivity under Robolectric,
  * shows each tab in turn, prints the texts on screen and writes a screenshot PNG of each to
@@ -22,6 +24,7 @@ import java.io.FileOutputStream;
 public class Start extends TestSupport {
 	@Test
 	public void start() throws Exception {
+		WechatOAuth.start();
 		if (Boolean.getBoolean("start.login")) {
 			login();
 		}

@@ -9,7 +9,9 @@ import com.renvoria.waimai.model.AccountInfo;
 import com.renvoria.waimai.model.UserInfos;
 import com.renvoria.waimai.utils.Global;
 import com.renvoria.waimai.utils.WaiMaiApplication;
+import com.renvoria.waimai.widget.ProgressHUD;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,12 @@ public abstract class TestSupport {
 		Global.token = null;
 		WaiMaiApplication.cookieStore = null;
 		AccountInfo.getInstance().clearAccount();
+	}
+
+	/** Closes a loading dialog left showing, which the next test (a new looper) could not close. */
+	@After
+	public void closeLoading() {
+		ProgressHUD.dismiss();
 	}
 
 	/** Idles the main looper until the condition holds (at most 10 seconds). */

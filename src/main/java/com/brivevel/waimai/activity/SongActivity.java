@@ -32,6 +32,8 @@ import cn.finalteam.okhttpfinal.RequestParams;
 
 import com.renvoria.waimai.BaseActivity;
 import com.brivevel.waimai.R;
+import com.renvoria.waimai.activity.LoginActivity;
+import com.renvoria.waimai.activity.MapActivity;
 import com.renvoria.waimai.model.AccountInfo;
 import com.renvoria.waimai.model.JHRepo;
 import com.renvoria.waimai.model.PaotuiInfo;

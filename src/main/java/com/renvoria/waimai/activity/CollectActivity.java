@@ -221,7 +221,7 @@ public class CollectActivity extends BaseActivity implements View.OnClickListene
 		Global.lat = data.lat;
 		Global.lng = data.lng ;
 		
-		float praise = data.praise_num/data.comments;
+		float praise = data.comments == 0 ? 0 : data.praise_num/data.comments;
 		
 		intent.putExtra("praise", ""+praise);
 		

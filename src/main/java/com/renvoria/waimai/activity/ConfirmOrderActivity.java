@@ -342,6 +342,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
             // isAddress is true.
             mTitleTv.setText(Global.chooseAddress.contact + " " + Global.chooseAddress.mobile);
             mAddressTv.setText(Global.chooseAddress.addr);
+            addr_id = Global.chooseAddress.addr_id;
             Global.chooseAddress = null;
             Global.isAddress = false;
         }
@@ -435,6 +436,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
             obj.put("pei_time", pei_time);
             obj.put("online_pay", online_pay);
             obj.put("hongbao_id", hongbao_id);
+            obj.put("note", note);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -154,7 +154,7 @@ public class EvaluationMerchantActivity extends BaseActivity implements View.OnC
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == REQUEST_PHOTO_PICKER_CODE) {
             if (data != null) {
-                photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
+                photos = data.getStringArrayListExtra("select_result");
             }
             selectedPhotos.clear();
             if (photos != null) {

@@ -106,6 +106,7 @@ public class MallListActivity extends BaseActivity implements View.OnClickListen
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE && resultCode == RESULT_OK&&data!=null) {
 			mCateID=data.getStringExtra("cate_id");
+			pageNum=1;
 			switchGoodsCategory("mall/product", data.getStringExtra("cate_id"),"1");
 		}
 	}
@@ -132,6 +133,9 @@ public class MallListActivity extends BaseActivity implements View.OnClickListen
 							mJHRepoCategory = jhRepo;
 							DataInfos data = jhRepo.data;
 							switchItems = data.items;
+							// keep the list used by item clicks in line with what is shown
+							items.clear();
+							items.addAll(switchItems);
 							mMallListAdater.setItemsData(switchItems);
 							mMallListAdater.notifyDataSetChanged();
 						}

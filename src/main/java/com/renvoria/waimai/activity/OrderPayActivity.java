@@ -152,6 +152,7 @@ public class OrderPayActivity extends PayActivity implements View.OnClickListene
 														.show();
 												// The screen closes only on a confirmed balance
 												// payment; otherwise it stays open.
+												Global.SHOPCART_REFRESH = true;
 												finish();
 											}
 										}

@@ -199,8 +199,8 @@ private void requestShop(String data, final boolean isRefresh, final boolean net
   @Override
   public void onResume(){
     super.onResume();
-    // onResume also runs right after onCreate, so a leftover Global.shop.type fires a request on
-    // top of the one from initView. Any type other than "type" or "sort" is handled as "screen".
+    // A choice from DropListActivity is applied once, then cleared so that it does not fire again
+    // (nor on another shop list). Any type other than "type" or "sort" is handled as "screen".
     // Every branch restarts from page 1.
     if(!Utils.isEmpty(Global.shop.type)){
       if(Global.shop.type.equals("type")){
@@ -230,6 +230,7 @@ private void requestShop(String data, final boolean isRefresh, final boolean net
         }
         
       }
+      Global.shop.type = null;
     }
   }
   @Override
@@ -325,6 +326,8 @@ private void requestShop(String data, final boolean isRefresh, final boolean net
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position,
       long id) {
+    // The list's pull-to-refresh header row comes before the shops.
+    position -= mListView.getRefreshableView().getHeaderViewsCount();
     Intent intent = new Intent();
     intent.setClass(ShopTypeActivity.this, ShopActivity.class);
     intent.putExtra("shop_id", items.get(position).shop_id);

@@ -72,4 +72,17 @@ public class Global {
 	public static boolean ENTRY_ORDER;
 	/** What the WeChat round trip is for: "Login" or "Share". */
 	public static String WX_TAG = "";
+
+	/**
+	 * Where an attachment (an address the code names, http://host/attachs/name) is fetched: as
+	 * named, or, when the setting waimai.api points the app at a server, that server's /attachs/name.
+	 */
+	public static String attachUrl(String url) {
+		String api = System.getProperty("waimai.api");
+		int at = url.indexOf("/attachs/");
+		if (api == null || api.isEmpty() || at < 0 || api.lastIndexOf('/') < 0) {
+			return url;
+		}
+		return api.substring(0, api.lastIndexOf('/')) + url.substring(at);
+	}
 }

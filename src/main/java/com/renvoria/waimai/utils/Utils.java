@@ -292,7 +292,7 @@ public class Utils {
 	private static Bitmap loadBitmap(String url) {
 		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(Global.attachUrl(url)).openConnection();
 			connection.setConnectTimeout(CONNECT_TIMEOUT);
 			connection.setReadTimeout(READ_TIMEOUT);
 			connection.setInstanceFollowRedirects(true);
