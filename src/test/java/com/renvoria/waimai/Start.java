@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -16,18 +17,18 @@ import java.io.FileOutputStream;
 import server.WechatOAuth;
 
 /**
- * The start command (README): runs the stand-in server, launches MainActivity under Robolectric,
- * shows each tab in turn, prints the texts on screen and writes a screenshot PNG of each to
- * target/screenshots. Not part of the test run (its name matches no test pattern).
+ * The start command (README): runs the stand-in server, logs the seeded member in, launches
+ * MainActivity under Robolectric, shows each tab in turn, prints the texts on screen and writes a
+ * screenshot PNG of each to target/screenshots. Not part of the test run (its name matches no test
+ * pattern).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start extends TestSupport {
 	@Test
 	public void start() throws Exception {
 		WechatOAuth.start();
-		if (Boolean.getBoolean("start.login")) {
-			login();
-		}
+		login();
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		int[] tabs = { R.id.tab_home, R.id.tab_order, R.id.tab_found, R.id.tab_mine };
 		File dir = new File("target/screenshots");
@@ -38,14 +39,11 @@ public class Start extends TestSupport {
 			Thread.sleep(300);
 			waitFor(() -> true);
 			View root = main.getWindow().getDecorView();
-			root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-			root.layout(0, 0, 720, 1280);
 			String name = main.getResources().getResourceEntryName(tab);
 			StringBuilder texts = new StringBuilder();
 			collect(root, texts);
 			System.out.println("== " + name + ":" + texts);
-			Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(bitmap));
 			File png = new File(dir, name + ".png");
 			try (FileOutputStream out = new FileOutputStream(png)) {
