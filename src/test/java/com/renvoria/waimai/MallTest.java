@@ -69,12 +69,6 @@ public class MallTest extends TestSupport {
 		((PullToRefreshBase.OnRefreshListener2) listener.get(view)).onPullUpToRefresh((PullToRefreshBase) view);
 	}
 
-	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
 	@Test
 	public void browsesBannersCategoriesAndPagesOfProducts() throws Exception {
 		MainActivity main = openMall();

@@ -8,16 +8,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -226,50 +223,8 @@ public class OrdersTest extends TestSupport {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	private static View page(FragmentActivity activity, Class<? extends Fragment> type) {
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(f)) {
-				return f.getView();
-			}
-		}
-		throw new AssertionError("no page " + type.getSimpleName());
-	}
-
 	private JsonObject orderState(String orderId) {
 		return server.store.find("orders", "order_id", orderId);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return (T) Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	/** Lays the screen out, as drawing it would (pagers and recycler views add their pages then). */
-	private void layout(Activity activity) throws Exception {
-		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 720, 1280);
-		waitFor(() -> true);
-	}
-
-	private static <T extends View> T first(View root, Class<T> type) {
-		if (type.isInstance(root)) {
-			return type.cast(root);
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			T found = first(((ViewGroup) root).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static void photo(File dir, String name, int size) throws Exception {
