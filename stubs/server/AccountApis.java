@@ -4,7 +4,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
@@ -33,7 +32,7 @@ class AccountApis {
 		if (code == null || !code.matches("\\d{4,6}")) {
 			code = String.valueOf(RANDOM.nextInt(89999) + 10000);
 		}
-		JsonArray sms = store(request).array("sms");
+		JsonArray sms = ShopServer.state().array("sms");
 		removeCode(sms, mobile);
 		sms.add(Store.obj("mobile", mobile, "code", code, "dateline", Store.now()));
 		System.out.println("[server] sms to " + mobile + ": 验证码 " + code);
@@ -41,7 +40,7 @@ class AccountApis {
 	}
 
 	private static JsonElement signup(Request request) throws ApiError {
-		Store store = store(request);
+		Store store = ShopServer.state();
 		String mobile = mobile(request, "mobile");
 		String passwd = request.need("passwd", "密码为空");
 		if (store.find("members", "mobile", mobile) != null) {
@@ -59,14 +58,14 @@ class AccountApis {
 
 	private static JsonElement login(Request request) throws ApiError {
 		String mobile = mobile(request, "mobile");
-		JsonObject member = store(request).need("members", "mobile", mobile, "该手机号未注册");
+		JsonObject member = ShopServer.state().need("members", "mobile", mobile, "该手机号未注册");
 		checkCode(request, mobile);
 		return loginData(member);
 	}
 
 	private static JsonElement forgot(Request request) throws ApiError {
 		String mobile = mobile(request, "mobile");
-		JsonObject member = store(request).need("members", "mobile", mobile, "该手机号未注册");
+		JsonObject member = ShopServer.state().need("members", "mobile", mobile, "该手机号未注册");
 		String passwd = request.need("new_passwd", "密码为空");
 		checkCode(request, mobile);
 		member.addProperty("passwd", passwd);
@@ -76,7 +75,7 @@ class AccountApis {
 	/** The figures of the mine page, counted from the member's notices, red packets and orders. */
 	private static JsonElement info(Request request) throws ApiError {
 		JsonObject member = request.member();
-		Store store = store(request);
+		Store store = ShopServer.state();
 		String uid = member.get("uid").getAsString();
 		int unread = 0, hongbao = 0, toComment = 0;
 		long now = Long.parseLong(Store.now());
@@ -90,7 +89,7 @@ class AccountApis {
 			JsonObject h = e.getAsJsonObject();
 			// unused (order_id "0") and not expired (ltime, seconds)
 			if (is(h, "uid", uid) && (is(h, "order_id", "0") || is(h, "order_id", ""))
-					&& Long.parseLong(text(h, "ltime").isEmpty() ? "0" : text(h, "ltime")) > now) {
+					&& Long.parseLong(Store.text(h, "ltime").isEmpty() ? "0" : Store.text(h, "ltime")) > now) {
 				hongbao++;
 			}
 		}
@@ -100,9 +99,9 @@ class AccountApis {
 				toComment++;
 			}
 		}
-		return Store.obj("uid", uid, "mobile", text(member, "mobile"), "nickname", text(member, "nickname"),
-				"face", text(member, "face"), "money", money(text(member, "money")),
-				"jifen", text(member, "jifen").isEmpty() ? "0" : text(member, "jifen"),
+		return Store.obj("uid", uid, "mobile", Store.text(member, "mobile"), "nickname", Store.text(member, "nickname"),
+				"face", Store.text(member, "face"), "money", money(Store.text(member, "money")),
+				"jifen", Store.text(member, "jifen").isEmpty() ? "0" : Store.text(member, "jifen"),
 				"msg_new_count", String.valueOf(unread), "hongbao_count", String.valueOf(hongbao),
 				"order_comment_count", String.valueOf(toComment));
 	}
@@ -110,7 +109,7 @@ class AccountApis {
 	private static JsonElement updateMobile(Request request) throws ApiError {
 		JsonObject member = request.member();
 		String mobile = mobile(request, "new_mobile");
-		JsonObject other = store(request).find("members", "mobile", mobile);
+		JsonObject other = ShopServer.state().find("members", "mobile", mobile);
 		if (other != null && other != member) {
 			throw new ApiError("103", "该手机号已被其他账号使用");
 		}
@@ -120,15 +119,6 @@ class AccountApis {
 	}
 
 	// ---- shared with WechatApis
-
-	/** The server's current state (reset replaces it). */
-	static Store store(Request request) {
-		try {
-			return ShopServer.start().store;
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
 
 	/** A mobile number parameter: given and 11 digits starting with 1. */
 	static String mobile(Request request, String name) throws ApiError {
@@ -142,11 +132,11 @@ class AccountApis {
 	/** Refuses the call unless sms_code is the code last sent to the mobile; uses the code up. */
 	static void checkCode(Request request, String mobile) throws ApiError {
 		String code = request.need("sms_code", "验证码为空");
-		JsonObject sent = store(request).find("sms", "mobile", mobile);
+		JsonObject sent = ShopServer.state().find("sms", "mobile", mobile);
 		if (sent == null || !sent.get("code").getAsString().equals(code)) {
 			throw new ApiError("103", "验证码错误");
 		}
-		removeCode(store(request).array("sms"), mobile);
+		removeCode(ShopServer.state().array("sms"), mobile);
 	}
 
 	static JsonObject newMember(Store store, String mobile, String nickname) {
@@ -160,16 +150,12 @@ class AccountApis {
 	static JsonObject loginData(JsonObject member) {
 		String token = "tk" + member.get("uid").getAsString() + "-" + Long.toHexString(RANDOM.nextLong() & Long.MAX_VALUE);
 		member.addProperty("token", token);
-		return Store.obj("uid", member.get("uid").getAsString(), "mobile", text(member, "mobile"),
-				"nickname", text(member, "nickname"), "face", text(member, "face"), "token", token);
-	}
-
-	static String text(JsonObject o, String field) {
-		return o.has(field) && !o.get(field).isJsonNull() ? o.get(field).getAsString() : "";
+		return Store.obj("uid", member.get("uid").getAsString(), "mobile", Store.text(member, "mobile"),
+				"nickname", Store.text(member, "nickname"), "face", Store.text(member, "face"), "token", token);
 	}
 
 	private static boolean is(JsonObject o, String field, String value) {
-		return text(o, field).equals(value);
+		return Store.text(o, field).equals(value);
 	}
 
 	private static String money(String amount) {
@@ -182,7 +168,7 @@ class AccountApis {
 
 	private static void removeCode(JsonArray sms, String mobile) {
 		for (Iterator<JsonElement> it = sms.iterator(); it.hasNext();) {
-			if (text(it.next().getAsJsonObject(), "mobile").equals(mobile)) {
+			if (Store.text(it.next().getAsJsonObject(), "mobile").equals(mobile)) {
 				it.remove();
 			}
 		}

@@ -4,7 +4,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -26,18 +25,9 @@ class MallApis {
 		handlers.put("mall/order/items", MallApis::records);
 	}
 
-	/** The running server's state (reset replaces it, so it is looked up on each call). */
-	private static Store store() {
-		try {
-			return ShopServer.start().store;
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	private static JsonObject all(String array) {
 		JsonArray items = new JsonArray();
-		for (JsonElement e : store().array(array)) {
+		for (JsonElement e : ShopServer.state().array(array)) {
 			items.add(Store.copy(e.getAsJsonObject()));
 		}
 		return Store.obj("items", items);
@@ -57,7 +47,7 @@ class MallApis {
 		String cateId = request.param("cate_id");
 		boolean every = cateId == null || cateId.isEmpty() || cateId.equals("0");
 		JsonArray found = new JsonArray();
-		for (JsonElement e : store().array("mall_products")) {
+		for (JsonElement e : ShopServer.state().array("mall_products")) {
 			JsonObject product = e.getAsJsonObject();
 			if (every || product.get("cate_id").getAsString().equals(cateId)) {
 				found.add(Store.copy(product));
@@ -74,12 +64,12 @@ class MallApis {
 	static JsonElement exchange(Request request) throws ApiError {
 		JsonObject member = request.member();
 		String uid = member.get("uid").getAsString();
-		JsonObject product = store().need("mall_products", "product_id", request.param("product_id"), "商品不存在");
+		JsonObject product = ShopServer.state().need("mall_products", "product_id", request.param("product_id"), "商品不存在");
 		int number = request.intParam("product_number", 0);
 		if (number <= 0) {
 			throw new ApiError("103", "请选择兑换数量");
 		}
-		JsonObject address = store().find("addrs", "addr_id", request.param("addr_id"));
+		JsonObject address = ShopServer.state().find("addrs", "addr_id", request.param("addr_id"));
 		if (address == null || !address.get("uid").getAsString().equals(uid)) {
 			throw new ApiError("103", "请选择地址");
 		}
@@ -94,14 +84,14 @@ class MallApis {
 		}
 		member.addProperty("jifen", String.valueOf(points - need));
 		product.addProperty("sku", String.valueOf(stock - number));
-		String orderId = store().nextId("mall_order");
-		store().array("mall_orders").add(Store.obj("order_id", orderId, "uid", uid,
+		String orderId = ShopServer.state().nextId("mall_order");
+		ShopServer.state().array("mall_orders").add(Store.obj("order_id", orderId, "uid", uid,
 				"product_id", product.get("product_id").getAsString(), "title", product.get("title").getAsString(),
 				"photo", product.get("photo").getAsString(), "product_number", String.valueOf(number),
 				"jifen", String.valueOf(need), "addr_id", address.get("addr_id").getAsString(),
 				"contact", address.get("contact").getAsString(), "mobile", address.get("mobile").getAsString(),
 				"addr", address.get("addr").getAsString(), "dateline", Store.now()));
-		store().array("jifen_logs").add(Store.obj("uid", uid, "intro", "积分兑换：" + product.get("title").getAsString()
+		ShopServer.state().array("jifen_logs").add(Store.obj("uid", uid, "intro", "积分兑换：" + product.get("title").getAsString()
 				+ "×" + number, "jifen", "-" + need, "dateline", Store.now()));
 		return Store.obj("order_id", orderId);
 	}
@@ -110,7 +100,7 @@ class MallApis {
 	static JsonElement records(Request request) throws ApiError {
 		String uid = request.member().get("uid").getAsString();
 		JsonArray items = new JsonArray();
-		JsonArray orders = store().array("mall_orders");
+		JsonArray orders = ShopServer.state().array("mall_orders");
 		for (int i = orders.size() - 1; i >= 0; i--) {
 			JsonObject order = orders.get(i).getAsJsonObject();
 			if (order.get("uid").getAsString().equals(uid)) {

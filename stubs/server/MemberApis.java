@@ -4,7 +4,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -31,34 +30,22 @@ class MemberApis {
 		handlers.put("member/invite", MemberApis::invite);
 	}
 
-	private static Store store() {
-		try {
-			return ShopServer.start().store;
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static String text(JsonObject o, String field) {
-		return o.has(field) && !o.get(field).isJsonNull() ? o.get(field).getAsString() : "";
-	}
-
 	private static String uid(JsonObject member) {
-		return text(member, "uid");
+		return Store.text(member, "uid");
 	}
 
 	/** The member's records of the array, newest (dateline) first. */
 	private static JsonArray mine(String array, String uid) {
 		List<JsonObject> rows = new ArrayList<JsonObject>();
-		for (JsonElement e : store().array(array)) {
-			if (text(e.getAsJsonObject(), "uid").equals(uid)) {
+		for (JsonElement e : ShopServer.state().array(array)) {
+			if (Store.text(e.getAsJsonObject(), "uid").equals(uid)) {
 				rows.add(e.getAsJsonObject());
 			}
 		}
 		Collections.sort(rows, new Comparator<JsonObject>() {
 			@Override
 			public int compare(JsonObject a, JsonObject b) {
-				return Long.compare(number(text(b, "dateline")), number(text(a, "dateline")));
+				return Long.compare(number(Store.text(b, "dateline")), number(Store.text(a, "dateline")));
 			}
 		});
 		JsonArray out = new JsonArray();
@@ -79,12 +66,12 @@ class MemberApis {
 	/** member/collect/items: one page of the member's collected shops, as shop rows. */
 	static JsonElement collects(Request request) throws ApiError {
 		String uid = uid(request.member());
-		Store store = store();
+		Store store = ShopServer.state();
 		JsonArray all = new JsonArray();
 		for (JsonElement e : store.array("collects")) {
 			JsonObject c = e.getAsJsonObject();
-			JsonObject shop = store.find("shops", "shop_id", text(c, "shop_id"));
-			if (text(c, "uid").equals(uid) && shop != null) {
+			JsonObject shop = store.find("shops", "shop_id", Store.text(c, "shop_id"));
+			if (Store.text(c, "uid").equals(uid) && shop != null) {
 				all.add(ShopApis.shopRow(store, shop));
 			}
 		}
@@ -99,8 +86,8 @@ class MemberApis {
 		JsonArray all = new JsonArray();
 		for (JsonElement e : mine("msgs", uid)) {
 			JsonObject m = e.getAsJsonObject();
-			if ((type == 0 || text(m, "type").equals(String.valueOf(type)))
-					&& (isRead == 2 || text(m, "is_read").equals(String.valueOf(isRead)))) {
+			if ((type == 0 || Store.text(m, "type").equals(String.valueOf(type)))
+					&& (isRead == 2 || Store.text(m, "is_read").equals(String.valueOf(isRead)))) {
 				all.add(m);
 			}
 		}
@@ -111,8 +98,8 @@ class MemberApis {
 	static JsonElement readmsg(Request request) throws ApiError {
 		String uid = uid(request.member());
 		String id = request.need("message_id", "消息不存在");
-		JsonObject msg = store().find("msgs", "message_id", id);
-		if (msg == null || !text(msg, "uid").equals(uid)) {
+		JsonObject msg = ShopServer.state().find("msgs", "message_id", id);
+		if (msg == null || !Store.text(msg, "uid").equals(uid)) {
 			throw new ApiError("102", "消息不存在");
 		}
 		msg.addProperty("is_read", "1");
@@ -123,26 +110,26 @@ class MemberApis {
 	static JsonElement jifenLog(Request request) throws ApiError {
 		JsonObject member = request.member();
 		JsonObject data = Store.page(mine("jifen_logs", uid(member)), request.intParam("page", 1), PAGE_SIZE);
-		data.addProperty("jifen", text(member, "jifen").isEmpty() ? "0" : text(member, "jifen"));
+		data.addProperty("jifen", Store.text(member, "jifen").isEmpty() ? "0" : Store.text(member, "jifen"));
 		return data;
 	}
 
 	/** member/invite: the share texts (the link carries the member) and what inviting has earned. */
 	static JsonElement invite(Request request) throws ApiError {
 		String uid = uid(request.member());
-		Store store = store();
+		Store store = ShopServer.state();
 		JsonObject cfg = store.root.has("invite") ? store.root.getAsJsonObject("invite") : new JsonObject();
 		int count = 0;
 		double money = 0;
 		for (JsonElement e : store.array("invites")) {
 			JsonObject i = e.getAsJsonObject();
-			if (text(i, "uid").equals(uid)) {
+			if (Store.text(i, "uid").equals(uid)) {
 				count++;
-				money += Double.parseDouble(text(i, "money").isEmpty() ? "0" : text(i, "money"));
+				money += Double.parseDouble(Store.text(i, "money").isEmpty() ? "0" : Store.text(i, "money"));
 			}
 		}
-		return Store.obj("share_title", text(cfg, "title"), "share_photo", text(cfg, "photo"),
-				"share_url", text(cfg, "url") + "?uid=" + uid, "invite_count", String.valueOf(count),
-				"invite_money", String.format("%.2f", money), "hongbao_amount", text(cfg, "hongbao_amount"));
+		return Store.obj("share_title", Store.text(cfg, "title"), "share_photo", Store.text(cfg, "photo"),
+				"share_url", Store.text(cfg, "url") + "?uid=" + uid, "invite_count", String.valueOf(count),
+				"invite_money", String.format("%.2f", money), "hongbao_amount", Store.text(cfg, "hongbao_amount"));
 	}
 }

@@ -4,7 +4,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -29,17 +28,9 @@ class OrderApis {
 		handlers.put("payment/paymoney", OrderApis::payMoney);
 	}
 
-	private static Store store() {
-		try {
-			return ShopServer.start().store;
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	/** order/create: shop_id, addr_id, products ("product_id:number,..."), pei_time, online_pay, hongbao_id, note. */
 	static JsonElement create(Request request) throws ApiError {
-		Store store = store();
+		Store store = ShopServer.state();
 		JsonObject member = request.member();
 		String uid = member.get("uid").getAsString();
 		JsonObject shop = store.need("shops", "shop_id", request.param("shop_id"), "商家不存在");
@@ -93,8 +84,8 @@ class OrderApis {
 		JsonObject order = Store.obj("order_id", orderId, "uid", uid, "shop_id", shopId,
 				"shop_title", shop.get("title").getAsString(), "addr_id", address.get("addr_id").getAsString(),
 				"contact", address.get("contact").getAsString(), "mobile", address.get("mobile").getAsString(),
-				"addr", address.get("addr").getAsString(), "house", text(address, "house"),
-				"lat", text(address, "lat"), "lng", text(address, "lng"),
+				"addr", address.get("addr").getAsString(), "house", Store.text(address, "house"),
+				"lat", Store.text(address, "lat"), "lng", Store.text(address, "lng"),
 				"products", products, "product_price", WalletApis.money(goods),
 				"package_price", WalletApis.money(packages), "pei_amount", WalletApis.money(pei),
 				"total_price", WalletApis.money(total + pei), "hongbao_id", hongbaoId,
@@ -110,7 +101,7 @@ class OrderApis {
 
 	/** payment/order: order_id, code (money, wxpay or alipay): opens a payment of the order's amount. */
 	static JsonElement payOrder(Request request) throws ApiError {
-		Store store = store();
+		Store store = ShopServer.state();
 		JsonObject member = request.member();
 		String uid = member.get("uid").getAsString();
 		JsonObject order = store.find("orders", "order_id", request.need("order_id", "订单不存在"));
@@ -144,7 +135,7 @@ class OrderApis {
 	 * "money" and marks the record it pays (table, key, id) paid.
 	 */
 	static JsonElement payMoney(Request request) throws ApiError {
-		Store store = store();
+		Store store = ShopServer.state();
 		JsonObject member = request.member();
 		JsonObject payment = store.find("payments", "trade_no", request.need("trade_no", "支付单号不能为空"));
 		if (payment == null || !payment.get("uid").getAsString().equals(member.get("uid").getAsString())
@@ -194,10 +185,6 @@ class OrderApis {
 			max = Math.max(max, toInt(e.getAsJsonObject().get("order_id").getAsString()));
 		}
 		return String.valueOf(max + 1);
-	}
-
-	private static String text(JsonObject o, String name) {
-		return o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsString() : "";
 	}
 
 	private static int toInt(String s) {

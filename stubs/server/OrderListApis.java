@@ -27,7 +27,7 @@ class OrderListApis {
 		handlers.put("order/detail", r -> {
 			JsonObject order = order(r);
 			JsonObject data = new JsonObject();
-			data.add("order", detail(AccountApis.store(r), order));
+			data.add("order", detail(ShopServer.state(), order));
 			data.addProperty("staff_id", str(order, "staff_id", "0"));
 			return data;
 		});
@@ -45,7 +45,7 @@ class OrderListApis {
 		String payStatus = r.param("pay_status");
 		String commentStatus = r.param("comment_status");
 		List<JsonObject> found = new ArrayList<JsonObject>();
-		for (JsonElement e : AccountApis.store(r).array("orders")) {
+		for (JsonElement e : ShopServer.state().array("orders")) {
 			JsonObject o = e.getAsJsonObject();
 			int s = num(o, "order_status");
 			boolean finished = s == 8 || s == -1;
@@ -66,7 +66,7 @@ class OrderListApis {
 		JsonArray rows = new JsonArray();
 		for (JsonObject o : found) {
 			JsonArray shops = new JsonArray();
-			shops.add(shop(AccountApis.store(r), o));
+			shops.add(shop(ShopServer.state(), o));
 			int count = 0;
 			for (JsonElement p : products(o)) {
 				count += num(p.getAsJsonObject(), "product_number");
@@ -135,8 +135,8 @@ class OrderListApis {
 		JsonObject order = order(r);
 		String title = r.need("title", "请选择投诉类型");
 		String content = r.need("content", "请输入投诉内容");
-		String id = AccountApis.store(r).nextId("complaint");
-		AccountApis.store(r).array("complaints").add(Store.obj("complaint_id", id, "order_id", str(order, "order_id", ""),
+		String id = ShopServer.state().nextId("complaint");
+		ShopServer.state().array("complaints").add(Store.obj("complaint_id", id, "order_id", str(order, "order_id", ""),
 				"uid", str(order, "uid", ""), "shop_id", str(order, "shop_id", ""), "title", title,
 				"content", content, "dateline", Store.now()));
 		return Store.obj("complaint_id", id);
@@ -156,7 +156,7 @@ class OrderListApis {
 			throw new ApiError("201", "该订单已评价");
 		}
 		int last = 0;
-		for (JsonElement e : AccountApis.store(r).array("comments")) {
+		for (JsonElement e : ShopServer.state().array("comments")) {
 			last = Math.max(last, num(e.getAsJsonObject(), "comment_id"));
 		}
 		String id = String.valueOf(last + 1);
@@ -164,7 +164,7 @@ class OrderListApis {
 		for (int i = 0; r.files.containsKey("file" + i); i++) {
 			String name = "comment/" + id + "_" + i + ".jpg";
 			photos.add(name);
-			AccountApis.store(r).array("attachs").add(Store.obj("name", name, "size", r.files.get("file" + i).length));
+			ShopServer.state().array("attachs").add(Store.obj("name", name, "size", r.files.get("file" + i).length));
 		}
 		JsonObject comment = Store.obj("comment_id", Integer.parseInt(id), "shop_id", str(order, "shop_id", ""),
 				"order_id", str(order, "order_id", ""), "uid", str(member, "uid", ""),
@@ -174,7 +174,7 @@ class OrderListApis {
 		if (photos.size() > 0) {
 			comment.add("photos", photos);
 		}
-		AccountApis.store(r).array("comments").add(comment);
+		ShopServer.state().array("comments").add(comment);
 		order.addProperty("comment_status", 1);
 		member.addProperty("jifen", String.valueOf(num(member, "jifen") + num(order, "jifen")));
 		return Store.obj("comment_id", id);
@@ -183,7 +183,7 @@ class OrderListApis {
 	/** The caller's order named by order_id; another member's order counts as none. */
 	private static JsonObject order(Request r) throws ApiError {
 		JsonObject member = r.member();
-		JsonObject order = AccountApis.store(r).need("orders", "order_id", r.param("order_id"), "订单不存在");
+		JsonObject order = ShopServer.state().need("orders", "order_id", r.param("order_id"), "订单不存在");
 		if (!str(order, "uid", "").equals(member.get("uid").getAsString())) {
 			throw new ApiError("102", "订单不存在");
 		}

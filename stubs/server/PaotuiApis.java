@@ -4,7 +4,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -22,7 +21,7 @@ import java.util.Map;
  */
 class PaotuiApis {
 	static void register(Map<String, Handler> handlers) {
-		handlers.put("paotui/price_formula_config", r -> Store.obj("cfg", Store.copy(store().root.getAsJsonObject("paotui_cfg"))));
+		handlers.put("paotui/price_formula_config", r -> Store.obj("cfg", Store.copy(ShopServer.state().root.getAsJsonObject("paotui_cfg"))));
 		handlers.put("paotui/song", PaotuiApis::song);
 		handlers.put("paotui/items", PaotuiApis::items);
 		handlers.put("paotui/detail", r -> answer(errand(r)));
@@ -31,17 +30,9 @@ class PaotuiApis {
 		handlers.put("payment/paotui", PaotuiApis::pay);
 	}
 
-	private static Store store() {
-		try {
-			return ShopServer.start().store;
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	/** paotui/song: an errand to deliver, priced by the member at least at the formula's price for its distance. */
 	static JsonElement song(Request r) throws ApiError {
-		Store store = store();
+		Store store = ShopServer.state();
 		JsonObject member = r.member();
 		String oAddr = r.need("o_addr", "取件地不能为空");
 		String addr = r.need("addr", "送件地不能为空");
@@ -87,7 +78,7 @@ class PaotuiApis {
 		String uid = r.member().get("uid").getAsString();
 		boolean open = "1".equals(r.param("status"));
 		JsonArray all = new JsonArray();
-		JsonArray errands = store().array("paotui");
+		JsonArray errands = ShopServer.state().array("paotui");
 		for (int i = errands.size() - 1; i >= 0; i--) {
 			JsonObject errand = errands.get(i).getAsJsonObject();
 			int status = errand.get("order_status").getAsInt();
@@ -129,7 +120,7 @@ class PaotuiApis {
 
 	/** payment/paotui: paotui_id, code (money, wxpay or alipay): opens a payment of an unpaid errand. */
 	static JsonElement pay(Request r) throws ApiError {
-		Store store = store();
+		Store store = ShopServer.state();
 		JsonObject member = r.member();
 		JsonObject errand = errand(r);
 		if (errand.get("order_status").getAsInt() < 0) {
@@ -156,7 +147,7 @@ class PaotuiApis {
 	/** The caller's errand named by paotui_id; another member's errand counts as none. */
 	private static JsonObject errand(Request r) throws ApiError {
 		String uid = r.member().get("uid").getAsString();
-		JsonObject errand = store().find("paotui", "paotui_id", r.need("paotui_id", "订单不存在"));
+		JsonObject errand = ShopServer.state().find("paotui", "paotui_id", r.need("paotui_id", "订单不存在"));
 		if (errand == null || !errand.get("uid").getAsString().equals(uid)) {
 			throw new ApiError("102", "订单不存在");
 		}

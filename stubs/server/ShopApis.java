@@ -4,7 +4,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -33,17 +32,9 @@ public class ShopApis {
 		handlers.put("member/collect/cancel", ShopApis::uncollect);
 	}
 
-	private static Store store() {
-		try {
-			return ShopServer.start().store;
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	static JsonElement cates(Request request) {
 		JsonObject data = new JsonObject();
-		data.add("items", store().array("shop_cates").deepCopy());
+		data.add("items", ShopServer.state().array("shop_cates").deepCopy());
 		return data;
 	}
 
@@ -79,7 +70,7 @@ public class ShopApis {
 
 	/** shop/items: one page of the shops of a category (0: all), filtered and sorted as asked. */
 	static JsonElement items(Request request) {
-		Store store = store();
+		Store store = ShopServer.state();
 		int cate = request.intParam("cate_id", 0);
 		String pei = request.param("pei_type");
 		List<JsonObject> rows = new ArrayList<JsonObject>();
@@ -136,12 +127,12 @@ public class ShopApis {
 	}
 
 	private static JsonObject shop(Request request) throws ApiError {
-		return store().need("shops", "shop_id", request.param("shop_id"), "商家不存在");
+		return ShopServer.state().need("shops", "shop_id", request.param("shop_id"), "商家不存在");
 	}
 
 	/** shop/detail: the shop with its score total and whether the member (if any) collects it. */
 	static JsonElement detail(Request request) throws ApiError {
-		Store store = store();
+		Store store = ShopServer.state();
 		JsonObject shop = shop(request);
 		JsonObject detail = shopRow(store, shop);
 		detail.addProperty("score", detail.get("score_fuwu").getAsFloat() / 2 + detail.get("score_kouwei").getAsFloat() / 2);
@@ -157,7 +148,7 @@ public class ShopApis {
 		String shopId = shop(request).get("shop_id").getAsString();
 		JsonArray sections = new JsonArray();
 		JsonObject current = null;
-		for (JsonElement e : store().array("goods")) {
+		for (JsonElement e : ShopServer.state().array("goods")) {
 			JsonObject product = e.getAsJsonObject();
 			if (!product.get("shop_id").getAsString().equals(shopId)) {
 				continue;
@@ -184,7 +175,7 @@ public class ShopApis {
 	static JsonElement comments(Request request) throws ApiError {
 		String shopId = shop(request).get("shop_id").getAsString();
 		List<JsonObject> rows = new ArrayList<JsonObject>();
-		for (JsonElement e : store().array("comments")) {
+		for (JsonElement e : ShopServer.state().array("comments")) {
 			if (e.getAsJsonObject().get("shop_id").getAsString().equals(shopId)) {
 				rows.add(Store.copy(e.getAsJsonObject()));
 			}
@@ -198,7 +189,7 @@ public class ShopApis {
 	}
 
 	private static JsonObject collected(JsonObject member, JsonObject shop) {
-		for (JsonElement e : store().array("collects")) {
+		for (JsonElement e : ShopServer.state().array("collects")) {
 			JsonObject c = e.getAsJsonObject();
 			if (c.get("uid").getAsString().equals(member.get("uid").getAsString())
 					&& c.get("shop_id").getAsString().equals(shop.get("shop_id").getAsString())) {
@@ -215,7 +206,7 @@ public class ShopApis {
 		if (collected(member, shop) != null) {
 			throw new ApiError("102", "已经关注过该商家");
 		}
-		store().array("collects").add(Store.obj("uid", member.get("uid").getAsString(), "shop_id",
+		ShopServer.state().array("collects").add(Store.obj("uid", member.get("uid").getAsString(), "shop_id",
 				shop.get("shop_id").getAsString()));
 		return null;
 	}
@@ -227,7 +218,7 @@ public class ShopApis {
 		if (c == null) {
 			throw new ApiError("102", "没有关注该商家");
 		}
-		for (Iterator<JsonElement> it = store().array("collects").iterator(); it.hasNext();) {
+		for (Iterator<JsonElement> it = ShopServer.state().array("collects").iterator(); it.hasNext();) {
 			if (it.next() == c) {
 				it.remove();
 			}

@@ -23,6 +23,11 @@ public class Store {
 		return root.getAsJsonArray(name);
 	}
 
+	/** A record's field as text; empty when the record lacks it. */
+	public static String text(JsonObject o, String field) {
+		return o.has(field) && !o.get(field).isJsonNull() ? o.get(field).getAsString() : "";
+	}
+
 	/** The first record of the array whose field equals value, or null. */
 	public JsonObject find(String array, String field, String value) {
 		for (JsonElement e : array(array)) {

@@ -4,7 +4,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
 import java.util.Locale;
 import java.util.Map;
 
@@ -25,20 +24,11 @@ class WalletApis {
 		handlers.put("member/hongbao/exchange", WalletApis::exchange);
 	}
 
-	/** The running server's state (reset replaces it, so it is looked up on each call). */
-	private static Store store() {
-		try {
-			return ShopServer.start().store;
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	/** The member's addresses, as {items}. */
 	static JsonElement addresses(Request request) throws ApiError {
 		String uid = request.member().get("uid").getAsString();
 		JsonArray items = new JsonArray();
-		for (JsonElement e : store().array("addrs")) {
+		for (JsonElement e : ShopServer.state().array("addrs")) {
 			if (e.getAsJsonObject().get("uid").getAsString().equals(uid)) {
 				items.add(Store.copy(e.getAsJsonObject()));
 			}
@@ -53,11 +43,11 @@ class WalletApis {
 		String mobile = request.need("mobile", "请填写手机号码");
 		String addr = request.need("addr", "请填写收货地址");
 		String house = request.param("house") == null ? "" : request.param("house").trim();
-		JsonObject address = Store.obj("addr_id", store().nextId("addr"), "uid", uid,
+		JsonObject address = Store.obj("addr_id", ShopServer.state().nextId("addr"), "uid", uid,
 				"contact", contact, "mobile", mobile, "addr", addr, "house", house,
 				"lat", coordinate(request.param("lat")), "lng", coordinate(request.param("lng")),
 				"dateline", Store.now());
-		store().array("addrs").add(address);
+		ShopServer.state().array("addrs").add(address);
 		return Store.copy(address);
 	}
 
@@ -72,7 +62,7 @@ class WalletApis {
 	/** The recharge packages: pay chong, get a red packet of song. */
 	static JsonElement packages(Request request) {
 		JsonArray items = new JsonArray();
-		for (JsonElement e : store().array("recharge_packages")) {
+		for (JsonElement e : ShopServer.state().array("recharge_packages")) {
 			items.add(Store.copy(e.getAsJsonObject()));
 		}
 		return Store.obj("items", items);
@@ -94,11 +84,11 @@ class WalletApis {
 		if (amount <= 0) {
 			throw new ApiError("102", "充值金额不正确");
 		}
-		String tradeNo = "R" + Store.now() + store().nextId("trade");
+		String tradeNo = "R" + Store.now() + ShopServer.state().nextId("trade");
 		JsonObject payment = Store.obj("trade_no", tradeNo, "uid", member.get("uid").getAsString(),
 				"type", "money", "code", code, "amount", money(amount), "status", "0",
 				"dateline", Store.now());
-		store().array("payments").add(payment);
+		ShopServer.state().array("payments").add(payment);
 		return Store.obj("trade_no", tradeNo, "amount", money(amount), "code", code,
 				"title", "余额充值");
 	}
@@ -110,7 +100,7 @@ class WalletApis {
 	static JsonElement wxpay(Request request) throws ApiError {
 		JsonObject member = request.member();
 		String tradeNo = request.need("trade_no", "支付单号不能为空");
-		JsonObject payment = store().find("payments", "trade_no", tradeNo);
+		JsonObject payment = ShopServer.state().find("payments", "trade_no", tradeNo);
 		if (payment == null || !payment.get("uid").getAsString().equals(member.get("uid").getAsString())) {
 			throw new ApiError("102", "支付单不存在");
 		}
@@ -130,7 +120,7 @@ class WalletApis {
 		boolean usable = "1".equals(request.param("status"));
 		long now = Long.parseLong(Store.now());
 		JsonArray items = new JsonArray();
-		for (JsonElement e : store().array("hongbao")) {
+		for (JsonElement e : ShopServer.state().array("hongbao")) {
 			JsonObject hongbao = e.getAsJsonObject();
 			if (!hongbao.get("uid").getAsString().equals(uid)) {
 				continue;
@@ -148,7 +138,7 @@ class WalletApis {
 	static JsonElement exchange(Request request) throws ApiError {
 		String uid = request.member().get("uid").getAsString();
 		String sn = request.need("sn", "兑换码为空");
-		JsonObject code = store().find("hongbao_codes", "sn", sn);
+		JsonObject code = ShopServer.state().find("hongbao_codes", "sn", sn);
 		if (code == null) {
 			throw new ApiError("102", "兑换码不存在");
 		}
@@ -158,14 +148,14 @@ class WalletApis {
 		code.addProperty("used_uid", uid);
 		long ltime = Long.parseLong(Store.now()) + code.get("days").getAsLong() * 86400;
 		int id = 0;
-		for (JsonElement e : store().array("hongbao")) {
+		for (JsonElement e : ShopServer.state().array("hongbao")) {
 			id = Math.max(id, e.getAsJsonObject().get("hongbao_id").getAsInt());
 		}
 		JsonObject hongbao = Store.obj("hongbao_id", id + 1,
 				"uid", uid, "title", code.get("title").getAsString(),
 				"amount", code.get("amount").getAsString(), "min_amount", code.get("min_amount").getAsString(),
 				"ltime", String.valueOf(ltime), "order_id", "0", "dateline", Store.now());
-		store().array("hongbao").add(hongbao);
+		ShopServer.state().array("hongbao").add(hongbao);
 		return Store.copy(hongbao);
 	}
 

@@ -19,7 +19,7 @@ class WechatApis {
 
 	private static JsonElement wxlogin(Request request) throws ApiError {
 		String openid = request.need("wx_openid", "微信授权失败");
-		JsonObject member = AccountApis.store(request).find("members", "wx_openid", openid);
+		JsonObject member = ShopServer.state().find("members", "wx_openid", openid);
 		if (member == null) {
 			return Store.obj("wxtype", "unbind");
 		}
@@ -29,14 +29,14 @@ class WechatApis {
 	}
 
 	private static JsonElement wxbind(Request request) throws ApiError {
-		Store store = AccountApis.store(request);
+		Store store = ShopServer.state();
 		String openid = request.need("wx_openid", "微信授权失败");
 		String mobile = AccountApis.mobile(request, "mobile");
 		if (store.find("members", "wx_openid", openid) != null) {
 			throw new ApiError("103", "该微信已绑定其他账号");
 		}
 		JsonObject member = store.find("members", "mobile", mobile);
-		if (member != null && !AccountApis.text(member, "wx_openid").isEmpty()) {
+		if (member != null && !Store.text(member, "wx_openid").isEmpty()) {
 			throw new ApiError("103", "该手机号已绑定其他微信");
 		}
 		AccountApis.checkCode(request, mobile);
