@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renvoria.waimai.activity.ComplainActivity;
@@ -53,6 +54,16 @@ public class OrdersTest extends TestSupport {
 		assertTrue(text(row(done, 0), R.id.item_title).startsWith("订单已完成"));
 		assertEquals("评价得积分", text(row(done, 0), R.id.button));
 		assertTrue(text(row(done, 1), R.id.item_title).startsWith("订单已取消"));
+	}
+
+	@Test
+	public void noOrdersShowsTheEmptyPanelAndItsWayToShop() throws Exception {
+		server.store.root.add("orders", new JsonArray());
+		MainActivity main = openOrders();
+		waitFor(() -> main.findViewById(R.id.nomsg).getVisibility() == View.VISIBLE);
+		assertEquals("居然还没有新订单", text(main, R.id.nomsg_txt));
+		main.findViewById(R.id.nomsg_commitbtn).performClick();
+		assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
