@@ -3,6 +3,7 @@ package com.umeng.socialize.controller;
 import android.content.Context;
 import android.util.Log;
 
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeConfig;
 import com.umeng.socialize.bean.SocializeEntity;
@@ -16,8 +17,9 @@ import java.util.List;
 
 /**
  * Stand-in for the Umeng share SDK (which can't be had): the share service. There is no WeChat to
- * hand a share to, so postShare records it in POSTED (and logs it) and reports success, provided a
- * handler for the platform was added (UMWXHandler.addToSocialSDK).
+ * hand a share to, so postShare records it in POSTED (and logs it), has the WeChat stand-in answer
+ * the app's WXEntryActivity as WeChat does, and reports success, provided a handler for the platform
+ * was added (UMWXHandler.addToSocialSDK).
  */
 public class UMSocialService {
 	/** One share that went out: its platform, text and media. */
@@ -68,6 +70,7 @@ public class UMSocialService {
 			POSTED.add(new Post(platform, content, media));
 			Log.i("UMSocialService", "shared to " + platform + ": " + content + " "
 					+ (media == null ? "" : media.getImageUrl() + " " + media.getTargetUrl()));
+			WXAPIFactory.answerShare(context);
 		}
 		if (listener != null) {
 			listener.onComplete(platform, code, new SocializeEntity(descriptor));

@@ -1,7 +1,5 @@
 package com.renvoria.waimai;
 
-import static com.renvoria.waimai.AccountTest.next;
-import static com.renvoria.waimai.AccountTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +26,7 @@ import com.renvoria.waimai.activity.ShareAboutActivity;
 import com.renvoria.waimai.activity.ShareActivity;
 import com.renvoria.waimai.activity.ShopActivity;
 import com.renvoria.waimai.utils.Global;
+import com.renvoria.waimai.wxapi.WXEntryActivity;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMSocialService;
 
@@ -134,6 +133,9 @@ public class MineTest extends TestSupport {
 		assertEquals("http://www.shop.example/invite?uid=1", post.media.getTargetUrl());
 		assertEquals("http://www.shop.example/attachs/share/invite.png", post.media.getImageUrl());
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+		// WeChat answers the share through the app's WXEntryActivity, which hands it to Umeng's handler.
+		WXEntryActivity entry = next(share, WXEntryActivity.class);
+		assertTrue(entry.isFinishing());
 	}
 
 	@Test

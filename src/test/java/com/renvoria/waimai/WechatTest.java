@@ -1,8 +1,5 @@
 package com.renvoria.waimai;
 
-import static com.renvoria.waimai.AccountTest.next;
-import static com.renvoria.waimai.AccountTest.text;
-import static com.renvoria.waimai.AccountTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

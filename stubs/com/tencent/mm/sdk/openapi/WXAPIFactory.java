@@ -46,6 +46,9 @@ public class WXAPIFactory {
 	private WXAPIFactory() {
 	}
 
+	/** The kind of a share's answer (SendMessageToWX in the real SDK). */
+	private static final int SHARE_TYPE = 2;
+
 	public static IWXAPI createWXAPI(Context context, String appId) {
 		return new StandIn(context, appId);
 	}
@@ -90,10 +93,7 @@ public class WXAPIFactory {
 
 		/** What WeChat answers to the sign-in request, as the intent that it starts. */
 		private Intent authorize(SendAuth.Req req) {
-			Intent intent = new Intent();
-			intent.setClassName(context.getPackageName(), context.getPackageName() + ".wxapi.WXEntryActivity");
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.putExtra(EXTRA_TYPE, SendAuth.TYPE);
+			Intent intent = entry(context, SendAuth.TYPE);
 			intent.putExtra(EXTRA_STATE, req.state);
 			intent.putExtra(EXTRA_TRANSACTION, req.transaction);
 			String server = System.getProperty(SERVER);
@@ -126,6 +126,17 @@ public class WXAPIFactory {
 
 		@Override
 		public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+			if (intent != null && intent.getIntExtra(EXTRA_TYPE, 0) == SHARE_TYPE) {
+				BaseResp resp = new BaseResp() {
+					@Override
+					public int getType() {
+						return SHARE_TYPE;
+					}
+				};
+				resp.errCode = intent.getIntExtra(EXTRA_ERRCODE, BaseResp.ErrCode.ERR_COMM);
+				handler.onResp(resp);
+				return true;
+			}
 			if (intent == null || intent.getIntExtra(EXTRA_TYPE, 0) != SendAuth.TYPE) {
 				return false;
 			}
@@ -138,6 +149,22 @@ public class WXAPIFactory {
 			handler.onResp(resp);
 			return true;
 		}
+	}
+
+	/** WeChat hands the answer to a share (sent through Umeng) back to the app's WXEntryActivity. */
+	public static void answerShare(Context context) {
+		Intent intent = entry(context, SHARE_TYPE);
+		intent.putExtra(EXTRA_ERRCODE, BaseResp.ErrCode.ERR_OK);
+		context.startActivity(intent);
+	}
+
+	/** The intent that starts the app's wxapi.WXEntryActivity with an answer of that kind. */
+	private static Intent entry(Context context, int type) {
+		Intent intent = new Intent();
+		intent.setClassName(context.getPackageName(), context.getPackageName() + ".wxapi.WXEntryActivity");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra(EXTRA_TYPE, type);
+		return intent;
 	}
 
 	private static String enc(String s) throws Exception {
