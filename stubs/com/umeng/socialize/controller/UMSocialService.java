@@ -69,7 +69,7 @@ public class UMSocialService {
 		if (code == StatusCode.ST_CODE_SUCCESSED) {
 			POSTED.add(new Post(platform, content, media));
 			Log.i("UMSocialService", "shared to " + platform + ": " + content + " "
-					+ (media == null ? "" : media.getImageUrl() + " " + media.getTargetUrl()));
+					+ (media == null ? "" : media.getTitle() + " " + media.getImageUrl() + " " + media.getTargetUrl()));
 			WXAPIFactory.answerShare(context);
 		}
 		if (listener != null) {

@@ -89,8 +89,6 @@ public class CycleWheelView extends ListView {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (scrollState == SCROLL_STATE_IDLE) {
 					settle();
-				} else if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
-					onWheelScrolling(true);
 				}
 			}
 
@@ -180,17 +178,6 @@ public class CycleWheelView extends ListView {
 		mItemSelectedListener = listener;
 	}
 
-	/** Told when the selected label changes from oldIndex to newIndex. */
-	protected void onWheelSelected(int oldIndex, int newIndex) {
-		if (mItemSelectedListener != null) {
-			mItemSelectedListener.onItemSelected(newIndex, mLabels.get(newIndex));
-		}
-	}
-
-	/** Told when the user starts scrolling the wheel (true) and when it has come to rest (false). */
-	protected void onWheelScrolling(boolean started) {
-	}
-
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec,
@@ -227,8 +214,8 @@ public class CycleWheelView extends ListView {
 		int old = mSelection;
 		mSelection = index;
 		refreshRows();
-		if (old != index) {
-			onWheelSelected(old, index);
+		if (old != index && mItemSelectedListener != null) {
+			mItemSelectedListener.onItemSelected(index, mLabels.get(index));
 		}
 	}
 
@@ -248,7 +235,6 @@ public class CycleWheelView extends ListView {
 		if (index >= 0) {
 			select(index);
 		}
-		onWheelScrolling(false);
 	}
 
 	/** Colours and fades the rows on screen by their distance from the middle row. */
