@@ -13,16 +13,9 @@ import android.widget.ImageView;
  * path; other uris go to ImageView.
  */
 public class SimpleDraweeView extends ImageView {
-	public SimpleDraweeView(Context context) {
-		super(context);
-	}
 
 	public SimpleDraweeView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public SimpleDraweeView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -71,11 +71,6 @@ public class CycleWheelView extends ListView {
 		init();
 	}
 
-	public CycleWheelView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init();
-	}
-
 	private void init() {
 		mItemHeight = (int) (ITEM_HEIGHT_DP * getResources().getDisplayMetrics().density);
 		setVerticalScrollBarEnabled(false);
@@ -133,11 +128,6 @@ public class CycleWheelView extends ListView {
 		selection = ((selection % mLabels.size()) + mLabels.size()) % mLabels.size();
 		super.setSelection(firstRowFor(selection));
 		select(selection);
-	}
-
-	/** The index of the selected label. */
-	public int getSelection() {
-		return mSelection;
 	}
 
 	/** The selected label ("" while there are none). */

@@ -38,10 +38,6 @@ public class Kanner extends FrameLayout {
 		}
 	};
 
-	public Kanner(Context context) {
-		this(context, null);
-	}
-
 	public Kanner(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mPager = new ViewPagerForViewPager(context);

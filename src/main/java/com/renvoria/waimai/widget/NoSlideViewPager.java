@@ -10,9 +10,6 @@ import android.view.MotionEvent;
  * screen's own tab buttons), and touches go to the page itself.
  */
 public class NoSlideViewPager extends ViewPager {
-	public NoSlideViewPager(Context context) {
-		super(context);
-	}
 
 	public NoSlideViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -30,17 +30,8 @@ public class RecordButton extends Button {
 	private MediaRecorder mRecorder;
 	private long mStartTime;
 
-	public RecordButton(Context context) {
-		super(context);
-		setText("按住 说话");
-	}
-
 	public RecordButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public RecordButton(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/** The file each recording is written to (a new one replaces the last). */

@@ -2,7 +2,6 @@ package com.renvoria.waimai.widget;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
@@ -14,10 +13,6 @@ public class ViewPagerForViewPager extends ViewPager {
 
 	public ViewPagerForViewPager(Context context) {
 		super(context);
-	}
-
-	public ViewPagerForViewPager(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	@Override
