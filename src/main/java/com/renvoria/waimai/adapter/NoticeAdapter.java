@@ -4,57 +4,22 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
-import android.widget.Toast;
 
+import com.renvoria.waimai.BaseAdp;
 import com.renvoria.waimai.R;
 import com.renvoria.waimai.model.Data;
 import com.renvoria.waimai.utils.Utils;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Rows of the notice center: each member message's title, time and content.
  */
-public class NoticeAdapter extends BaseAdapter {
-	private Context context;
+public class NoticeAdapter extends BaseAdp {
 	private LayoutInflater mInflater;
-	private List<Data> items = new ArrayList<Data>();
 
 	public NoticeAdapter(Context context) {
-		this.context = context;
+		super(context);
 		mInflater = LayoutInflater.from(context);
-	}
-
-	/** Replaces the rows with the first page. */
-	public void setDatas(List<Data> datas) {
-		items = datas == null ? new ArrayList<Data>() : new ArrayList<Data>(datas);
-	}
-
-	/** Adds a later page; an empty one says there is nothing more. */
-	public void appendDatas(List<Data> datas) {
-		if (datas == null || datas.size() == 0) {
-			Toast.makeText(context, "没有更多数据了", Toast.LENGTH_SHORT).show();
-		} else {
-			items.addAll(datas);
-		}
-	}
-
-	@Override
-	public int getCount() {
-		return items.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return items.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
@@ -70,7 +35,7 @@ public class NoticeAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		Data item = items.get(position);
+		Data item = datas.get(position);
 		holder.mTitle.setText(item.title);
 		holder.mTime.setText(Utils.convertDate(item.dateline, "yyyy-MM-dd HH:mm"));
 		holder.mContent.setText(item.content);
