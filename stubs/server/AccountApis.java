@@ -25,13 +25,10 @@ class AccountApis {
 		handlers.put("member/updatemobile", AccountApis::updateMobile);
 	}
 
-	/** Records a code for the mobile (the one the app sends, else a new one) and "sends" it. */
+	/** Makes a code for the mobile, records it and "sends" it. */
 	private static JsonElement sendSms(Request request) throws ApiError {
 		String mobile = mobile(request, "mobile");
-		String code = request.param("code");
-		if (code == null || !code.matches("\\d{4,6}")) {
-			code = String.valueOf(RANDOM.nextInt(89999) + 10000);
-		}
+		String code = String.valueOf(RANDOM.nextInt(89999) + 10000);
 		JsonArray sms = ShopServer.state().array("sms");
 		removeCode(sms, mobile);
 		sms.add(Store.obj("mobile", mobile, "code", code, "dateline", Store.now()));
@@ -49,9 +46,12 @@ class AccountApis {
 		checkCode(request, mobile);
 		JsonObject member = newMember(store, mobile, mobile);
 		member.addProperty("passwd", passwd);
+		// The referrer (推荐人, a member's uid) earns the invite red packet's amount.
 		String pmid = request.param("pmid");
-		if (pmid != null && !pmid.trim().isEmpty()) {
-			member.addProperty("pmid", pmid.trim());
+		if (pmid != null && store.find("members", "uid", pmid.trim()) != null) {
+			JsonObject invite = store.root.getAsJsonObject("invite");
+			store.array("invites").add(Store.obj("uid", pmid.trim(), "invitee_uid", Store.text(member, "uid"),
+					"money", Store.text(invite, "hongbao_amount")));
 		}
 		return loginData(member);
 	}

@@ -164,7 +164,7 @@ class OrderListApis {
 		for (int i = 0; r.files.containsKey("file" + i); i++) {
 			String name = "comment/" + id + "_" + i + ".jpg";
 			photos.add(name);
-			ShopServer.state().array("attachs").add(Store.obj("name", name, "size", r.files.get("file" + i).length));
+			Attachs.save(ShopServer.state(), name, r.files.get("file" + i));
 		}
 		JsonObject comment = Store.obj("comment_id", Integer.parseInt(id), "shop_id", str(order, "shop_id", ""),
 				"order_id", str(order, "order_id", ""), "uid", str(member, "uid", ""),

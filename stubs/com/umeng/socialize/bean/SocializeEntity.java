@@ -2,10 +2,4 @@ package com.umeng.socialize.bean;
 
 /** Stand-in for the Umeng share SDK (which can't be had): the shared item a share reports on. */
 public class SocializeEntity {
-	/** The descriptor given to UMServiceFactory.getUMSocialService. */
-	public final String descriptor;
-
-	public SocializeEntity(String descriptor) {
-		this.descriptor = descriptor;
-	}
 }

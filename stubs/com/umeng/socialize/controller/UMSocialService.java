@@ -38,12 +38,10 @@ public class UMSocialService {
 	/** Every share posted so far, oldest first. */
 	public static final List<Post> POSTED = Collections.synchronizedList(new ArrayList<Post>());
 
-	private final String descriptor;
 	private String content;
 	private UMImage media;
 
-	UMSocialService(String descriptor) {
-		this.descriptor = descriptor;
+	UMSocialService() {
 	}
 
 	public void setShareContent(String content) {
@@ -73,7 +71,7 @@ public class UMSocialService {
 			WXAPIFactory.answerShare(context);
 		}
 		if (listener != null) {
-			listener.onComplete(platform, code, new SocializeEntity(descriptor));
+			listener.onComplete(platform, code, new SocializeEntity());
 		}
 	}
 }

@@ -16,6 +16,8 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renvoria.waimai.activity.ConfirmOrderActivity;
+import com.renvoria.waimai.activity.NoteActivity;
+import com.renvoria.waimai.activity.AddressActivity;
 import com.renvoria.waimai.activity.OrderDetailsActivity;
 import com.renvoria.waimai.activity.OrderPayActivity;
 import com.renvoria.waimai.activity.ShopActivity;
@@ -45,6 +47,8 @@ public class OrderTest extends TestSupport {
 		JsonObject order = server.store.find("orders", "order_id", orderId);
 		// 2 × (18.00 + 1.00 box) + 5.00 delivery - 5.00 red packet
 		assertEquals("38.00", order.get("amount").getAsString());
+		assertEquals("2", order.get("addr_id").getAsString());
+		assertEquals("不要辣", order.get("note").getAsString());
 		assertEquals(orderId, server.store.find("hongbao", "hongbao_id", "1").get("order_id").getAsString());
 		assertEquals("¥38.00", text(pay.getWindow().getDecorView(), R.id.order_pay_discount));
 		payByBalance(pay);
@@ -88,7 +92,7 @@ public class OrderTest extends TestSupport {
 	public void refusesAnOrderWithoutAddress() throws Exception {
 		login();
 		int orders = server.store.array("orders").size();
-		ConfirmOrderActivity confirm = fromShopCart();
+		ConfirmOrderActivity confirm = fromShopCart().get();
 		waitFor(() -> "您还没有选择收货地址".equals(text(confirm.getWindow().getDecorView(), R.id.title)));
 		submit(confirm);
 		waitFor(() -> "请选择收货地址".equals(ShadowToast.getTextOfLatestToast()));
@@ -102,10 +106,27 @@ public class OrderTest extends TestSupport {
 		login();
 		server.store.array("addrs").add(Store.obj("addr_id", "1", "uid", "1", "contact", "小明",
 				"mobile", "13800000001", "addr", "人民路100号", "house", "3楼", "lat", "31.2304", "lng", "121.4737"));
-		ConfirmOrderActivity confirm = fromShopCart();
+		server.store.array("addrs").add(Store.obj("addr_id", "2", "uid", "1", "contact", "小明",
+				"mobile", "13800000001", "addr", "南京路5号", "house", "1楼", "lat", "31.2404", "lng", "121.4837"));
+		ActivityController<ConfirmOrderActivity> controller = fromShopCart();
+		ConfirmOrderActivity confirm = controller.get();
 		View screen = confirm.getWindow().getDecorView();
 		waitFor(() -> "人民路100号".equals(text(screen, R.id.address)) && text(screen, R.id.order_pay_price).length() > 0);
 		assertEquals("¥33.0", text(screen, R.id.order_pay_price)); // the cart less the red packet
+		// Another address from AddressActivity and a note from NoteActivity go with the order.
+		confirm.findViewById(R.id.confirm_order_address).performClick();
+		AddressActivity addresses = next(confirm, AddressActivity.class);
+		ListView rows = (ListView) addresses.findViewById(R.id.address_listview);
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+		rows.performItemClick(null, 1, 1);
+		controller.pause().resume();
+		assertEquals("南京路5号", text(screen, R.id.address));
+		ListView tips = (ListView) confirm.findViewById(R.id.order_tip);
+		tips.performItemClick(null, 1, 1);
+		NoteActivity note = next(confirm, NoteActivity.class);
+		type(note, R.id.note_edit, "不要辣");
+		note.findViewById(R.id.note_ok).performClick();
+		controller.pause().resume();
 		submit(confirm);
 		waitFor(confirm::isFinishing);
 		assertEquals("创建定单成功", ShadowToast.getTextOfLatestToast());
@@ -126,7 +147,7 @@ public class OrderTest extends TestSupport {
 	}
 
 	/** From the home tab: 美食, 川味小馆, 2 宫保鸡丁饭 (18.00 + 1.00 box) in the cart, then 结算. */
-	private ConfirmOrderActivity fromShopCart() throws Exception {
+	private ActivityController<ConfirmOrderActivity> fromShopCart() throws Exception {
 		main = Robolectric.buildActivity(MainActivity.class).setup();
 		GridView grid = (GridView) main.get().findViewById(R.id.home_grid);
 		waitFor(() -> grid.getAdapter().getCount() > 0);
@@ -141,7 +162,7 @@ public class OrderTest extends TestSupport {
 		goods.getAdapter().getView(1, null, goods).findViewById(R.id.goods_add).performClick();
 		goods.getAdapter().getView(1, null, goods).findViewById(R.id.goods_add).performClick();
 		shop.findViewById(R.id.shop_settle).performClick();
-		return next(shop, ConfirmOrderActivity.class);
+		return Robolectric.buildActivity(ConfirmOrderActivity.class, shadowOf(shop).getNextStartedActivity()).setup();
 	}
 
 	/** Chooses online payment and submits the order. */

@@ -5,9 +5,4 @@ package com.tencent.mm.sdk.modelbase;
  * Only the members that the app uses.
  */
 public abstract class BaseReq {
-	public String transaction;
-	public String openId;
-
-	/** The kind of request (see ConstantsAPI in the real SDK). */
-	public abstract int getType();
 }

@@ -16,24 +16,10 @@ public final class SendAuth {
 	public static class Req extends BaseReq {
 		public String scope;
 		public String state;
-
-		@Override
-		public int getType() {
-			return TYPE;
-		}
 	}
 
 	public static class Resp extends BaseResp {
 		/** The authorization code, exchanged for an access token at the OAuth server. */
 		public String code;
-		public String state;
-		public String url;
-		public String lang;
-		public String country;
-
-		@Override
-		public int getType() {
-			return TYPE;
-		}
 	}
 }

@@ -8,8 +8,6 @@ import com.tencent.mm.sdk.modelbase.BaseReq;
  * had), so nothing is paid.
  */
 public class PayReq extends BaseReq {
-	public static final int TYPE = 5;
-
 	public String appId;
 	public String partnerId;
 	public String prepayId;
@@ -17,9 +15,4 @@ public class PayReq extends BaseReq {
 	public String timeStamp;
 	public String packageValue;
 	public String sign;
-
-	@Override
-	public int getType() {
-		return TYPE;
-	}
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -38,10 +39,7 @@ public class WXAPIFactory {
 
 	private static final String EXTRA_TYPE = "_wxapi_standin_type";
 	private static final String EXTRA_ERRCODE = "_wxapi_standin_errcode";
-	private static final String EXTRA_ERRSTR = "_wxapi_standin_errstr";
 	private static final String EXTRA_CODE = "_wxapi_standin_code";
-	private static final String EXTRA_STATE = "_wxapi_standin_state";
-	private static final String EXTRA_TRANSACTION = "_wxapi_standin_transaction";
 
 	private WXAPIFactory() {
 	}
@@ -94,8 +92,6 @@ public class WXAPIFactory {
 		/** What WeChat answers to the sign-in request, as the intent that it starts. */
 		private Intent authorize(SendAuth.Req req) {
 			Intent intent = entry(context, SendAuth.TYPE);
-			intent.putExtra(EXTRA_STATE, req.state);
-			intent.putExtra(EXTRA_TRANSACTION, req.transaction);
 			String server = System.getProperty(SERVER);
 			if ("cancel".equals(System.getProperty(ANSWER))) {
 				intent.putExtra(EXTRA_ERRCODE, BaseResp.ErrCode.ERR_USER_CANCEL);
@@ -103,7 +99,7 @@ public class WXAPIFactory {
 			}
 			if (server == null) {
 				intent.putExtra(EXTRA_ERRCODE, BaseResp.ErrCode.ERR_COMM);
-				intent.putExtra(EXTRA_ERRSTR, "no WeChat server set (" + SERVER + ")");
+				Log.w("WXAPIFactory", "no WeChat server set (" + SERVER + ")");
 				return intent;
 			}
 			try {
@@ -115,11 +111,11 @@ public class WXAPIFactory {
 					intent.putExtra(EXTRA_CODE, answer.getString("code"));
 				} else {
 					intent.putExtra(EXTRA_ERRCODE, BaseResp.ErrCode.ERR_AUTH_DENIED);
-					intent.putExtra(EXTRA_ERRSTR, answer.optString("errmsg"));
+					Log.w("WXAPIFactory", answer.optString("errmsg"));
 				}
 			} catch (Exception e) {
 				intent.putExtra(EXTRA_ERRCODE, BaseResp.ErrCode.ERR_COMM);
-				intent.putExtra(EXTRA_ERRSTR, String.valueOf(e));
+				Log.w("WXAPIFactory", e);
 			}
 			return intent;
 		}
@@ -128,10 +124,6 @@ public class WXAPIFactory {
 		public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
 			if (intent != null && intent.getIntExtra(EXTRA_TYPE, 0) == SHARE_TYPE) {
 				BaseResp resp = new BaseResp() {
-					@Override
-					public int getType() {
-						return SHARE_TYPE;
-					}
 				};
 				resp.errCode = intent.getIntExtra(EXTRA_ERRCODE, BaseResp.ErrCode.ERR_COMM);
 				handler.onResp(resp);
@@ -142,10 +134,7 @@ public class WXAPIFactory {
 			}
 			SendAuth.Resp resp = new SendAuth.Resp();
 			resp.errCode = intent.getIntExtra(EXTRA_ERRCODE, BaseResp.ErrCode.ERR_COMM);
-			resp.errStr = intent.getStringExtra(EXTRA_ERRSTR);
 			resp.code = intent.getStringExtra(EXTRA_CODE);
-			resp.state = intent.getStringExtra(EXTRA_STATE);
-			resp.transaction = intent.getStringExtra(EXTRA_TRANSACTION);
 			handler.onResp(resp);
 			return true;
 		}

@@ -139,7 +139,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 			obj.put("mobile", mMobileEt.getText().toString().trim());
 			obj.put("addr", mAddrEt.getText().toString().trim());
 			obj.put("house", mHouseEt.getText().toString().trim());
-			// Where the device is: the order screen picks the address nearest to the shop.
+			// The order screen reads each address's position; the device's is all this form knows.
 			obj.put("lat", Global.mylat);
 			obj.put("lng", Global.mylng);
 		} catch (JSONException e) {

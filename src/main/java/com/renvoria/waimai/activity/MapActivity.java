@@ -9,7 +9,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renvoria.waimai.R;
-import com.renvoria.waimai.utils.Global;
 
 /**
  * The address entry of an errand: the user types the address and its position (latitude and
@@ -36,10 +35,6 @@ public class MapActivity extends Activity implements View.OnClickListener {
 		mAddrEt = (EditText) findViewById(R.id.map_addr);
 		mLatEt = (EditText) findViewById(R.id.map_lat);
 		mLngEt = (EditText) findViewById(R.id.map_lng);
-		if (Global.mylat != 0 || Global.mylng != 0) {
-			mLatEt.setText(String.valueOf(Global.mylat));
-			mLngEt.setText(String.valueOf(Global.mylng));
-		}
 	}
 
 	@Override

@@ -67,7 +67,6 @@ public class DropListAdapter extends BaseAdapter {
 		CheckBox check = (CheckBox) convertView.findViewById(R.id.drop_item_check);
 		title.setText(items != null ? items.get(position).title : infos[position]);
 		check.setVisibility(isScreen ? View.VISIBLE : View.GONE);
-		check.setOnCheckedChangeListener(null);
 		check.setChecked(isScreen && checked[position]);
 		if (isScreen) {
 			check.setOnClickListener(new View.OnClickListener() {

@@ -7,16 +7,15 @@ import android.support.v4.app.FragmentPagerAdapter;
 import java.util.List;
 
 /**
- * The pages of a tabbed screen: one fragment a page, titled by the title of the same index.
+ * The pages of a tabbed screen: one fragment a page (the screen draws its own tabs, so the titles
+ * that callers hand in are not shown).
  */
 public class PagerAdapter extends FragmentPagerAdapter {
 	private final List<Fragment> fragments;
-	private final List<String> titles;
 
 	public PagerAdapter(FragmentManager fm, List<Fragment> fragments, List<String> titles) {
 		super(fm);
 		this.fragments = fragments;
-		this.titles = titles;
 	}
 
 	@Override
@@ -27,10 +26,5 @@ public class PagerAdapter extends FragmentPagerAdapter {
 	@Override
 	public int getCount() {
 		return fragments.size();
-	}
-
-	@Override
-	public CharSequence getPageTitle(int position) {
-		return titles.get(position);
 	}
 }

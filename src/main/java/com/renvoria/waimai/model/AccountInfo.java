@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.renvoria.waimai.utils.WaiMaiApplication;
 
 /**
@@ -43,21 +42,11 @@ public class AccountInfo {
 
 	/**
 	 * The stored member, read afresh each time (changes to it count only once saved again); an
-	 * empty UserInfos when nothing, or nothing readable, is stored. Never null.
+	 * empty UserInfos when nothing is stored. Never null.
 	 */
 	public UserInfos loadAccount() {
 		String json = preferences().getString(KEY_ACCOUNT, null);
-		if (json != null) {
-			try {
-				UserInfos user = gson.fromJson(json, UserInfos.class);
-				if (user != null) {
-					return user;
-				}
-			} catch (JsonParseException e) {
-				// an unreadable entry counts as none
-			}
-		}
-		return new UserInfos();
+		return json == null ? new UserInfos() : gson.fromJson(json, UserInfos.class);
 	}
 
 	/** Whether a member with a token is stored. */

@@ -9,9 +9,6 @@ import android.widget.Toast;
 public class ToastUtil {
 
 	public static void show(Context context, String message) {
-		if (context == null) {
-			return;
-		}
 		Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 	}
 }

@@ -145,8 +145,7 @@ public class WaiMaiPay {
 		req.timeStamp = pay.timestamp;
 		req.packageValue = pay.packageValue;
 		req.sign = pay.sign;
-		// WeChat answers a sent request in the app's wxapi.WXPayEntryActivity; one it can't take
-		// (WeChat missing) is not paid.
+		// A request that WeChat can't take is not paid.
 		if (!api.sendReq(req)) {
 			finish(false, "微信支付失败");
 		}
