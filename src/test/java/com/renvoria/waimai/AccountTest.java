@@ -37,11 +37,15 @@ public class AccountTest extends TestSupport {
 		type(reg, R.id.user_name, "13900000002");
 		type(reg, R.id.user_code, smsCode(reg, R.id.code, "13900000002"));
 		type(reg, R.id.user_pwd, "abc123");
+		type(reg, R.id.user_pmid, "1"); // invited by the seeded member
 		reg.findViewById(R.id.button).performClick();
 		waitFor(reg::isFinishing);
 		assertTrue(login.isFinishing());
 		JsonObject member = server.store.find("members", "mobile", "13900000002");
 		assertEquals("abc123", member.get("passwd").getAsString());
+		JsonObject invite = server.store.array("invites").get(1).getAsJsonObject(); // after the seeded one
+		assertEquals("1", invite.get("uid").getAsString());
+		assertEquals(member.get("uid").getAsString(), invite.get("invitee_uid").getAsString());
 		assertEquals(member.get("token").getAsString(), Global.token);
 		assertMinePage("13900000002");
 	}
