@@ -9,11 +9,11 @@ import java.util.Map;
 /**
  * Part of the stand-in for the shop's server (see ShopServer): its handlers for placing and paying
  * an order. order/create prices the cart from the shop's own "goods" (price and package_price
- * each), adds the shop's delivery fee (pei_amount), takes off a usable red packet of the member
- * (online pay only) and keeps the order in "orders":
+ * each), as the app shows it, with no delivery fee added; takes off the usable red packet of the
+ * member that the app sends (for either pay way) and keeps the order in "orders":
  * {order_id, uid, shop_id, shop_title, addr_id, contact, mobile, addr, house, lat, lng, products
  * [{product_id, product_name, product_number, product_price}], product_price, package_price,
- * pei_amount, total_price, hongbao_id, hongbao, amount, online_pay, pay_code, pay_status,
+ * total_price, hongbao_id, hongbao, amount, online_pay, pay_code, pay_status,
  * order_status, order_status_tips, pei_time, note, staff_id, logs [{log, from, type, mobile,
  * dateline}], dateline, pay_time}. payment/order opens a pending payment of an order in "payments"
  * (trade_no, uid, type "order", table "orders", key "order_id", id, code, amount, status "0"); a
@@ -60,11 +60,10 @@ class OrderApis {
 			throw new ApiError("102", "未达到起送价¥" + shop.get("min_amount").getAsString());
 		}
 		int onlinePay = request.intParam("online_pay", 0);
-		double pei = shop.get("pei_amount").getAsDouble();
 		String orderId = nextOrderId(store);
 		double discount = 0;
 		int hongbaoId = request.intParam("hongbao_id", 0);
-		if (onlinePay == 1 && hongbaoId > 0) {
+		if (hongbaoId > 0) {
 			JsonObject hongbao = store.find("hongbao", "hongbao_id", String.valueOf(hongbaoId));
 			if (hongbao == null || !hongbao.get("uid").getAsString().equals(uid)
 					|| !hongbao.get("order_id").getAsString().equals("0")
@@ -72,12 +71,10 @@ class OrderApis {
 					|| hongbao.get("min_amount").getAsDouble() > total) {
 				throw new ApiError("102", "红包不可用");
 			}
-			discount = Math.min(hongbao.get("amount").getAsDouble(), total + pei);
+			discount = Math.min(hongbao.get("amount").getAsDouble(), total);
 			hongbao.addProperty("order_id", orderId);
-		} else {
-			hongbaoId = 0;
 		}
-		double amount = total + pei - discount;
+		double amount = total - discount;
 		String note = request.param("note");
 		JsonArray logs = new JsonArray();
 		logs.add(log("订单已提交", "member", "1"));
@@ -87,8 +84,8 @@ class OrderApis {
 				"addr", address.get("addr").getAsString(), "house", Store.text(address, "house"),
 				"lat", Store.text(address, "lat"), "lng", Store.text(address, "lng"),
 				"products", products, "product_price", WalletApis.money(goods),
-				"package_price", WalletApis.money(packages), "pei_amount", WalletApis.money(pei),
-				"total_price", WalletApis.money(total + pei), "hongbao_id", hongbaoId,
+				"package_price", WalletApis.money(packages),
+				"total_price", WalletApis.money(total), "hongbao_id", hongbaoId,
 				"hongbao", WalletApis.money(discount), "amount", WalletApis.money(amount),
 				"online_pay", onlinePay, "pay_code", "", "pay_status", 0, "order_status", 0,
 				"order_status_tips", onlinePay == 1 ? "订单待支付" : "订单待接单",

@@ -91,6 +91,11 @@ class OrderListApis {
 		order.addProperty("order_status", -1);
 		order.addProperty("pcancel_time", Store.now());
 		log(order, "member", "-1", "订单已取消");
+		for (JsonElement e : ShopServer.state().array("hongbao")) {
+			if (str(e.getAsJsonObject(), "order_id", "").equals(str(order, "order_id", ""))) {
+				e.getAsJsonObject().addProperty("order_id", "0"); // the red packet is given back
+			}
+		}
 		if (num(order, "pay_status") == 1 && "money".equals(str(order, "pay_code", ""))) {
 			JsonObject member = r.member();
 			double money = Double.parseDouble(str(member, "money", "0")) + Double.parseDouble(str(order, "amount", "0"));

@@ -12,7 +12,8 @@ import java.util.Map;
  * errand as a multipart upload (its fields in "data", the files "photo" and "voice", kept as
  * attachments and served back at /attachs/name) and keeps it in the top-level array "paotui":
  * {paotui_id, uid, type "song", o_ (pickup) and plain (delivery) addr, house, contact, mobile, lat,
- * lng, time, intro, photo, voice, voice_time, paotui_amount, danbao_amount, jiesuan_amount,
+ * lng; time the pickup time and o_time the delivery time (as SongActivity sends them); intro,
+ * photo, voice, voice_time, paotui_amount, danbao_amount, jiesuan_amount,
  * order_status, pay_status, pay_code, logs [{log, from, type, mobile, dateline}], dateline}.
  * order_status: -1 cancelled, 0 placed (pay_status 0 unpaid / 1 paid), 1 taken by a runner,
  * 4 delivered, 8 done. payment/paotui opens a payment of an unpaid errand in "payments" (table

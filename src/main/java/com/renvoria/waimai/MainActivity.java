@@ -1,7 +1,13 @@
 package com.renvoria.waimai;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
@@ -62,7 +68,33 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
 		mTabs.setOnCheckedChangeListener(this);
 		mOrderTabs.setOnCheckedChangeListener(this);
 		mOrderTabs.check(R.id.order_doing);
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 0);
+		}
+		locate();
 		requestShopCate();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		locate();
+	}
+
+	/** The device's last known position into Global.mylat/mylng (shop distances, new addresses). */
+	private void locate() {
+		LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+		try {
+			for (String provider : manager.getProviders(true)) {
+				Location location = manager.getLastKnownLocation(provider);
+				if (location != null) {
+					Global.mylat = location.getLatitude();
+					Global.mylng = location.getLongitude();
+					return;
+				}
+			}
+		} catch (SecurityException e) {
+			// Not permitted: the position stays unknown.
+		}
 	}
 
 	/** Shows the points-mall tab. */

@@ -31,6 +31,7 @@ import com.renvoria.waimai.activity.RunOrderPayActivity;
 import com.renvoria.waimai.activity.SongActivity;
 import com.renvoria.waimai.fragment.RunOrderDetailsFragment;
 import com.renvoria.waimai.fragment.RunOrderScheduleFragment;
+import com.renvoria.waimai.model.Data;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,7 +45,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
@@ -79,6 +82,24 @@ public class ErrandTest extends TestSupport {
 		waitFor(() -> rows.getAdapter().getCount() == 0);
 		assertEquals("订单确认成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(8, errand("1").get("order_status").getAsInt());
+
+		// Opened again, 已完成 lists both; the finished one's details show each side's contact and time.
+		RunOrderActivity again = Robolectric.buildActivity(RunOrderActivity.class).setup().get();
+		layout(again);
+		again.findViewById(R.id.order_complete).performClick();
+		ListView ended = rows(again, 1);
+		waitFor(() -> ended.getAdapter().getCount() == 2);
+		int done = "1".equals(((Data) ended.getAdapter().getItem(0)).paotui_id) ? 0 : 1;
+		ended.performItemClick(row(ended, done), done, done);
+		RunOrderDetailsActivity details = next(again, RunOrderDetailsActivity.class);
+		layout(details);
+		View page = page(details, RunOrderDetailsFragment.class);
+		waitFor(() -> "人民路88号".equals(text(page, R.id.tv_take_address)));
+		assertEquals("小明", text(page, R.id.tv_contact_name_one));
+		assertEquals("小红", text(page, R.id.tv_contact_name_two));
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		assertEquals(format.format(new Date(1765206000000L)), text(page, R.id.tv_take_time));
+		assertEquals(format.format(new Date(1765207800000L)), text(page, R.id.tv_receive_time));
 	}
 
 	@Test
@@ -215,6 +236,7 @@ public class ErrandTest extends TestSupport {
 		song.findViewById(row).performClick();
 		Intent ask = shadowOf(song).getNextStartedActivityForResult().intent;
 		MapActivity map = Robolectric.buildActivity(MapActivity.class, ask).setup().get();
+		assertEquals("31.23", text(map, R.id.map_lat)); // where the device is
 		((EditText) map.findViewById(R.id.map_addr)).setText(addr);
 		((EditText) map.findViewById(R.id.map_lat)).setText(lat);
 		((EditText) map.findViewById(R.id.map_lng)).setText("121.4737");
@@ -239,7 +261,13 @@ public class ErrandTest extends TestSupport {
 	}
 
 	private static ListView rows(RunOrderActivity list) {
-		return ((PullToRefreshListView) list.findViewById(R.id.tocomplete_listview)).getRefreshableView();
+		return rows(list, 0);
+	}
+
+	/** The list on the pager's page: 0 under way, 1 ended. */
+	private static ListView rows(RunOrderActivity list, int page) {
+		View view = list.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.order_viewpager + ":" + page).getView();
+		return ((PullToRefreshListView) view.findViewById(R.id.tocomplete_listview)).getRefreshableView();
 	}
 
 	private static View row(ListView rows, int position) {

@@ -36,7 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Scanner;
 
 import server.Store;
 
@@ -139,11 +141,14 @@ public class MineTest extends TestSupport {
 	}
 
 	@Test
-	public void helpAndAbout() {
+	public void helpAndAbout() throws Exception {
 		HelpCenterActivity help = openRow(6, HelpCenterActivity.class);
 		assertEquals("服务中心", text(help, R.id.title_name));
-		assertEquals("http://www.shop-host.example/help/index",
-				shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl());
+		String url = shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertEquals(server.url.replace("/api.php", "/help/index"), url); // the setting's server
+		try (Scanner page = new Scanner(new URL(url).openStream(), "UTF-8")) {
+			assertTrue(page.useDelimiter("\\A").next().contains("如何下单"));
+		}
 		AboutActivity about = openRow(5, AboutActivity.class);
 		assertEquals("外卖", text(about, R.id.about_name));
 		assertEquals("版本 1.0", text(about, R.id.about_version));

@@ -20,6 +20,7 @@ import com.renvoria.waimai.activity.NoteActivity;
 import com.renvoria.waimai.activity.AddressActivity;
 import com.renvoria.waimai.activity.OrderDetailsActivity;
 import com.renvoria.waimai.activity.OrderPayActivity;
+import com.renvoria.waimai.activity.RedpaperActivity;
 import com.renvoria.waimai.activity.ShopActivity;
 import com.renvoria.waimai.activity.ShopTypeActivity;
 import com.renvoria.waimai.dialog.PayBalanceDialog;
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.Store;
 
-/** Placing an order from a shop's cart and paying it by balance; too small a balance; no address. */
+/** Placing an order from a shop's cart and paying it by balance; by cash; too small a balance; no address. */
 public class OrderTest extends TestSupport {
 	private ActivityController<MainActivity> main;
 
@@ -45,19 +46,20 @@ public class OrderTest extends TestSupport {
 		OrderPayActivity pay = placeOrder();
 		String orderId = pay.getIntent().getStringExtra("order_id");
 		JsonObject order = server.store.find("orders", "order_id", orderId);
-		// 2 × (18.00 + 1.00 box) + 5.00 delivery - 5.00 red packet
-		assertEquals("38.00", order.get("amount").getAsString());
+		// 2 × (18.00 + 1.00 box) - 3.00, the red packet picked, as the confirm screen showed
+		assertEquals("35.00", order.get("amount").getAsString());
 		assertEquals("2", order.get("addr_id").getAsString());
 		assertEquals("不要辣", order.get("note").getAsString());
-		assertEquals(orderId, server.store.find("hongbao", "hongbao_id", "1").get("order_id").getAsString());
-		assertEquals("¥38.00", text(pay.getWindow().getDecorView(), R.id.order_pay_discount));
+		assertEquals(orderId, server.store.find("hongbao", "hongbao_id", "4").get("order_id").getAsString());
+		assertEquals("0", server.store.find("hongbao", "hongbao_id", "1").get("order_id").getAsString());
+		assertEquals("¥35.00", text(pay.getWindow().getDecorView(), R.id.order_pay_discount));
 		payByBalance(pay);
 		PayBalanceDialog dialog = (PayBalanceDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.pay_balance_edit)).setText("123456");
 		dialog.findViewById(R.id.pay_balance_pay).performClick();
 		waitFor(pay::isFinishing);
 		assertEquals("余额支付成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("62.00", server.store.find("members", "uid", "1").get("money").getAsString());
+		assertEquals("65.00", server.store.find("members", "uid", "1").get("money").getAsString());
 		assertEquals(1, order.get("pay_status").getAsInt());
 		assertTrue(Global.SHOPCART_REFRESH); // the orders tab reloads
 
@@ -92,13 +94,40 @@ public class OrderTest extends TestSupport {
 	public void refusesAnOrderWithoutAddress() throws Exception {
 		login();
 		int orders = server.store.array("orders").size();
-		ConfirmOrderActivity confirm = fromShopCart().get();
+		ActivityController<ConfirmOrderActivity> controller = fromShopCart();
+		ConfirmOrderActivity confirm = controller.get();
 		waitFor(() -> "您还没有选择收货地址".equals(text(confirm.getWindow().getDecorView(), R.id.title)));
-		submit(confirm);
+		submit(confirm, 0);
 		waitFor(() -> "请选择收货地址".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(confirm.isFinishing());
 		assertNull(shadowOf(confirm).getNextStartedActivity());
 		assertEquals(orders, server.store.array("orders").size());
+
+		// An address added meanwhile and chosen shows.
+		server.store.array("addrs").add(Store.obj("addr_id", "1", "uid", "1", "contact", "小明",
+				"mobile", "13800000001", "addr", "人民路100号", "house", "3楼", "lat", "31.2304", "lng", "121.4737"));
+		confirm.findViewById(R.id.confirm_order_address).performClick();
+		ListView rows = (ListView) next(confirm, AddressActivity.class).findViewById(R.id.address_listview);
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+		rows.performItemClick(null, 0, 0);
+		controller.pause().resume();
+		assertEquals(View.VISIBLE, confirm.findViewById(R.id.address).getVisibility());
+		assertEquals("人民路100号", text(confirm, R.id.address));
+	}
+
+	@Test
+	public void cashOrderIsChargedAsShownAndTakesNoEarlierNote() throws Exception {
+		placeOrder(); // with its note, and red packet 4
+		ConfirmOrderActivity confirm = fromShopCart().get();
+		View screen = confirm.getWindow().getDecorView();
+		waitFor(() -> text(screen, R.id.order_pay_price).length() > 0);
+		assertEquals("¥33.0", text(screen, R.id.order_pay_price)); // red packet 1, left free
+		submit(confirm, 1); // 货到付款
+		waitFor(confirm::isFinishing);
+		JsonObject order = server.store.find("orders", "order_id", next(confirm, OrderDetailsActivity.class).getIntent().getStringExtra("order_id"));
+		assertEquals(0, order.get("online_pay").getAsInt());
+		assertEquals("33.00", order.get("amount").getAsString());
+		assertEquals("", order.get("note").getAsString());
 	}
 
 	/** Orders 2 宫保鸡丁饭 of 川味小馆 online, then opens its payment from the order's screen. */
@@ -108,11 +137,26 @@ public class OrderTest extends TestSupport {
 				"mobile", "13800000001", "addr", "人民路100号", "house", "3楼", "lat", "31.2304", "lng", "121.4737"));
 		server.store.array("addrs").add(Store.obj("addr_id", "2", "uid", "1", "contact", "小明",
 				"mobile", "13800000001", "addr", "南京路5号", "house", "1楼", "lat", "31.2404", "lng", "121.4837"));
+		server.store.array("hongbao").add(Store.obj("hongbao_id", 4, "uid", "1", "title", "小红包", "amount", 3,
+				"min_amount", 10, "ltime", "4102444800", "order_id", "0"));
 		ActivityController<ConfirmOrderActivity> controller = fromShopCart();
 		ConfirmOrderActivity confirm = controller.get();
 		View screen = confirm.getWindow().getDecorView();
 		waitFor(() -> "人民路100号".equals(text(screen, R.id.address)) && text(screen, R.id.order_pay_price).length() > 0);
-		assertEquals("¥33.0", text(screen, R.id.order_pay_price)); // the cart less the red packet
+		assertEquals("¥33.0", text(screen, R.id.order_pay_price)); // the cart less the largest red packet
+		// The red packet picked in RedpaperActivity is the one taken off and sent.
+		confirm.findViewById(R.id.order_hongbao).performClick();
+		RedpaperActivity packets = next(confirm, RedpaperActivity.class);
+		ListView packetRows = (ListView) packets.findViewById(R.id.redpaper_listview);
+		waitFor(() -> packetRows.getAdapter().getCount() == 3);
+		for (int i = 0; i < 3; i++) {
+			if (((Data) packetRows.getAdapter().getItem(i)).hongbao_id == 4) {
+				packetRows.performItemClick(null, i, i);
+			}
+		}
+		controller.pause().resume();
+		assertEquals("¥35.0", text(screen, R.id.order_totalprice));
+		assertEquals("¥35.0", text(screen, R.id.order_pay_price));
 		// Another address from AddressActivity and a note from NoteActivity go with the order.
 		confirm.findViewById(R.id.confirm_order_address).performClick();
 		AddressActivity addresses = next(confirm, AddressActivity.class);
@@ -127,7 +171,7 @@ public class OrderTest extends TestSupport {
 		type(note, R.id.note_edit, "不要辣");
 		note.findViewById(R.id.note_ok).performClick();
 		controller.pause().resume();
-		submit(confirm);
+		submit(confirm, 0);
 		waitFor(confirm::isFinishing);
 		assertEquals("创建定单成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(StorageInfo.getInstance().loadAccount().shopCache.isEmpty()); // the kept cart is gone
@@ -165,11 +209,11 @@ public class OrderTest extends TestSupport {
 		return Robolectric.buildActivity(ConfirmOrderActivity.class, shadowOf(shop).getNextStartedActivity()).setup();
 	}
 
-	/** Chooses online payment and submits the order. */
-	private void submit(ConfirmOrderActivity confirm) throws Exception {
+	/** Chooses the pay way (0 online, 1 cash on delivery) and submits the order. */
+	private void submit(ConfirmOrderActivity confirm, int way) throws Exception {
 		ListView ways = (ListView) confirm.findViewById(R.id.order_pay_way);
 		waitFor(() -> ways.getAdapter() != null);
-		ways.getAdapter().getView(0, null, ways).findViewById(R.id.payway_radio_btn).performClick();
+		ways.getAdapter().getView(way, null, ways).findViewById(R.id.payway_radio_btn).performClick();
 		confirm.findViewById(R.id.btn_firm_order).performClick();
 	}
 

@@ -82,10 +82,13 @@ public class OrdersTest extends TestSupport {
 		assertEquals("订单号:1002", text(page, R.id.details_order_id));
 		ListView goods = (ListView) page.findViewById(R.id.details_orderlist);
 		assertEquals("珍珠奶茶", text(goods.getAdapter().getView(0, null, goods), R.id.common_tips));
+		ListView buyer = (ListView) page.findViewById(R.id.details_buyer_msg);
+		assertEquals("支付方式: 微信在线支付", text(buyer.getAdapter().getView(4, null, buyer), R.id.common_tips));
 	}
 
 	@Test
 	public void cancelsAnOrderNotYetTaken() throws Exception {
+		server.store.find("hongbao", "hongbao_id", "1").addProperty("order_id", "1001"); // it used red packet 1
 		OrderDetailsActivity details = openOrder("1001");
 		View schedule = page(details, OrderScheduleFragment.class);
 		waitFor(() -> "订单待接单".equals(text(schedule, R.id.schedule_status)));
@@ -94,6 +97,7 @@ public class OrdersTest extends TestSupport {
 		assertEquals("退单成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(-1, orderState("1001").get("order_status").getAsInt());
 		assertEquals("129.00", server.store.find("members", "uid", "1").get("money").getAsString());
+		assertEquals("0", server.store.find("hongbao", "hongbao_id", "1").get("order_id").getAsString());
 	}
 
 	@Test
@@ -117,6 +121,12 @@ public class OrdersTest extends TestSupport {
 		waitFor(() -> "订单完成".equals(text(schedule, R.id.schedule_status)));
 		assertEquals("确认送达成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(8, orderState("1003").get("order_status").getAsInt());
+		View page = page(details, OrderDetailsFragment.class);
+		ListView buyer = (ListView) page.findViewById(R.id.details_buyer_msg);
+		waitFor(() -> buyer.getAdapter().getCount() == 6);
+		assertEquals("支付方式: 货到付款", text(buyer.getAdapter().getView(4, null, buyer), R.id.common_tips));
+		assertTrue(text(buyer.getAdapter().getView(5, null, buyer), R.id.common_tips)
+				.matches("送达时间: \\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}"));
 	}
 
 	@Test

@@ -41,8 +41,11 @@ public class ShopTest extends TestSupport {
 		list.pause().resume();
 		waitFor(() -> shops(list.get()).getCount() == 1);
 		assertEquals("川味小馆", ((Data) shops(list.get()).getItem(0)).title);
+		ListView rows = ((PullToRefreshListView) list.get().findViewById(R.id.shop_type_listview)).getRefreshableView();
+		assertEquals("355m", text(shops(list.get()).getView(0, null, rows), R.id.home_distance)); // from the device
 
-		ShopActivity shop = openShop(list.get());
+		ActivityController<ShopActivity> shopScreen = openShop(list.get());
+		ShopActivity shop = shopScreen.get();
 		ListView goods = shop.findViewById(R.id.shop_goods_list);
 		waitFor(() -> goods.getAdapter().getCount() == 5);
 		goods.getAdapter().getView(1, null, goods).findViewById(R.id.goods_add).performClick(); // 宫保鸡丁饭 18 + 1
@@ -59,6 +62,14 @@ public class ShopTest extends TestSupport {
 		assertEquals(25f, confirm.getFloatExtra("totalprice", 0), 0.001);
 		assertEquals(1, confirm.getIntExtra("shop_id", 0));
 		assertEquals(2, Global.mShopCarList.get(1).number);
+
+		// Left with its cart and opened again, the shop shows the cart kept.
+		shopScreen.pause().stop().destroy();
+		ShopActivity again = openShop(list.get()).get();
+		ListView goodsAgain = again.findViewById(R.id.shop_goods_list);
+		waitFor(() -> goodsAgain.getAdapter().getCount() == 5);
+		assertEquals("购物车(3)", text(again, R.id.shop_car));
+		assertEquals("¥25.0", text(again, R.id.shop_car_total));
 	}
 
 	@Test
@@ -100,7 +111,7 @@ public class ShopTest extends TestSupport {
 
 	@Test
 	public void readTheComments() throws Exception {
-		ShopActivity shop = openShop(openCategory(0).get());
+		ShopActivity shop = openShop(openCategory(0).get()).get();
 		shop.findViewById(R.id.shop_tab_comment).performClick();
 		waitFor(() -> shop.findViewById(R.id.evaluation_lv) != null
 				&& ((ListView) shop.findViewById(R.id.evaluation_lv)).getAdapter().getCount() == 2);
@@ -124,17 +135,17 @@ public class ShopTest extends TestSupport {
 	}
 
 	/** The first shop of the list opened (row 0 is the list's pull header). */
-	private ShopActivity openShop(ShopTypeActivity list) throws Exception {
+	private ActivityController<ShopActivity> openShop(ShopTypeActivity list) throws Exception {
 		ListView rows = ((PullToRefreshListView) list.findViewById(R.id.shop_type_listview)).getRefreshableView();
 		rows.performItemClick(null, 1, 1);
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		assertEquals(1, intent.getIntExtra("shop_id", 0));
-		return Robolectric.buildActivity(ShopActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(ShopActivity.class, intent).setup();
 	}
 
 	/** The first food shop, on its merchant tab once the details are in. */
 	private ShopActivity merchantPage() throws Exception {
-		ShopActivity shop = openShop(openCategory(0).get());
+		ShopActivity shop = openShop(openCategory(0).get()).get();
 		shop.findViewById(R.id.shop_tab_merchant).performClick();
 		waitFor(() -> shop.findViewById(R.id.merchant_name) != null && "川味小馆".equals(text(shop, R.id.merchant_name)));
 		assertEquals("添加关注", text(shop, R.id.merchant_attention));

@@ -3,8 +3,12 @@ package com.renvoria.waimai;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -25,6 +29,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -32,7 +37,7 @@ import server.ShopServer;
 
 /**
  * Base of the app's tests: the stand-in server runs in-process on a loopback port, its state and
- * the app's login are reset before each test, and waitFor idles the main looper until retrofit's
+ * the app's login are reset before each test, the device is given a position, and waitFor idles the main looper until retrofit's
  * answer has come.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +52,13 @@ public abstract class TestSupport {
 		Global.token = null;
 		WaiMaiApplication.cookieStore = null;
 		AccountInfo.getInstance().clearAccount();
+		// The device stands near the seeded shops.
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(31.23);
+		here.setLongitude(121.47);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 	}
 
 	/** Closes a loading dialog left showing, which the next test (a new looper) could not close. */

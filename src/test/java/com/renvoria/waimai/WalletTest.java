@@ -43,6 +43,8 @@ public class WalletTest extends TestSupport {
 		JsonObject saved = server.store.find("addrs", "uid", "1");
 		assertEquals("人民路1号", saved.get("addr").getAsString());
 		assertEquals("3单元301", saved.get("house").getAsString());
+		assertEquals(31.23, saved.get("lat").getAsDouble(), 1e-6); // where the device is
+		assertEquals(121.47, saved.get("lng").getAsDouble(), 1e-6);
 		// the member's list: a tap hands nothing back
 		list.performItemClick(null, 0, 0);
 		assertFalse(address.isFinishing());

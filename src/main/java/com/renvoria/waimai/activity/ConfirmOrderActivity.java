@@ -122,6 +122,8 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
         // Clears any payway chosen on an earlier screen so the check in onClick forces a fresh
         // choice.
         Global.position = -1;
+        // A note goes with the order it was written for only.
+        Global.note = null;
         mBackIv.setOnClickListener(this);
         mShopNameTv.setText(Global.shopName);
         Intent i = getIntent();
@@ -334,6 +336,10 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
         // These Global flags are one-shot: each is cleared once applied so a later resume does not
         // apply it again.
         if (Global.isHongBao) {
+            hongbaoPrice = Global.amount;
+            hongbao_id = Global.hongbao_id;
+            mTotalPrice.setText("¥" + (price - hongbaoPrice));
+            mPayPrice.setText("¥" + (price - hongbaoPrice));
             mHongBaoNum.setText("-¥" + Global.amount);
             Global.isHongBao = false;
         }
@@ -342,6 +348,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
             // isAddress is true.
             mTitleTv.setText(Global.chooseAddress.contact + " " + Global.chooseAddress.mobile);
             mAddressTv.setText(Global.chooseAddress.addr);
+            mAddressTv.setVisibility(View.VISIBLE);
             addr_id = Global.chooseAddress.addr_id;
             Global.chooseAddress = null;
             Global.isAddress = false;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.renvoria.waimai.BaseActivity;
 import com.renvoria.waimai.R;
+import com.renvoria.waimai.utils.Global;
 import com.renvoria.waimai.utils.Utils;
 import com.renvoria.waimai.widget.ProgressHUD;
 
@@ -72,7 +73,7 @@ public class HelpCenterActivity extends BaseActivity implements View.OnClickList
         if (Utils.isHasNet(this)) {
             network.setVisibility(View.GONE);
             webView.setVisibility(View.VISIBLE);
-            webView.loadUrl("http://www.shop-host.example/help/index");
+            webView.loadUrl(Global.serverUrl("http://www.shop-host.example/help/index", "/help/"));
         } else {
             network.setVisibility(View.VISIBLE);
             webView.setVisibility(View.GONE);

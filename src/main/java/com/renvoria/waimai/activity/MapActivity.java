@@ -9,12 +9,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renvoria.waimai.R;
+import com.renvoria.waimai.utils.Global;
 
 /**
  * The address entry of an errand: the user types the address and its position (latitude and
- * longitude, filled with the device's own when it is known). Confirming answers result code 1 with
- * the extras "table" (as asked: "get" pickup or "out" delivery), "Snippet" (the address), "lat" and
- * "lng".
+ * longitude, filled with the device's own, Global.mylat/mylng, when it is known). Confirming
+ * answers result code 1 with the extras "table" (as asked: "get" pickup or "out" delivery),
+ * "Snippet" (the address), "lat" and "lng".
  */
 public class MapActivity extends Activity implements View.OnClickListener {
 	/** The result code of a chosen address. */
@@ -35,6 +36,10 @@ public class MapActivity extends Activity implements View.OnClickListener {
 		mAddrEt = (EditText) findViewById(R.id.map_addr);
 		mLatEt = (EditText) findViewById(R.id.map_lat);
 		mLngEt = (EditText) findViewById(R.id.map_lng);
+		if (Global.mylat != 0 || Global.mylng != 0) {
+			mLatEt.setText(String.valueOf(Global.mylat));
+			mLngEt.setText(String.valueOf(Global.mylng));
+		}
 	}
 
 	@Override

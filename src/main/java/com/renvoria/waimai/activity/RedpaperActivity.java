@@ -30,8 +30,8 @@ import retrofit.client.Response;
 /**
  * The member's red packets (member/hongbao) and the way to ExChangeActivity. Started with "type"
  * "order" (with the order's "price" and the picked "hongbao_id") it lists the usable ones, and a
- * tap on one the price reaches hands its amount back through Global.amount and Global.isHongBao
- * and closes the screen; "mine" and "notice" list them all.
+ * tap on one the price reaches hands its amount and id back through Global.amount,
+ * Global.hongbao_id and Global.isHongBao and closes the screen; "mine" and "notice" list them all.
  */
 public class RedpaperActivity extends BaseActivity implements View.OnClickListener,
 		AdapterView.OnItemClickListener {
@@ -95,6 +95,7 @@ public class RedpaperActivity extends BaseActivity implements View.OnClickListen
 			return;
 		}
 		Global.amount = item.amount;
+		Global.hongbao_id = item.hongbao_id;
 		Global.isHongBao = true;
 		finish();
 	}

@@ -222,8 +222,11 @@ public class ShopActivity extends BaseFragmentActivity implements View.OnClickLi
 		keepCar();
 	}
 
-	/** Keeps this shop's cart (its dishes and numbers) in StorageInfo. */
+	/** Keeps this shop's cart (its dishes and numbers) in StorageInfo, once the goods have loaded. */
 	private void keepCar() {
+		if (rows.isEmpty()) {
+			return;
+		}
 		Storage storage = StorageInfo.getInstance().loadAccount();
 		Storage.ShopCache cache = null;
 		for (Storage.ShopCache c : storage.shopCache) {

@@ -184,7 +184,7 @@ public class CommonAdapter extends BaseAdapter {
                     viewHolder.mTipsTv.setText("支付方式: 货到付款");
                 }
             } else if (position == 5) {
-                viewHolder.mTipsTv.setText("送达时间: " + buyerInfo.get(position));
+                viewHolder.mTipsTv.setText("送达时间: " + Utils.convertDate(buyerInfo.get(position), "yyyy-MM-dd HH:mm"));
             }
         } else {//配送方式和联系电话
             viewHolder.mNumTv.setVisibility(View.GONE);

@@ -276,6 +276,7 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
 									}
 									mBuyAdapter
 											.setBuyerInfo(buyerInfo);
+									mBuyAdapter.setOnline(order.online_pay);
 									mBuyAdapter.notifyDataSetChanged();
 									showOrderStatus(order.order_status,
 											order.pay_status, order.online_pay);

@@ -239,15 +239,15 @@ public class RunOrderDetailsFragment extends Fragment implements View.OnClickLis
                             mTakeLl.setVisibility(View.GONE);
                         }
                     } else {
-                        // Every other type shows both blocks. The same contact name fills both
-                        // sides, while phone, address, house and time come from the o_ fields for
-                        // pickup and the plain fields for delivery.
+                        // Every other type shows both blocks. Contact, phone, address and house
+                        // come from the o_ fields for pickup and the plain fields for delivery;
+                        // time is the pickup time and o_time the delivery time.
                         mRunOrderNumOneTv.setText("订单号" + dataInfos.paotui_id);
                         mRunOrderNumTwoTv.setText("订单号" + dataInfos.paotui_id);
                         mTakeLl.setVisibility(View.VISIBLE);
                         mTakeMessageTv.setText("取货信息");
                         mReceiveMessageTv.setText("收货信息");
-                        mTakeContactorTv.setText(dataInfos.contact);
+                        mTakeContactorTv.setText(dataInfos.o_contact);
                         mReceiveContactorTv.setText(dataInfos.contact);
                         mTakePhoneTv.setText(dataInfos.o_mobile);
                         mReceivePhoneTv.setText(dataInfos.mobile);
@@ -256,10 +256,10 @@ public class RunOrderDetailsFragment extends Fragment implements View.OnClickLis
                         mTakeHouseTv.setText(dataInfos.o_house);
                         mReceiveHouseTv.setText(dataInfos.house);
 
-                        String getTime = Utils.convertDate(dataInfos.o_time, "yyyy-MM-dd HH:mm");
+                        String getTime = Utils.convertDate(dataInfos.time, "yyyy-MM-dd HH:mm");
                         mTakeTimeTv.setText(getTime);
 
-                        String receiveTime = Utils.convertDate(dataInfos.time, "yyyy-MM-dd HH:mm");
+                        String receiveTime = Utils.convertDate(dataInfos.o_time, "yyyy-MM-dd HH:mm");
                         mReceiveTimeTv.setText(receiveTime);
                     }
 

@@ -41,7 +41,8 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Paged list of errand orders requested with status "1". Pulling down reloads from page 1 and
+ * Paged list of errand orders requested with the status given in its arguments ("1" under way,
+ * "2" ended). Pulling down reloads from page 1 and
  * pulling up appends the next page.
  */
 public class RunToCompleteFragment extends Fragment implements View.OnClickListener{
@@ -150,7 +151,7 @@ public class RunToCompleteFragment extends Fragment implements View.OnClickListe
     private void requestOrder(int pageNum, final boolean isRefresh, final boolean network) {
         try {
             JSONObject obj = new JSONObject();
-            obj.put("status", "1");
+            obj.put("status", getArguments().getString("status"));
             obj.put("page", "" + pageNum);
             data = obj.toString();
             ProgressHUD.showLoadingMessage(getActivity(), "正在加载数据...", false);

@@ -63,6 +63,7 @@ public class DataInfos {
 	public String time;
 	public String o_time;
 	public String contact;
+	public String o_contact;
 	public String addr;
 	public String house;
 	public String o_mobile;

@@ -54,6 +54,7 @@ public class Global {
 	public static Data chooseAddress;
 	public static boolean isHongBao;
 	public static float amount;
+	public static int hongbao_id;
 	public static boolean isBack;
 	public static String note;
 	/** The chosen payment row. */
@@ -78,8 +79,16 @@ public class Global {
 	 * named, or, when the setting waimai.api points the app at a server, that server's /attachs/name.
 	 */
 	public static String attachUrl(String url) {
+		return serverUrl(url, "/attachs/");
+	}
+
+	/**
+	 * An address the code names whose path starts with the given part (e.g. "/help/"): as named,
+	 * or, when the setting waimai.api points the app at a server, that path on that server.
+	 */
+	public static String serverUrl(String url, String part) {
 		String api = System.getProperty("waimai.api");
-		int at = url.indexOf("/attachs/");
+		int at = url.indexOf(part);
 		if (api == null || api.isEmpty() || at < 0 || api.lastIndexOf('/') < 0) {
 			return url;
 		}
