@@ -35,11 +35,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 import server.Store;
 
 /** Placing an order from a shop's cart and paying it by balance; by cash; too small a balance; no address. */
 public class OrderTest extends TestSupport {
 	private ActivityController<MainActivity> main;
+	private ActivityController<ShopActivity> shop;
 
 	@Test
 	public void placesAnOrderAndPaysItByBalance() throws Exception {
@@ -113,6 +116,9 @@ public class OrderTest extends TestSupport {
 		controller.pause().resume();
 		assertEquals(View.VISIBLE, confirm.findViewById(R.id.address).getVisibility());
 		assertEquals("人民路100号", text(confirm, R.id.address));
+		backOnShop(); // without ordering: the cart as it was
+		assertEquals("购物车(2)", text(shop.get(), R.id.shop_car));
+		assertEquals("¥38.0", text(shop.get(), R.id.shop_car_total));
 	}
 
 	@Test
@@ -175,6 +181,9 @@ public class OrderTest extends TestSupport {
 		waitFor(confirm::isFinishing);
 		assertEquals("创建定单成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(StorageInfo.getInstance().loadAccount().shopCache.isEmpty()); // the kept cart is gone
+		backOnShop(); // and so is the shown one
+		assertEquals("购物车(0)", text(shop.get(), R.id.shop_car));
+		assertEquals("¥0.0", text(shop.get(), R.id.shop_car_total));
 		OrderDetailsActivity details = next(confirm, OrderDetailsActivity.class);
 		View root = details.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
@@ -200,13 +209,20 @@ public class OrderTest extends TestSupport {
 		ListView shops = ((PullToRefreshListView) list.findViewById(R.id.shop_type_listview)).getRefreshableView();
 		waitFor(() -> shops.getAdapter().getCount() > 2); // the pull header and footer count too
 		shops.performItemClick(null, 1, 1); // row 0 is the pull header
-		ShopActivity shop = next(list, ShopActivity.class);
-		ListView goods = (ListView) shop.findViewById(R.id.shop_goods_list);
+		shop = Robolectric.buildActivity(ShopActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		ListView goods = (ListView) shop.get().findViewById(R.id.shop_goods_list);
 		waitFor(() -> goods.getAdapter().getCount() > 1);
 		goods.getAdapter().getView(1, null, goods).findViewById(R.id.goods_add).performClick();
 		goods.getAdapter().getView(1, null, goods).findViewById(R.id.goods_add).performClick();
-		shop.findViewById(R.id.shop_settle).performClick();
-		return Robolectric.buildActivity(ConfirmOrderActivity.class, shadowOf(shop).getNextStartedActivity()).setup();
+		shop.get().findViewById(R.id.shop_settle).performClick();
+		return Robolectric.buildActivity(ConfirmOrderActivity.class, shadowOf(shop.get()).getNextStartedActivity()).setup();
+	}
+
+	/** Back on the shop page left for the confirm screen, once it has loaded its goods again. */
+	private void backOnShop() throws Exception {
+		List<Data> shown = Global.list;
+		shop.pause().stop().restart().resume();
+		waitFor(() -> Global.list != shown);
 	}
 
 	/** Chooses the pay way (0 online, 1 cash on delivery) and submits the order. */

@@ -104,6 +104,15 @@ public class ShopActivity extends BaseFragmentActivity implements View.OnClickLi
 		requestGoods();
 	}
 
+	/** Back on this page, from the confirm screen or a placed order: the cart is again the one kept for this shop. */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		Global.number = 0;
+		Global.totalprice = 0;
+		requestGoods();
+	}
+
 	/** The shop's goods, by section, into Global.list; the cart kept from the last visit is put back. */
 	private void requestGoods() {
 		try {
