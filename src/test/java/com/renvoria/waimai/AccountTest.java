@@ -21,7 +21,10 @@ import com.renvoria.waimai.utils.Global;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
 
 import server.Store;
 
@@ -147,10 +150,54 @@ public class AccountTest extends TestSupport {
 		String code = smsCode(sms, R.id.code, "13800000001");
 		type(sms, R.id.login_verifynumber, code.equals("11111") ? "22222" : "11111");
 		sms.findViewById(R.id.login).performClick();
-		assertEquals("验证码错误!", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(sms.isFinishing());
 		assertNull(Global.token);
 		assertEquals("", server.store.find("members", "uid", "1").get("token").getAsString());
+	}
+
+	@Test
+	public void codeIsTakenOnAScreenMadeAnew() throws Exception {
+		RegisterActivity sms = openSmsLogin();
+		type(sms, R.id.login_phonenumber, "13800000001");
+		RegisterActivity smsAgain = anew(sms, "13800000001", smsCode(sms, R.id.code, "13800000001"));
+		waitFor(smsAgain::isFinishing);
+		assertEquals(server.store.find("members", "uid", "1").get("token").getAsString(), Global.token);
+		main.get().findViewById(R.id.mine_title).performClick();
+		UserActivity user = next(main.get(), UserActivity.class);
+		user.findViewById(R.id.user_change_phone).performClick();
+		PhoneActivity phone = next(user, PhoneActivity.class);
+		type(phone, R.id.login_phonenumber, "13900000009");
+		PhoneActivity phoneAgain = anew(phone, "13900000009", smsCode(phone, R.id.code, "13900000009"));
+		waitFor(phoneAgain::isFinishing);
+		assertEquals("13900000009", server.store.find("members", "uid", "1").get("mobile").getAsString());
+	}
+
+	@Test
+	public void signUpWithTheNetworkDownSaysSo() throws Exception {
+		LoginActivity login = openLogin();
+		login.findViewById(R.id.login_register).performClick();
+		RegistersActivity reg = next(login, RegistersActivity.class);
+		type(reg, R.id.user_name, "13900000002");
+		type(reg, R.id.user_code, smsCode(reg, R.id.code, "13900000002"));
+		type(reg, R.id.user_pwd, "abc123");
+		ServerSocket closed = new ServerSocket(0);
+		Global.API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api.php";
+		closed.close();
+		reg.findViewById(R.id.button).performClick();
+		waitFor(() -> reg.getString(R.string.error_network).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(reg.isFinishing());
+	}
+
+	@Test
+	public void errorAnswerAfterTheAppIsLeft() throws Exception {
+		login();
+		server.store.find("members", "uid", "1").addProperty("token", "token-2"); // signed in elsewhere since
+		synchronized (server) { // the server answers once the user has backed out of the app
+			Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		}
+		waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** MainActivity, its mine tab. */
@@ -177,6 +224,16 @@ public class AccountTest extends TestSupport {
 		screen.findViewById(button).performClick();
 		waitFor(() -> "获取验证码成功".equals(ShadowToast.getTextOfLatestToast()));
 		return server.store.find("sms", "mobile", mobile).get("code").getAsString();
+	}
+
+	/** The screen made anew with its intent (as when the system let it go while the user read the SMS), then sent. */
+	@SuppressWarnings("unchecked")
+	private <T extends Activity> T anew(T screen, String mobile, String code) {
+		T again = (T) Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup().get();
+		type(again, R.id.login_phonenumber, mobile);
+		type(again, R.id.login_verifynumber, code);
+		again.findViewById(R.id.login).performClick();
+		return again;
 	}
 
 	/** Back on MainActivity: the mine page shows the member's name from member/info. */

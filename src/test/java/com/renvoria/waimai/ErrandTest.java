@@ -3,6 +3,7 @@ package com.renvoria.waimai;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +20,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renvoria.waimai.activity.LoginActivity;
 import com.renvoria.waimai.activity.MapActivity;
@@ -32,10 +35,12 @@ import com.renvoria.waimai.activity.SongActivity;
 import com.renvoria.waimai.fragment.RunOrderDetailsFragment;
 import com.renvoria.waimai.fragment.RunOrderScheduleFragment;
 import com.renvoria.waimai.model.Data;
+import com.renvoria.waimai.utils.Global;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,6 +49,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -171,50 +178,143 @@ public class ErrandTest extends TestSupport {
 		assertEquals(1, server.store.array("paotui").size());
 	}
 
-	/** From the home tab: fills in an errand (5 km, 7 kg), records a voice note, picks a photo and sends it. */
-	private RunOrderActivity placeErrand() throws Exception {
-		login();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.home_song).performClick();
-		SongActivity song = next(main, SongActivity.class);
-		waitFor(() -> "10￥".equals(text(song, R.id.money_text)));
-		for (int id : new int[] { R.id.get_time_layout, R.id.out_time_layout }) {
-			song.findViewById(id).performClick();
-			AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-			picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals("今天 00:00", text(song, R.id.get_time));
-		address(song, R.id.get_addr_layout, "人民路88号", "31.2304");
+	@Test
+	public void refusesOnePointOrADiscardedVoiceAndPricesByTheBar() throws Exception {
+		SongActivity song = fill(false); // the delivery address typed, not picked on the map
+		photo(song);
+		String path = record(song);
+		song.findViewById(R.id.button).performClick();
+		assertEquals("距离不能为空", ShadowToast.getTextOfLatestToast());
+
 		address(song, R.id.out_addr_layout, "南京路100号", "31.2754");
-		String[][] fields = { { "get_plate", "2单元301" }, { "get_name", "小明" }, { "get_phone", "13800000001" },
-				{ "out_plate", "5楼" }, { "out_name", "小红" }, { "out_phone", "13800000002" },
-				{ "require_Edit", "文件一份" }, { "weight_Edit", "7" } };
-		for (String[] f : fields) {
-			((EditText) song.findViewById(song.getResources().getIdentifier(f[0], "id", song.getPackageName()))).setText(f[1]);
-		}
-		assertEquals("5.00千米", text(song, R.id.distance_text));
+		assertEquals("20￥", text(song, R.id.money_text));
+		SeekBar bar = (SeekBar) song.findViewById(R.id.seekBarId);
+		bar.setProgress(11); // one step above the floor, where the bar stands at the start price
+		assertEquals("21￥", text(song, R.id.money_text));
+		bar.setProgress(3);
 		assertEquals("20￥", text(song, R.id.money_text));
 
-		song.findViewById(R.id.addimage).performClick();
-		Intent pick = shadowOf(song).getNextStartedActivityForResult().intent;
-		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		dir.mkdirs();
-		try (FileOutputStream out = new FileOutputStream(new File(dir, "parcel.png"))) {
-			Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		MultiImageSelectorActivity picker = Robolectric.buildActivity(MultiImageSelectorActivity.class, pick).setup().get();
-		first(picker.getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
-		shadowOf(song).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		song.findViewById(R.id.yuying).performLongClick(); // discards the voice note
+		assertFalse(new File(path).exists());
+		song.findViewById(R.id.button).performClick();
+		assertEquals("语音不能为空", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, server.store.array("paotui").size());
+	}
 
-		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/brivevel.mp3";
-		View record = song.findViewById(R.id.microphone);
-		long down = SystemClock.uptimeMillis();
-		record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		Files.write(new File(path).toPath(), VOICE); // what the device's recorder writes
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
-		assertEquals("3s", text(song, R.id.time_text));
+	@Test
+	public void withoutThePriceConfigTheFormShowsNoFee() throws Exception {
+		login();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ServerSocket closed = new ServerSocket(0);
+		Global.API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api.php";
+		closed.close();
+		main.findViewById(R.id.home_song).performClick();
+		SongActivity song = next(main, SongActivity.class);
+		address(song, R.id.get_addr_layout, "人民路88号", "31.2304");
+		address(song, R.id.out_addr_layout, "南京路100号", "31.2754");
+		((SeekBar) song.findViewById(R.id.seekBarId)).setProgress(30);
+		assertEquals("5.00千米", text(song, R.id.distance_text));
+		assertEquals("", text(song, R.id.money_text));
+	}
+
+	@Test
+	public void theListShowsOrdersAfterAnEmptyOrFailedLoadAndEndsEachPull() throws Exception {
+		login();
+		errand("1").addProperty("order_status", 8); // nothing under way
+		ActivityController<RunOrderActivity> controller = Robolectric.buildActivity(RunOrderActivity.class).setup();
+		RunOrderActivity list = controller.get();
+		layout(list);
+		View page = tab(list, 0);
+		waitFor(() -> page.findViewById(R.id.nomsg).getVisibility() == View.VISIBLE);
+		errand("1").addProperty("order_status", 4);
+		controller.pause().resume();
+		waitFor(() -> rows(list).getAdapter().getCount() == 1);
+		assertEquals(View.GONE, page.findViewById(R.id.nomsg).getVisibility());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.tocomplete_listview).getVisibility());
+
+		PullToRefreshListView pull = (PullToRefreshListView) page.findViewById(R.id.tocomplete_listview);
+		Global.token = "token-gone"; // the server answers an error
+		pull(pull, false);
+		waitFor(() -> "加载数据失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(pull.isRefreshing());
+		Global.token = "token-1";
+		ServerSocket closed = new ServerSocket(0);
+		Global.API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api.php";
+		closed.close();
+		pull(pull, false);
+		waitFor(() -> page.findViewById(R.id.no_network).getVisibility() == View.VISIBLE);
+		assertFalse(pull.isRefreshing());
+		Global.API_URL = server.url;
+		controller.pause().resume();
+		waitFor(() -> page.findViewById(R.id.no_network).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, pull.getVisibility());
+	}
+
+	@Test
+	public void pagesOnAfterComingBackAndEachRowActsForItsOwnErrand() throws Exception {
+		login();
+		for (int id = 2; id <= 12; id++) { // 2 taken by a runner; 3 to 12 unpaid, without a guarantee
+			JsonObject copy = errand("1").deepCopy();
+			copy.addProperty("paotui_id", String.valueOf(id));
+			copy.addProperty("order_status", id == 2 ? 1 : 0);
+			copy.addProperty("pay_status", id == 2 ? 1 : 0);
+			copy.addProperty("danbao_amount", "");
+			server.store.array("paotui").add(copy);
+		}
+		ActivityController<RunOrderActivity> controller = Robolectric.buildActivity(RunOrderActivity.class).setup();
+		RunOrderActivity list = controller.get();
+		layout(list);
+		ListView rows = rows(list);
+		PullToRefreshListView pull = (PullToRefreshListView) rows.getParent().getParent();
+		waitFor(() -> rows.getAdapter().getCount() == 10);
+		pull(pull, true);
+		waitFor(() -> rows.getAdapter().getCount() == 12);
+		controller.pause().resume();
+		waitFor(() -> rows.getAdapter().getCount() == 10);
+		assertEquals(PullToRefreshBase.Mode.BOTH, pull.getMode());
+		pull(pull, true);
+		waitFor(() -> rows.getAdapter().getCount() == 12);
+
+		View reused = rows.getAdapter().getView(10, row(rows, 0), rows); // errand 12's row, bound again for errand 2
+		reused.findViewById(R.id.button).performClick();
+		assertNull(shadowOf(list).getNextStartedActivity());
+		row(rows, 0).findViewById(R.id.button).performClick();
+		assertEquals(10.0, shadowOf(list).getNextStartedActivity().getDoubleExtra("total_price", 0), 0);
+	}
+
+	@Test
+	public void detailsWithoutAGuaranteeComeBackWhenTheScreenIsRecreated() throws Exception {
+		login();
+		errand("1").addProperty("order_status", 0); // placed, unpaid
+		errand("1").addProperty("pay_status", 0);
+		errand("1").addProperty("danbao_amount", "");
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), RunOrderDetailsActivity.class).putExtra("paotui_id", "1");
+		ActivityController<RunOrderDetailsActivity> controller = Robolectric.buildActivity(RunOrderDetailsActivity.class, open).setup();
+		layout(controller.get());
+		View page = page(controller.get(), RunOrderDetailsFragment.class);
+		waitFor(() -> "￥10.0".equals(text(page, R.id.tv_total_money)));
+		controller.recreate();
+		RunOrderDetailsActivity details = controller.get();
+		layout(details);
+		View again = page(details, RunOrderDetailsFragment.class);
+		waitFor(() -> "人民路88号".equals(text(again, R.id.tv_take_address)));
+		assertEquals("￥10.0", text(again, R.id.tv_total_money));
+		View schedule = page(details, RunOrderScheduleFragment.class);
+		waitFor(() -> "待支付".equals(text(schedule, R.id.run_schedule_status)));
+
+		again.findViewById(R.id.details_exit_order).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_positive).performClick();
+		waitFor(() -> "退单成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(-1, errand("1").get("order_status").getAsInt());
+	}
+
+	/** From the home tab: fills in an errand (5 km, 7 kg), records a voice note, picks a photo and sends it. */
+	private RunOrderActivity placeErrand() throws Exception {
+		SongActivity song = fill(true);
+		assertEquals("5.00千米", text(song, R.id.distance_text));
+		assertEquals("20￥", text(song, R.id.money_text));
+		photo(song);
+		String path = record(song);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
 				new ShadowMediaPlayer.MediaInfo(3000, 0));
 		View played = song.findViewById(R.id.id_recoder_anim);
@@ -230,6 +330,61 @@ public class ErrandTest extends TestSupport {
 		layout(list);
 		waitFor(() -> rows(list).getAdapter().getCount() == 2);
 		return list;
+	}
+
+	/** From the home tab: the errand's times, its pickup point on the map, the delivery point on the map or typed, and its texts. */
+	private SongActivity fill(boolean mapDelivery) throws Exception {
+		login();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.home_song).performClick();
+		SongActivity song = next(main, SongActivity.class);
+		waitFor(() -> "10￥".equals(text(song, R.id.money_text)));
+		for (int id : new int[] { R.id.get_time_layout, R.id.out_time_layout }) {
+			song.findViewById(id).performClick();
+			AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+			picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("今天 00:00", text(song, R.id.get_time));
+		address(song, R.id.get_addr_layout, "人民路88号", "31.2304");
+		if (mapDelivery) {
+			address(song, R.id.out_addr_layout, "南京路100号", "31.2754");
+		} else {
+			type(song, R.id.out_addr, "南京路100号");
+		}
+		String[][] fields = { { "get_plate", "2单元301" }, { "get_name", "小明" }, { "get_phone", "13800000001" },
+				{ "out_plate", "5楼" }, { "out_name", "小红" }, { "out_phone", "13800000002" },
+				{ "require_Edit", "文件一份" }, { "weight_Edit", "7" } };
+		for (String[] f : fields) {
+			((EditText) song.findViewById(song.getResources().getIdentifier(f[0], "id", song.getPackageName()))).setText(f[1]);
+		}
+		return song;
+	}
+
+	private static void photo(SongActivity song) throws Exception {
+		song.findViewById(R.id.addimage).performClick();
+		Intent pick = shadowOf(song).getNextStartedActivityForResult().intent;
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, "parcel.png"))) {
+			Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		MultiImageSelectorActivity picker = Robolectric.buildActivity(MultiImageSelectorActivity.class, pick).setup().get();
+		first(picker.getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+		shadowOf(song).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+	}
+
+	/** Holds the microphone for 3 seconds; returns the file the recorder wrote. */
+	private static String record(SongActivity song) throws Exception {
+		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/brivevel.mp3";
+		View record = song.findViewById(R.id.microphone);
+		long down = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Files.write(new File(path).toPath(), VOICE); // what the device's recorder writes
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals("3s", text(song, R.id.time_text));
+		return path;
 	}
 
 	private static void address(SongActivity song, int row, String addr, String lat) {
@@ -266,12 +421,28 @@ public class ErrandTest extends TestSupport {
 
 	/** The list on the pager's page: 0 under way, 1 ended. */
 	private static ListView rows(RunOrderActivity list, int page) {
-		View view = list.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.order_viewpager + ":" + page).getView();
-		return ((PullToRefreshListView) view.findViewById(R.id.tocomplete_listview)).getRefreshableView();
+		return ((PullToRefreshListView) tab(list, page).findViewById(R.id.tocomplete_listview)).getRefreshableView();
+	}
+
+	private static View tab(RunOrderActivity list, int page) {
+		return list.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.order_viewpager + ":" + page).getView();
 	}
 
 	private static View row(ListView rows, int position) {
 		return rows.getAdapter().getView(position, null, rows);
+	}
+
+	/** What the list does when the user pulls it up at its end (the next page) or down at its top (page 1 again) and lets go. */
+	private static void pull(PullToRefreshListView list, boolean up) throws Exception {
+		list.setRefreshing(false);
+		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		listener.setAccessible(true);
+		PullToRefreshBase.OnRefreshListener2 pulled = (PullToRefreshBase.OnRefreshListener2) listener.get(list);
+		if (up) {
+			pulled.onPullUpToRefresh(list);
+		} else {
+			pulled.onPullDownToRefresh(list);
+		}
 	}
 
 }

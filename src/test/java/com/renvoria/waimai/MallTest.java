@@ -1,6 +1,7 @@
 package com.renvoria.waimai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.renvoria.waimai.activity.AddressActivity;
 import com.renvoria.waimai.activity.IntegralActivity;
 import com.renvoria.waimai.activity.IntegralExchangeActivity;
@@ -22,6 +24,7 @@ import com.renvoria.waimai.activity.MallListActivity;
 import com.renvoria.waimai.activity.ProductDetailsActivity;
 import com.renvoria.waimai.activity.PullDownActivity;
 import com.renvoria.waimai.activity.RecordActivity;
+import com.renvoria.waimai.fragment.FoundFragment;
 import com.renvoria.waimai.model.Data;
 import com.renvoria.waimai.utils.Global;
 import com.renvoria.waimai.widget.Kanner;
@@ -33,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 
 import server.Store;
 
@@ -62,11 +66,31 @@ public class MallTest extends TestSupport {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
-	/** What the pull-to-refresh view does when the user pulls up at its end. */
+	/** What the pull-to-refresh view does when the user pulls up at its end and lets go. */
 	private static void pullUp(View view) throws Exception {
+		((PullToRefreshBase) view).setRefreshing(false);
+		listener(view).onPullUpToRefresh((PullToRefreshBase) view);
+	}
+
+	/** What the pull-to-refresh view does when the user pulls down at its top and lets go. */
+	private static void pullDown(View view) throws Exception {
+		((PullToRefreshBase) view).setRefreshing(false);
+		listener(view).onPullDownToRefresh((PullToRefreshBase) view);
+	}
+
+	private static PullToRefreshBase.OnRefreshListener2 listener(View view) throws Exception {
 		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
 		listener.setAccessible(true);
-		((PullToRefreshBase.OnRefreshListener2) listener.get(view)).onPullUpToRefresh((PullToRefreshBase) view);
+		return (PullToRefreshBase.OnRefreshListener2) listener.get(view);
+	}
+
+	/** Points the app at a port where no server answers; returns the server's address. */
+	private static String offline() throws Exception {
+		String url = Global.API_URL;
+		ServerSocket closed = new ServerSocket(0);
+		Global.API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api.php";
+		closed.close();
+		return url;
 	}
 
 	@Test
@@ -117,6 +141,58 @@ public class MallTest extends TestSupport {
 		clickItem(((PullToRefreshGridView) list.findViewById(R.id.mall_list_gv)).getRefreshableView(), 1);
 		ProductDetailsActivity details = next(list, ProductDetailsActivity.class);
 		assertEquals("收纳箱", ((TextView) details.findViewById(R.id.tv_product_title)).getText().toString());
+	}
+
+	@Test
+	public void theMallTabPagesAgainAfterARefreshAndEndsAFailedPull() throws Exception {
+		MainActivity main = openMall();
+		final Adapter goods = adapter(main.findViewById(R.id.find_goods_gv));
+		PullToRefreshScrollView scroll = (PullToRefreshScrollView) main.findViewById(R.id.find_scroll);
+		pullUp(scroll);
+		waitFor(() -> goods.getCount() == 13);
+		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, scroll.getMode()); // the last page came
+		pullDown(scroll);
+		waitFor(() -> goods.getCount() == 10);
+		assertEquals(PullToRefreshBase.Mode.BOTH, scroll.getMode()); // more pages to pull up again
+
+		View found = page(main, FoundFragment.class);
+		String url = offline();
+		pullDown(scroll);
+		waitFor(() -> found.findViewById(R.id.no_network).getVisibility() == View.VISIBLE);
+		assertFalse(scroll.isRefreshing());
+		Global.API_URL = url;
+		found.findViewById(R.id.fresh).performClick();
+		waitFor(() -> scroll.getVisibility() == View.VISIBLE);
+		assertEquals(10, goods.getCount());
+	}
+
+	@Test
+	public void aCategoryListRetriesFromPageOneAndPagesAfterASwitch() throws Exception {
+		MainActivity main = openMall();
+		clickItem(main.findViewById(R.id.find_title_gv), 7);
+		MallListActivity list = next(main, MallListActivity.class);
+		PullToRefreshGridView grid = (PullToRefreshGridView) list.findViewById(R.id.mall_list_gv);
+		final Adapter goods = grid.getRefreshableView().getAdapter();
+		waitFor(() -> goods.getCount() == 10);
+
+		String url = offline();
+		pullUp(grid);
+		waitFor(() -> list.findViewById(R.id.no_network).getVisibility() == View.VISIBLE);
+		assertFalse(grid.isRefreshing());
+		Global.API_URL = url;
+		list.findViewById(R.id.fresh).performClick();
+		waitFor(() -> grid.getVisibility() == View.VISIBLE);
+		assertEquals(10, goods.getCount());
+		assertEquals("蓝牙耳机", title(goods, 0));
+		pullUp(grid);
+		waitFor(() -> goods.getCount() == 13);
+		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, grid.getMode());
+
+		list.findViewById(R.id.list_more).performClick();
+		Intent asked = shadowOf(list).getNextStartedActivity();
+		shadowOf(list).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("cate_id", "5"));
+		waitFor(() -> "抱枕".equals(title(goods, 0)));
+		assertEquals(PullToRefreshBase.Mode.BOTH, grid.getMode()); // the new category can be paged
 	}
 
 	@Test

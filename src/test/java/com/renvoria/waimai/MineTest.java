@@ -1,6 +1,7 @@
 package com.renvoria.waimai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renvoria.waimai.activity.AboutActivity;
 import com.renvoria.waimai.activity.CollectActivity;
@@ -33,8 +36,10 @@ import com.umeng.socialize.controller.UMSocialService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
@@ -199,6 +204,90 @@ public class MineTest extends TestSupport {
 		waitFor(() -> rows(list.getRefreshableView()) == 1);
 		assertEquals(View.GONE, panel.getVisibility());
 		assertEquals(View.VISIBLE, list.getVisibility());
+	}
+
+	@Test
+	public void pagedListsComeBackAtPageOneWithEachRowOnce() throws Exception {
+		login();
+		seedTwoPages();
+		ActivityController<CollectActivity> collect = Robolectric.buildActivity(CollectActivity.class).setup();
+		pageThenComeBack(collect, R.id.listview);
+		ActivityController<NoticeCenterActivity> notices = Robolectric.buildActivity(NoticeCenterActivity.class).setup();
+		pageThenComeBack(notices, R.id.notice_listView);
+	}
+
+	@Test
+	public void aFailedPageThenRetryShowsPageOneOnceAndPagingGoesOn() throws Exception {
+		login();
+		seedTwoPages();
+		IntegralActivity integral = Robolectric.buildActivity(IntegralActivity.class).setup().get();
+		failPageThenRetry(integral, R.id.scrollView, (ListView) integral.findViewById(R.id.listview));
+		CollectActivity collect = Robolectric.buildActivity(CollectActivity.class).setup().get();
+		failPageThenRetry(collect, R.id.listview,
+				((PullToRefreshListView) collect.findViewById(R.id.listview)).getRefreshableView());
+		NoticeCenterActivity notices = Robolectric.buildActivity(NoticeCenterActivity.class).setup().get();
+		failPageThenRetry(notices, R.id.notice_listView,
+				((PullToRefreshListView) notices.findViewById(R.id.notice_listView)).getRefreshableView());
+	}
+
+	/** Twelve collected shops, notices and points log lines: a page of ten and one of two. */
+	private void seedTwoPages() {
+		for (int i = 0; i < 12; i++) {
+			JsonObject shop = Store.copy(server.store.find("shops", "shop_id", "1"));
+			shop.addProperty("shop_id", "" + (20 + i));
+			shop.addProperty("title", "店" + i);
+			server.store.array("shops").add(shop);
+			server.store.array("collects").add(Store.obj("uid", "1", "shop_id", "" + (20 + i)));
+		}
+		for (int i = 0; i < 9; i++) {
+			server.store.array("msgs").add(Store.obj("message_id", "" + (20 + i), "uid", "1", "title", "通知" + i,
+					"content", "", "type", "1", "order_id", "", "is_read", "1", "dateline", "1764000000"));
+		}
+		for (int i = 0; i < 10; i++) {
+			server.store.array("jifen_logs").add(Store.obj("uid", "1", "intro", "积分" + i, "jifen", "+1",
+					"dateline", "1764000000"));
+		}
+	}
+
+	/** Pages up, leaves the screen (to a shop or a notice) and comes back to it. */
+	private void pageThenComeBack(ActivityController<?> screen, int id) throws Exception {
+		PullToRefreshListView view = (PullToRefreshListView) screen.get().findViewById(id);
+		ListView list = view.getRefreshableView();
+		waitFor(() -> rows(list) == 10);
+		pullUp(view);
+		waitFor(() -> rows(list) == 12);
+		screen.pause().resume();
+		waitFor(() -> rows(list) != 12);
+		assertEquals(10, rows(list));
+		pullUp(view);
+		waitFor(() -> rows(list) == 12);
+	}
+
+	/** The second page fails to come, the user taps retry, then pages up again. */
+	private void failPageThenRetry(Activity screen, int pullId, ListView list) throws Exception {
+		waitFor(() -> rows(list) == 10);
+		View panel = screen.findViewById(R.id.no_network);
+		String url = Global.API_URL;
+		ServerSocket closed = new ServerSocket(0);
+		Global.API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api.php";
+		closed.close();
+		pullUp(screen.findViewById(pullId));
+		waitFor(() -> panel.getVisibility() == View.VISIBLE);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the loading dialog is gone
+		Global.API_URL = url;
+		screen.findViewById(R.id.fresh).performClick();
+		waitFor(() -> panel.getVisibility() == View.GONE);
+		assertEquals(10, rows(list));
+		pullUp(screen.findViewById(pullId));
+		waitFor(() -> rows(list) != 10);
+		assertEquals(12, rows(list));
+	}
+
+	/** What the pull-to-refresh view does when the user pulls up at its end. */
+	private static void pullUp(View view) throws Exception {
+		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		listener.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener2) listener.get(view)).onPullUpToRefresh((PullToRefreshBase) view);
 	}
 
 	private void openMine() {

@@ -126,7 +126,7 @@ public class OrderTest extends TestSupport {
 		placeOrder(); // with its note, and red packet 4
 		ConfirmOrderActivity confirm = fromShopCart().get();
 		View screen = confirm.getWindow().getDecorView();
-		waitFor(() -> text(screen, R.id.order_pay_price).length() > 0);
+		waitFor(() -> "人民路100号".equals(text(screen, R.id.address)) && text(screen, R.id.order_pay_price).length() > 0);
 		assertEquals("¥33.0", text(screen, R.id.order_pay_price)); // red packet 1, left free
 		submit(confirm, 1); // 货到付款
 		waitFor(confirm::isFinishing);

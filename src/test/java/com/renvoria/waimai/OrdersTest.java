@@ -1,6 +1,8 @@
 package com.renvoria.waimai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,31 +10,45 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.ScrollView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renvoria.waimai.activity.ComplainActivity;
 import com.renvoria.waimai.activity.EvaluationMerchantActivity;
 import com.renvoria.waimai.activity.OrderDetailsActivity;
+import com.renvoria.waimai.activity.WaitEvaluateActivity;
 import com.renvoria.waimai.fragment.OrderDetailsFragment;
 import com.renvoria.waimai.fragment.OrderScheduleFragment;
 import com.renvoria.waimai.fragment.ShopEvaluationFragment;
 import com.renvoria.waimai.model.Data;
+import com.renvoria.waimai.utils.Global;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.time.Duration;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
@@ -209,11 +225,297 @@ public class OrdersTest extends TestSupport {
 		assertTrue(found);
 	}
 
-	private MainActivity openOrders() {
+	@Test
+	public void ordersThatComeAfterAnEmptyListAreShown() throws Exception {
+		JsonArray orders = server.store.array("orders");
+		server.store.root.add("orders", new JsonArray());
+		ActivityController<MainActivity> main = ordersTab();
+		waitFor(() -> main.get().findViewById(R.id.nomsg).getVisibility() == View.VISIBLE);
+		server.store.root.add("orders", orders); // placed meanwhile
+		main.pause().resume();
+		ListView doing = list(main.get(), R.id.tocomplete_listview);
+		waitFor(() -> doing.getAdapter().getCount() == 3);
+		assertEquals(View.VISIBLE, main.get().findViewById(R.id.tocomplete_listview).getVisibility());
+		assertEquals(View.GONE, main.get().findViewById(R.id.nomsg).getVisibility());
+		server.store.root.add("orders", new JsonArray());
+		main.get().findViewById(R.id.order_done).performClick();
+		waitFor(() -> main.get().findViewById(R.id.nomsg).getVisibility() == View.VISIBLE);
+		server.store.root.add("orders", orders);
+		main.pause().resume();
+		ListView done = list(main.get(), R.id.complete_listview);
+		waitFor(() -> done.getAdapter().getCount() == 2);
+		assertEquals(View.VISIBLE, main.get().findViewById(R.id.complete_listview).getVisibility());
+		assertEquals(View.GONE, main.get().findViewById(R.id.nomsg).getVisibility());
+	}
+
+	@Test
+	public void finishedOrdersPageAgainFromTheStartAfterReturning() throws Exception {
+		for (int i = 0; i < 9; i++) { // 11 finished orders: a full page and one more
+			JsonObject copy = orderState("1005").deepCopy();
+			copy.addProperty("order_id", "" + (3000 + i));
+			server.store.array("orders").add(copy);
+		}
+		ActivityController<MainActivity> main = ordersTab();
+		main.get().findViewById(R.id.order_done).performClick();
+		ListView done = list(main.get(), R.id.complete_listview);
+		PullToRefreshListView pull = (PullToRefreshListView) main.get().findViewById(R.id.complete_listview);
+		waitFor(() -> done.getAdapter().getCount() == 10);
+		pull(main.get(), pull, -600);
+		waitFor(() -> done.getAdapter().getCount() == 11);
+		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, pull.getMode());
+		main.pause().resume();
+		waitFor(() -> done.getAdapter().getCount() == 10);
+		assertEquals(PullToRefreshBase.Mode.BOTH, pull.getMode());
+		pull(main.get(), pull, -600);
+		waitFor(() -> done.getAdapter().getCount() == 11);
+		// With a full last page, pulling up finds nothing more and the list stays.
+		server.store.array("orders").remove(server.store.array("orders").size() - 1);
+		main.pause().resume();
+		waitFor(() -> done.getAdapter().getCount() == 10);
+		pull(main.get(), pull, -600);
+		waitFor(() -> pull.getMode() == PullToRefreshBase.Mode.PULL_FROM_START && !pull.isRefreshing());
+		assertEquals(10, done.getAdapter().getCount());
+		assertEquals(View.VISIBLE, pull.getVisibility());
+		assertEquals(View.GONE, main.get().findViewById(R.id.nomsg).getVisibility());
+	}
+
+	@Test
+	public void aRefusedOrFailedLoadOfTheOrderListEndsItsPullAndAReturnShowsIt() throws Exception {
+		ActivityController<MainActivity> main = ordersTab();
+		ListView doing = list(main.get(), R.id.tocomplete_listview);
+		PullToRefreshListView pull = (PullToRefreshListView) main.get().findViewById(R.id.tocomplete_listview);
+		waitFor(() -> doing.getAdapter().getCount() == 3);
+		Global.token = "token-expired";
+		pull(main.get(), pull, 600);
+		waitFor(() -> !pull.isRefreshing());
+		Global.token = "token-1";
+		unreachable();
+		pull(main.get(), pull, 600);
+		waitFor(() -> main.get().findViewById(R.id.no_network).getVisibility() == View.VISIBLE);
+		assertFalse(pull.isRefreshing());
+		Global.API_URL = server.url;
+		main.pause().resume();
+		waitFor(() -> pull.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, main.get().findViewById(R.id.no_network).getVisibility());
+		assertEquals(3, doing.getAdapter().getCount());
+	}
+
+	@Test
+	public void aReviewedOrderRowOpensNoReview() throws Exception {
+		orderState("1005").addProperty("order_status", 8);
+		orderState("1005").addProperty("comment_status", 1);
+		MainActivity main = openOrders();
+		main.findViewById(R.id.order_done).performClick();
+		ListView done = list(main, R.id.complete_listview);
+		waitFor(() -> done.getAdapter().getCount() == 2);
+		View row = row(done, 0); // 1004, not yet reviewed
+		done.getAdapter().getView(1, row, done); // the row reused for 1005, reviewed
+		assertEquals("订单已评价", text(row, R.id.button));
+		row.findViewById(R.id.button).performClick();
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void ordersToReviewPageAgainAfterReturningAndComeBackAfterAFailure() throws Exception {
 		login();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.tab_order).performClick();
+		for (int i = 0; i < 10; i++) { // 11 orders to review: a full page and one more
+			JsonObject copy = orderState("1004").deepCopy();
+			copy.addProperty("order_id", "" + (3000 + i));
+			server.store.array("orders").add(copy);
+		}
+		ActivityController<WaitEvaluateActivity> screen = Robolectric.buildActivity(WaitEvaluateActivity.class).setup();
+		PullToRefreshListView pull = (PullToRefreshListView) screen.get().findViewById(R.id.listview);
+		waitFor(() -> rows(pull) == 10);
+		pull(screen.get(), pull, -600);
+		waitFor(() -> rows(pull) == 11);
+		screen.pause().resume();
+		waitFor(() -> rows(pull) == 10);
+		unreachable();
+		screen.pause().resume();
+		waitFor(() -> screen.get().findViewById(R.id.no_network).getVisibility() == View.VISIBLE);
+		Global.API_URL = server.url;
+		screen.pause().resume();
+		waitFor(() -> pull.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, screen.get().findViewById(R.id.no_network).getVisibility());
+		assertEquals(10, rows(pull));
+	}
+
+	@Test
+	public void orderPagesComeBackWhenTheScreenIsMadeAgain() throws Exception {
+		ActivityController<OrderDetailsActivity> details = orderScreen("1002");
+		details.recreate();
+		layout(details.get());
+		View schedule = page(details.get(), OrderScheduleFragment.class);
+		waitFor(() -> "配送开始".equals(text(schedule, R.id.schedule_status)));
+		View page = page(details.get(), OrderDetailsFragment.class);
+		waitFor(() -> "订单配送中".equals(text(page, R.id.details_status)));
+		assertEquals("订单号:1002", text(page, R.id.details_order_id));
+	}
+
+	@Test
+	public void detailsFollowAnOrderTheShopTakes() throws Exception {
+		JsonObject order = orderState("1001");
+		order.addProperty("online_pay", 0); // cash on delivery
+		order.addProperty("pay_status", 0);
+		ActivityController<OrderDetailsActivity> details = orderScreen("1001");
+		View page = page(details.get(), OrderDetailsFragment.class);
+		waitFor(() -> "订单待接单".equals(text(page, R.id.details_status)));
+		assertEquals(View.GONE, page.findViewById(R.id.schedule_bottom_ll).getVisibility());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.details_exit_order).getVisibility());
+		order.addProperty("order_status", 1); // the shop takes it
+		details.pause().resume();
+		waitFor(() -> "订单已接单".equals(text(page, R.id.details_status)));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.schedule_bottom_ll).getVisibility());
+		assertEquals(View.GONE, page.findViewById(R.id.details_exit_order).getVisibility());
+	}
+
+	@Test
+	public void anUnpaidOrdersCountdownEndsWithItsScreen() throws Exception {
+		long now = System.currentTimeMillis() / 1000;
+		JsonObject order = orderState("1001");
+		order.addProperty("pay_status", 0); // to be paid online
+		order.addProperty("dateline", "" + (now - 60));
+		ActivityController<OrderDetailsActivity> details = orderScreen("1001");
+		View page = page(details.get(), OrderDetailsFragment.class);
+		waitFor(() -> "订单待支付".equals(text(page, R.id.details_status)));
+		for (int i = 2; i <= 3; i++) { // each load starts the countdown again
+			String placed = text(page, R.id.details_time);
+			order.addProperty("dateline", "" + (now - 60 * i));
+			details.pause().resume();
+			waitFor(() -> !placed.equals(text(page, R.id.details_time)));
+		}
+		details.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
+		Thread.sleep(500);
+		waitFor(() -> true);
+		assertEquals(0, orderState("1001").get("order_status").getAsInt());
+	}
+
+	@Test
+	public void aFailedReloadOfAnOrderEndsItsPull() throws Exception {
+		ActivityController<OrderDetailsActivity> details = orderScreen("1002");
+		View schedule = page(details.get(), OrderScheduleFragment.class);
+		View page = page(details.get(), OrderDetailsFragment.class);
+		waitFor(() -> "订单配送中".equals(text(page, R.id.details_status)));
+		unreachable();
+		for (View pulled : new View[] { schedule, page }) {
+			PullToRefreshBase<?> pull = (PullToRefreshBase<?>) pulled.findViewById(R.id.scrollView);
+			pull(details.get(), pull, 600);
+			waitFor(() -> !pull.isRefreshing());
+		}
+	}
+
+	@Test
+	public void evaluationSendsMinutesAndShowsARefusal() throws Exception {
+		MainActivity main = openOrders();
+		main.findViewById(R.id.order_done).performClick();
+		ListView done = list(main, R.id.complete_listview);
+		waitFor(() -> done.getAdapter().getCount() == 2);
+		row(done, 0).findViewById(R.id.button).performClick();
+		EvaluationMerchantActivity evaluate = next(main, EvaluationMerchantActivity.class);
+		evaluate.findViewById(R.id.ll_send_time).performClick();
+		ListView times = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.time_select);
+		times.performItemClick(null, 6, 6); // 1小时10分钟
+		orderState("1004").addProperty("comment_status", 1); // reviewed meanwhile
+		evaluate.findViewById(R.id.button).performClick();
+		waitFor(() -> "该订单已评价".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(evaluate.isFinishing());
+		orderState("1004").addProperty("comment_status", 0);
+		evaluate.findViewById(R.id.button).performClick();
+		waitFor(evaluate::isFinishing);
+		assertEquals("70", server.store.find("comments", "order_id", "1004").get("pei_time").getAsString());
+	}
+
+	@Test
+	public void shopCommentsPageOnAfterAFailureAndComeBackWhenMadeAgain() throws Exception {
+		server.store.find("comments", "comment_id", "2").add("photos", new JsonArray());
+		for (int i = 0; i < 10; i++) { // 12 comments on shop 1: a full page and two more
+			JsonObject older = server.store.find("comments", "comment_id", "1").deepCopy();
+			older.addProperty("comment_id", 100 + i);
+			older.addProperty("dateline", "1764000000");
+			server.store.array("comments").add(older);
+		}
+		ActivityController<FragmentActivity> shop = Robolectric.buildActivity(FragmentActivity.class).setup();
+		FragmentManager pages = shop.get().getSupportFragmentManager();
+		pages.beginTransaction().add(android.R.id.content, new ShopEvaluationFragment(1, "0.9")).commitNow();
+		waitFor(() -> comments(shop.get()).getCount() == 10);
+		ListView shown = comments(shop.get());
+		View row = shown.getAdapter().getView(1, null, shown); // comment 1, with a photo
+		shown.getAdapter().getView(0, row, shown); // the row reused for comment 2, without
+		assertEquals(View.GONE, row.findViewById(R.id.shop_evaluation_pic_ll).getVisibility());
+		layout(shop.get());
+		PullToRefreshBase<?> pull = (PullToRefreshBase<?>) shop.get().findViewById(R.id.evalution_scroll);
+		unreachable();
+		pull(shop.get(), pull, -600);
+		waitFor(() -> !pull.isRefreshing());
+		Global.API_URL = server.url;
+		pull(shop.get(), pull, -600);
+		waitFor(() -> comments(shop.get()).getCount() == 12);
+		shop.recreate();
+		waitFor(() -> comments(shop.get()).getCount() == 10);
+		Fragment page = shop.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+		shop.get().getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+		shop.get().getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+		waitFor(() -> comments(shop.get()).getCount() == 10);
+	}
+
+	private MainActivity openOrders() {
+		return ordersTab().get();
+	}
+
+	private ActivityController<MainActivity> ordersTab() {
+		login();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().findViewById(R.id.tab_order).performClick();
 		return main;
+	}
+
+	/** The order's screen, opened as its row in the list opens it. */
+	private ActivityController<OrderDetailsActivity> orderScreen(String orderId) throws Exception {
+		login();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderDetailsActivity.class).putExtra("order_id", orderId);
+		ActivityController<OrderDetailsActivity> details = Robolectric.buildActivity(OrderDetailsActivity.class, intent).setup();
+		layout(details.get());
+		return details;
+	}
+
+	/** Points the app at a port where no server answers. */
+	private static void unreachable() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		Global.API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api.php";
+		closed.close();
+	}
+
+	/** A finger pulls the view from its end (dy < 0: up from the bottom, dy > 0: down from the top) and lets go. */
+	private void pull(Activity screen, PullToRefreshBase<?> view, int dy) throws Exception {
+		layout(screen);
+		if (view.getRefreshableView() instanceof ListView) {
+			ListView rows = (ListView) view.getRefreshableView();
+			rows.setSelection(dy < 0 ? rows.getCount() - 1 - rows.getFooterViewsCount() : 0);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (view.getRefreshableView() instanceof ScrollView) {
+			view.getRefreshableView().scrollTo(0, dy < 0 ? Integer.MAX_VALUE : 0);
+		}
+		int x = view.getWidth() / 2, y = dy < 0 ? view.getHeight() - 10 : 10;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int d = 20; d <= Math.abs(dy); d += 20) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + d, MotionEvent.ACTION_MOVE, x, y + Integer.signum(dy) * d, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, y + dy, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** Orders in a list whose pull rows are its header and footer. */
+	private static int rows(PullToRefreshListView pull) {
+		return ((HeaderViewListAdapter) pull.getRefreshableView().getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	/** The comments list of the shop's comments page. */
+	private static ListView comments(FragmentActivity shop) {
+		Fragment page = shop.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		return (ListView) page.getView().findViewById(R.id.evaluation_lv);
 	}
 
 	/** Opens the order's screen from its row in the to-complete list. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
 
 import server.Store;
 
@@ -86,6 +89,35 @@ public class WalletTest extends TestSupport {
 	}
 
 	@Test
+	public void chosenRowsShowCheckedInARecycledRow() throws Exception {
+		RechargeActivity recharge = openRecharge();
+		choose(recharge, R.id.recway_listview, 1);
+		for (int list : new int[] { R.id.recharge_listview, R.id.recway_listview }) {
+			ListView lv = (ListView) recharge.findViewById(list);
+			// the chosen row scrolled into the view that showed row 0
+			View row = lv.getAdapter().getView(1, lv.getAdapter().getView(0, null, lv), lv);
+			assertEquals(R.mipmap.icon_radio_checked,
+					shadowOf(row.findViewById(R.id.recharge_radio_btn).getBackground()).getCreatedFromResId());
+		}
+	}
+
+	@Test
+	public void payWithoutPackagesSendsNothing() throws Exception {
+		MainActivity main = openMine();
+		main.findViewById(R.id.mine_mymoney).performClick();
+		BalanceActivity balance = next(main, BalanceActivity.class);
+		ServerSocket closed = new ServerSocket(0);
+		Global.API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api.php";
+		closed.close();
+		balance.findViewById(R.id.balance_recharge).performClick();
+		RechargeActivity recharge = next(balance, RechargeActivity.class);
+		waitFor(() -> recharge.getString(R.string.error_network).equals(ShadowToast.getTextOfLatestToast()));
+		recharge.findViewById(R.id.button).performClick();
+		assertFalse(recharge.isFinishing());
+		assertEquals(0, server.store.array("payments").size());
+	}
+
+	@Test
 	public void redPacketsListAndExchange() throws Exception {
 		ActivityController<RedpaperActivity> red = openRedpaper();
 		ListView list = (ListView) red.get().findViewById(R.id.redpaper_listview);
@@ -100,7 +132,7 @@ public class WalletTest extends TestSupport {
 
 	@Test
 	public void emptyExchangeCodeIsNotSent() throws Exception {
-		ExChangeActivity exchange = openExchange(openRedpaper().get(), "");
+		ExChangeActivity exchange = openExchange(openRedpaper().get(), null); // nothing typed
 		assertEquals("兑换码为空!", ShadowToast.getTextOfLatestToast());
 		assertFalse(exchange.isFinishing());
 		assertEquals(3, server.store.array("hongbao").size());
@@ -162,7 +194,9 @@ public class WalletTest extends TestSupport {
 	private ExChangeActivity openExchange(RedpaperActivity red, String code) {
 		red.findViewById(R.id.title_right).performClick();
 		ExChangeActivity exchange = next(red, ExChangeActivity.class);
-		type(exchange, R.id.exchange_input_code, code);
+		if (code != null) {
+			type(exchange, R.id.exchange_input_code, code);
+		}
 		exchange.findViewById(R.id.exchange_exchangebtn).performClick();
 		return exchange;
 	}

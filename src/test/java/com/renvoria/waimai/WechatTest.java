@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.renvoria.waimai.activity.LoginActivity;
 import com.renvoria.waimai.activity.RegisterActivity;
 import com.renvoria.waimai.utils.Global;
+import com.renvoria.waimai.utils.WechatModel;
 import com.renvoria.waimai.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
 
 import server.WechatOAuth;
 
@@ -83,8 +86,26 @@ public class WechatTest extends TestSupport {
 		assertEquals("", server.store.find("members", "uid", "1").get("token").getAsString());
 	}
 
+	@Test
+	public void unreachableWechatServerSaysSo() throws Exception {
+		Intent answer = wechatAnswer("wx_xiaoming");
+		ServerSocket closed = new ServerSocket(0);
+		System.setProperty(WechatModel.SETTING, "http://127.0.0.1:" + closed.getLocalPort());
+		closed.close();
+		WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
+		WechatOAuth.start();
+		waitFor(() -> entry.getString(R.string.error_network).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(Global.token);
+		assertFalse(login.isFinishing());
+	}
+
 	/** MainActivity → mine → LoginActivity → WeChat button; WeChat's answer opens WXEntryActivity. */
 	private WXEntryActivity signInWith(String wechatUser) throws Exception {
+		return Robolectric.buildActivity(WXEntryActivity.class, wechatAnswer(wechatUser)).setup().get();
+	}
+
+	/** The intent with which WeChat answers the WeChat button of LoginActivity. */
+	private Intent wechatAnswer(String wechatUser) throws Exception {
 		System.setProperty(WXAPIFactory.USER, wechatUser);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.tab_mine).performClick();
@@ -93,7 +114,6 @@ public class WechatTest extends TestSupport {
 		login.findViewById(R.id.login_wechat).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		return Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 }

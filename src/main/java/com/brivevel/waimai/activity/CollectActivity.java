@@ -107,8 +107,9 @@ public class CollectActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
-        // Also runs right after onCreate, so this is the first load, and it reloads the current
-        // page on every return to the screen.
+        // Also runs right after onCreate, so this is the first load, and it reloads from page 1
+        // on every return to the screen.
+        pageNum = 1;
         request("member/collect/items", pageNum, false);
     }
 
@@ -121,6 +122,7 @@ public class CollectActivity extends BaseActivity implements View.OnClickListene
             case R.id.fresh:
                 // Page 1 with network true, so a success hides the no-network panel that a failure
                 // showed.
+                pageNum = 1;
                 request("member/collect/items", 1, true);
                 break;
         }

@@ -136,6 +136,8 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 		// -1 means no payment way is chosen yet, and onClick refuses to create an order while it
 		// stays -1.
 		Global.position = -1;
+		// A note goes with the order it was written for only.
+		Global.note = null;
 		mBackIv.setOnClickListener(this);
 		mShopNameTv.setText(Global.shopName);
 		Intent i = getIntent();
@@ -331,13 +333,19 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 		// Other screens return results through Global flags. Each flag is cleared after use so it
 		// applies to one resume only.
 		if (Global.isHongBao) {
-			// Only the label changes here. hongbao_id and the totals keep their earlier values.
+			// The picked packet replaces the one chosen here, in the totals and in the order.
+			hongbaoPrice = Global.amount;
+			hongbao_id = Global.hongbao_id;
+			mTotalPrice.setText("¥" + (price - hongbaoPrice));
+			mPayPrice.setText("¥" + (price - hongbaoPrice));
 			mHongBaoNum.setText("-¥" + Global.amount);
 			Global.isHongBao = false;
 		}
 		if (Global.isAddress) {
 			mTitleTv.setText(Global.chooseAddress.contact + " " + Global.chooseAddress.mobile);
 			mAddressTv.setText(Global.chooseAddress.addr);
+			mAddressTv.setVisibility(View.VISIBLE);
+			addr_id = Global.chooseAddress.addr_id;
 			Global.chooseAddress = null;
 			Global.isAddress = false;
 		}
@@ -434,6 +442,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 			obj.put("pei_time", pei_time);
 			obj.put("online_pay", online_pay);
 			obj.put("hongbao_id", hongbao_id);
+			obj.put("note", note);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

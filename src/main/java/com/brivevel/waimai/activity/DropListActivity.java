@@ -79,8 +79,9 @@ public class DropListActivity extends BaseActivity implements View.OnClickListen
         mDiscountListLv.setVisibility(View.GONE);
         mBottomLl.setVisibility(View.GONE);
 
-        // A fresh Shop is made on every opening, so every earlier choice is cleared. Callers read
-        // only what this popup writes before it finishes.
+        // A fresh Shop is made on every opening, so every earlier choice is cleared, except the
+        // delivery and discount choices kept in Global, which the filter mode puts back. Callers
+        // read only what this popup writes before it finishes.
         Global.shop = new Shop();
 
         if (label.equals("type")) {
@@ -135,6 +136,17 @@ public class DropListActivity extends BaseActivity implements View.OnClickListen
             mDiscountListLv.setVisibility(View.VISIBLE);
             mBottomLl.setVisibility(View.VISIBLE);
             showStates(Global.pei_type);
+            // What the popup shows kept is also what confirm applies: highlight 1, 2, 3 is
+            // shop.pei_type 2, 1, 0.
+            if (Global.pei_type != 0) {
+                Global.shop.pei_type = 3 - Global.pei_type;
+            }
+            if (Global.youhuiChecked) {
+                Global.shop.youhui_first = 1;
+            }
+            if (Global.subChecked) {
+                Global.shop.youhui_order = 1;
+            }
             mSortAdapter = new DropListAdapter(this);
             mSortAdapter.setInfos(screeninfos);
             mSortAdapter.setIsScreen(true);

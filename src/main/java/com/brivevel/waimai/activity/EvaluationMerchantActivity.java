@@ -147,7 +147,7 @@ List<String> photos=null;
             if (requestCode == REQUEST_PHOTO_PICKER_CODE) {
                 if(data!=null)
                 photos =
-                        data.getStringArrayListExtra("SELECTED_PHOTOS");
+                        data.getStringArrayListExtra("select_result");
                
                 selectedPhotos.clear();
 
@@ -195,7 +195,7 @@ List<String> photos=null;
 						String alpha = times;//将times里的字符用"分"截取到split数组里面
 						  split = alpha.split("分");
 						  for(int i=0;i<split.length;i++){
-							  pei_time = split[0];
+							  pei_time = hashMap.get(times);
 							  }
 						}
 					sendTime =hashMap.get(times);
@@ -245,13 +245,17 @@ List<String> photos=null;
 			params.put("file"+i, new File(photos.get(i)));}}
 		params.put("data", str);
 		ProgressHUD.showLoadingMessage(EvaluationMerchantActivity.this, "正在评论...", false);
-		HttpRequest.post("http://shop.example/api.php", params, new BaseHttpRequestCallback<UploadResponse>() {
+		HttpRequest.post("https://shop.example/api.php", params, new BaseHttpRequestCallback<UploadResponse>() {
 			@Override
 			public void onSuccess(UploadResponse uploadResponse) {
 			 super.onSuccess(uploadResponse);
 				ProgressHUD.dismiss();
-				Toast.makeText(getBaseContext(), "评论成功", Toast.LENGTH_SHORT).show();
-				finish();
+				if(uploadResponse.message.equals("success")){
+					Toast.makeText(getBaseContext(), "评论成功", Toast.LENGTH_SHORT).show();
+					finish();
+				}else{
+					Toast.makeText(getBaseContext(), uploadResponse.message, Toast.LENGTH_SHORT).show();
+				}
 			}
 			@Override
 			public void onFailure(int errorCode, String msg) {

@@ -45,7 +45,6 @@ public class ExChangeActivity extends BaseActivity implements View.OnClickListen
 		mTitleTv.setText("兑换红包");
 		mBackIv.setOnClickListener(this);
 		mExChangeBtn.setOnClickListener(this);
-		mInputCodeEt.setText("14f4a918");
 	}
 
 	@Override

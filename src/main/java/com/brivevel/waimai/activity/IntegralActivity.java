@@ -56,8 +56,8 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 
 
     /**
-     * Page index sent with each request. Pull-down resets it to 1 and pull-up adds one, and the
-     * response handler reads it to decide between replacing and appending.
+     * Page index sent with each request. Pull-down and the reload button reset it to 1 and pull-up
+     * adds one, and the response handler reads it to decide between replacing and appending.
      */
     int pageNum = 1;
 
@@ -135,6 +135,7 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.fresh:
                 //重新加载
+                pageNum = 1;
                 request("member/log/jifen", 1, true);
                 break;
             default:

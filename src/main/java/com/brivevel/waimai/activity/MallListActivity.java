@@ -136,7 +136,10 @@ public class MallListActivity extends BaseActivity implements View.OnClickListen
         if (requestCode == REQUEST_CODE && resultCode == RESULT_OK) {
             if (data != null) {
                 mCateID = data.getStringExtra("cate_id");
-                // Loads the first page of the picked category and replaces the whole list.
+                // Loads the first page of the picked category and replaces the whole list; paging
+                // starts again from there.
+                mListGoods.setMode(PullToRefreshBase.Mode.BOTH);
+                pageNum = 1;
                 switchGoodsCategory("mall/product", mCateID, "1");
             }
         }
@@ -145,7 +148,8 @@ public class MallListActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Replaces the grid with one page of a category. It shows no progress HUD and leaves the pull
-     * mode unchanged. A failure is shown as a toast with the error text.
+     * mode unchanged. A failure is shown as a toast with the error text, and an error answer as a
+     * toast with its message.
      */
     private void switchGoodsCategory(String api, String cateId, String mPage) {
         JSONObject obj = new JSONObject();
@@ -160,7 +164,7 @@ public class MallListActivity extends BaseActivity implements View.OnClickListen
                 new Callback<JHRepo>() {
                     @Override
                     public void success(JHRepo jhRepo, retrofit.client.Response response) {
-                        if (jhRepo != null) {
+                        if (jhRepo != null && jhRepo.error.equals("0")) {
                             mJHRepoCategory = jhRepo;
                             DataInfos data = jhRepo.data;
                             switchItems = data.items;
@@ -171,6 +175,8 @@ public class MallListActivity extends BaseActivity implements View.OnClickListen
                             }
                             mMallListAdater.setItemsData(switchItems);
                             mMallListAdater.notifyDataSetChanged();
+                        } else if (jhRepo != null) {
+                            Toast.makeText(mContext, jhRepo.message, Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -226,10 +232,10 @@ public class MallListActivity extends BaseActivity implements View.OnClickListen
                             mMallListAdater.setItemsData(items);
 
                             mMallListAdater.notifyDataSetChanged();
-                            // The refresh indicator is only ended on this path.
                             mListGoods.onRefreshComplete();
                         } else {
                             ProgressHUD.showErrorMessage(MallListActivity.this, "加载数据失败");
+                            mListGoods.onRefreshComplete();
                         }
 
                     }
@@ -237,6 +243,7 @@ public class MallListActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void failure(RetrofitError error) {
                         ProgressHUD.dismiss();
+                        mListGoods.onRefreshComplete();
                         mListGoods.setVisibility(View.GONE);
                         no_network.setVisibility(View.VISIBLE);
 
@@ -256,8 +263,9 @@ public class MallListActivity extends BaseActivity implements View.OnClickListen
                 startActivityForResult(intent, REQUEST_CODE);
                 break;
             case R.id.fresh:
-                // Retry reloads the current pageNum with isRefresh true, so afterwards the list
-                // holds only that page.
+                // Retry reloads page 1 with isRefresh true, so afterwards the list holds only that
+                // page.
+                pageNum = 1;
                 updateGoods("mall/product", mCateID, pageNum + "", true, true);
                 break;
         }

@@ -108,8 +108,9 @@ public class NoticeCenterActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every return to this screen with the current pageNum, so after paging the reply
-        // goes through the append branch.
+        // Runs on every return to this screen and starts again from page 1, so the reply replaces
+        // the list.
+        pageNum = 1;
         requestNotice("member/msg", 0, 2, pageNum, false);
     }
 
@@ -177,6 +178,7 @@ public class NoticeCenterActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void failure(RetrofitError error) {
+                ProgressHUD.dismiss();
                 // Swaps the list for the no-network view, whose fresh button retries page 1.
                 noticeList.setVisibility(View.GONE);
                 no_network.setVisibility(View.VISIBLE);

@@ -39,7 +39,6 @@ public class PhoneActivity extends BaseActivity implements View.OnClickListener{
 	private ImageView title_back;
 	private String mPhoneNumber;
 	private String mVerification;
-	private String code;
 	private int captcha;
 	private TimeCount time;
 	ProgressDialog progressDialog;
@@ -119,9 +118,6 @@ public class PhoneActivity extends BaseActivity implements View.OnClickListener{
 		else if (mVerification.equals("")) {
 			Toast.makeText(this, "验证码为空!", Toast.LENGTH_SHORT).show();
 		}
-		else if (!mVerification.equals(code)) {
-			Toast.makeText(this, "验证码错误!", Toast.LENGTH_SHORT).show();
-		}
 		else{
 			requestlogin("member/updatemobile", mPhoneNumber, mVerification);
 		}
@@ -149,7 +145,6 @@ public class PhoneActivity extends BaseActivity implements View.OnClickListener{
 									.getCookieString(response);
 						}
 						if (jhRepo.error.equals("0")) {
-							code = jhRepo.data.code;
 							Toast.makeText(getApplicationContext(),
 									"获取验证码成功", Toast.LENGTH_SHORT).show();
 						}

@@ -114,6 +114,9 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 			finish();
 			break;
 		case R.id.button:
+			if(items.isEmpty()){
+				break;
+			}
 			payamount=Float.parseFloat(items.get(UserInfos.amount).chong);
 			if(UserInfos.code==0){
 				paycode="alipay";

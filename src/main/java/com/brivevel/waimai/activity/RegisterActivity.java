@@ -49,7 +49,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private int captcha;
     private TimeCount time;
     private String title;
-    private String code;
     ProgressDialog progressDialog;
     private String openid;
     private String refresh_token;
@@ -140,16 +139,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 if(mVerification.equals("")){
                     Toast.makeText(RegisterActivity.this,"验证码为空!",Toast.LENGTH_SHORT).show();
                 }else {
-                    if (!mVerification.equals(code)){
-                        Toast.makeText(RegisterActivity.this,"验证码错误!",Toast.LENGTH_SHORT).show();
-                    }else {
-                        if (title.equals("短信登录")){
-                            requestlogin("passport/login",mPhoneNumber,mVerification);
-                        } else{
-                            login_button.setText("绑定手机");
-                            requestBindWechat(openid);
-                        }
-
+                    if (title.equals("短信登录")){
+                        requestlogin("passport/login",mPhoneNumber,mVerification);
+                    } else{
+                        login_button.setText("绑定手机");
+                        requestBindWechat(openid);
                     }
 
                 }
@@ -227,7 +221,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         ProgressHUD.dismiss();
                         WaiMaiApplication.cookieStore = Utils.getCookieString(response, WaiMaiApplication.cookieStore);
                         if (jhRepo.error.equals("0")){
-                            code = jhRepo.data.code;
                             Toast.makeText(getApplicationContext(),"获取验证码成功",Toast.LENGTH_SHORT).show();
 
 

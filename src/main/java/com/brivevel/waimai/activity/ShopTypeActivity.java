@@ -205,15 +205,19 @@ public class ShopTypeActivity extends BaseActivity implements View.OnClickListen
                                 items.add(jhRepo.data.items.get(i));
                             }
                             // A page whose size differs from Global.PAGESIZE is taken as the last
-                            // one. Switching to pull-from-start then turns off pull-up loading.
+                            // one. Switching to pull-from-start then turns off pull-up loading, and
+                            // a full page turns it back on.
                             if(j!=Global.PAGESIZE)
                             mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);//不能上拉加载更多
+                            else
+                            mListView.setMode(PullToRefreshBase.Mode.BOTH);
                             // The adapter always gets the full accumulated list, not only the new
                             // page.
                             shopsAdapter.setDatas(items);
                             mListView.onRefreshComplete();
                         } else {
                             ProgressHUD.showErrorMessage(ShopTypeActivity.this, "加载数据失败");
+                            mListView.onRefreshComplete();
                         }
                     }
 
@@ -222,6 +226,7 @@ public class ShopTypeActivity extends BaseActivity implements View.OnClickListen
                         ProgressHUD.dismiss();
                         mNetWork.setVisibility(View.GONE);
                         no_network.setVisibility(View.VISIBLE);
+                        mListView.onRefreshComplete();
                     }
                 });
     }
@@ -231,8 +236,8 @@ public class ShopTypeActivity extends BaseActivity implements View.OnClickListen
     public void onResume() {
         super.onResume();
         // Global.shop.type picks which filter to apply: "type" sets the category, "sort" sets the
-        // order, and anything else applies the screen options. It is not cleared here, so every
-        // resume repeats the last filter request from page 1.
+        // order, and anything else applies the screen options. It is cleared once applied, so that
+        // it does not fire again on a later resume.
         if (!Utils.isEmpty(Global.shop.type)) {
             // the list is reloaded from the first page
             pageNum = 1;
@@ -263,7 +268,7 @@ public class ShopTypeActivity extends BaseActivity implements View.OnClickListen
                 showPress(Global.shop.type, "");
                 requestShop(data, true, false);
             }
-
+            Global.shop.type = null;
         }
     }
 
@@ -352,6 +357,8 @@ public class ShopTypeActivity extends BaseActivity implements View.OnClickListen
     /*商店页面跳转**/
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // The list's pull-to-refresh header row comes before the shops.
+        position -= mListView.getRefreshableView().getHeaderViewsCount();
         Intent intent = new Intent();
         intent.setClass(ShopTypeActivity.this, ShopActivity.class);
         intent.putExtra("shop_id", items.get(position).shop_id);

@@ -188,9 +188,9 @@ public class SongActivity extends BaseActivity implements View.OnClickListener {
             public boolean onLongClick(View v) {
                 sound_file.setVisibility(View.GONE);
                 File file = new File(path);
-                // deleteOnExit only schedules removal for when the VM exits. The file stays on
-                // disk while the app runs.
-                file.deleteOnExit();
+                // The recording is deleted and voicePath cleared, so a submit asks for a new one.
+                file.delete();
+                voicePath = null;
 
                 // Returning false leaves the long press unconsumed.
                 return false;
@@ -354,7 +354,7 @@ public class SongActivity extends BaseActivity implements View.OnClickListener {
                                                                     // A weight of 0 counts as missing.
                                                                     if (weight == 0){
                                                                         Toast.makeText(getApplicationContext(),"物重不能为空",Toast.LENGTH_SHORT).show();
-                                                                    }else if (outlat ==0 && getlat==0){
+                                                                    }else if (outlat ==0 || getlat==0){
                                                                         Toast.makeText(getApplicationContext(),"距离不能为空",Toast.LENGTH_SHORT).show();
                                                                     }else if (photoPath==null || photoPath.length()<=0) {
                                                                         Toast.makeText(getApplicationContext(), "图片不能为空", Toast.LENGTH_SHORT).show();
@@ -491,7 +491,7 @@ public class SongActivity extends BaseActivity implements View.OnClickListener {
         params.put("voice",new File(path));
         params.put("data",data);
         ProgressHUD.showLoadingMessage(SongActivity.this, "正在下单...", false);
-        HttpRequest.post("http://shop.example/api.php",params,new BaseHttpRequestCallback<UploadResponse>() {
+        HttpRequest.post("https://shop.example/api.php",params,new BaseHttpRequestCallback<UploadResponse>() {
             @Override
             public void onSuccess(UploadResponse uploadResponse) {
                 super.onSuccess(uploadResponse);
@@ -621,15 +621,20 @@ public class SongActivity extends BaseActivity implements View.OnClickListener {
         @Override
         public void onProgressChanged(SeekBar seek, int progress,boolean user) {
             Log.d("123123123",""+gress);
-            // The computed price in gress is a floor. Dragging to or below it snaps the bar back
-            // and shows exactly that price, so the fee can only be raised.
-            if (seek.getProgress() <= gress){
-                seek.setProgress(gress);
+            // Until the price config has loaded the bar sets no fee.
+            if (paotuiInfo == null) {
+                return;
+            }
+            // The computed price in gress is a floor, which the bar shows at the start price.
+            // Dragging to or below that snaps the bar back and shows exactly that price, so the
+            // fee can only be raised.
+            if (seek.getProgress() <= Integer.parseInt(paotuiInfo.start_price)){
+                seek.setProgress(Integer.parseInt(paotuiInfo.start_price));
                 moneyText.setText(gress+ "￥");
             } else {
                 // Above the floor the fee is the floor plus the bar's progress minus the start
                 // price. With start price 10, a floor of 19 and progress 25 this shows 19 + 25 -
-                // 10 = 34￥. It needs paotuiInfo to be loaded.
+                // 10 = 34￥.
                 moneyText.setText(gress + progress -Integer.parseInt(paotuiInfo.start_price)+ "￥");
             }
         }
@@ -861,8 +866,11 @@ public class SongActivity extends BaseActivity implements View.OnClickListener {
      * + 3*2 + 3*1 = 19.
      */
     public int number(int x,int y){//公斤数，距离
-        // All four config values must be integer strings, and paotuiInfo must already hold the
-        // server config, or this throws.
+        // Until paotuiInfo holds the server config no price is shown. All four config values must
+        // be integer strings, or this throws.
+        if (paotuiInfo == null) {
+            return 0;
+        }
         int sk = Integer.parseInt(paotuiInfo.start_kg);
         int k_price = Integer.parseInt(paotuiInfo.addkg_price);
         int sk_m = Integer.parseInt(paotuiInfo.start_km);
@@ -897,7 +905,7 @@ public class SongActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void success(JHRepo jhRepo, Response response) {
                 // An error of "0" means success. On any other value paotuiInfo stays null, and
-                // price calculation cannot run.
+                // no price is shown.
                 if (jhRepo.error.equals("0")) {
 
                     paotuiInfo = jhRepo.data.cfg;

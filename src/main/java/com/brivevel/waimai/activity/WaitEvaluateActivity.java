@@ -61,9 +61,10 @@ public class WaitEvaluateActivity extends BaseActivity implements View.OnClickLi
         // pageNum is reset before the request, so the response replaces the list rather than
         // appending to it.
         super.onResume();
-        // the list is reloaded from the first page
+        // the list is reloaded from the first page, and shown again in place of the no-network
+        // panel
         pageNum = 1;
-        request("order/items", 2, 1, 0, 1, false);
+        request("order/items", 2, 1, 0, 1, true);
     }
 
     private void initView() {

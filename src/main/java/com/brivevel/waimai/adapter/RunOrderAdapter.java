@@ -89,9 +89,10 @@ public class RunOrderAdapter extends BaseAdp {
             holder.mPayBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The amounts arrive as strings and are parsed on click. The total is the
-                    // errand fee plus the guarantee: "10" and "20.5" give 30.5.
-                    Double totalMoney = Double.parseDouble(item.paotui_amount) + Double.parseDouble(item.danbao_amount);
+                    // The amounts arrive as strings and are parsed on click, an empty one counting
+                    // as 0. The total is the errand fee plus the guarantee: "10" and "20.5" give
+                    // 30.5.
+                    Double totalMoney = Double.parseDouble(Utils.isEmpty(item.paotui_amount) ? "0" : item.paotui_amount) + Double.parseDouble(Utils.isEmpty(item.danbao_amount) ? "0" : item.danbao_amount);
                     Intent intent = new Intent(context, RunOrderPayActivity.class);
                     intent.putExtra("type", "total");
                     intent.putExtra("total_price", totalMoney);

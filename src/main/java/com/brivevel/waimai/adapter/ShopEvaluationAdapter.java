@@ -89,8 +89,8 @@ public class ShopEvaluationAdapter extends BaseAdapter {
 		}
 		
 		
-		// A null photo list hides the whole picture strip.
-		if (items.get(position).photos==null) {
+		// A null or empty photo list hides the whole picture strip.
+		if (items.get(position).photos==null || items.get(position).photos.isEmpty()) {
 			holder.mPicLl.setVisibility(View.GONE);
 		} else {
 			holder.mPicLl.setVisibility(View.VISIBLE);
@@ -98,7 +98,7 @@ public class ShopEvaluationAdapter extends BaseAdapter {
 			holder.mPic_2.setVisibility(View.VISIBLE);
 			holder.mPic_3.setVisibility(View.VISIBLE);
 			holder.mPic_4.setVisibility(View.VISIBLE);
-			// Only lists of one to four photos load images.
+			// A list of more than four photos shows its first four.
 			switch(items.get(position).photos.size()){
 			case 1:
 				// Photo entries are paths appended to the attachment base URL.
@@ -122,6 +122,7 @@ public class ShopEvaluationAdapter extends BaseAdapter {
 				holder.mPic_4.setVisibility(View.INVISIBLE);
 				break;
 			case 4:
+			default:
 				Utils.displayImage("http://cdn.example/attachs/"+items.get(position).photos.get(0), holder.mPic_1);
 				Utils.displayImage("http://cdn.example/attachs/"+items.get(position).photos.get(1), holder.mPic_2);
 				Utils.displayImage("http://cdn.example/attachs/"+items.get(position).photos.get(2), holder.mPic_3);

@@ -116,12 +116,13 @@ public class ShopsAdapter extends BaseAdapter {
 			holder.mPei.setText("免配送费");
 		} else {
 			holder.mDistributionPriceTv.setVisibility(View.VISIBLE);
+			holder.mPei.setText(R.string.shop_pei);
 			holder.mDistributionPriceTv.setText("¥"+items.get(position).pei_amount);
 		}
 		
 		holder.mSoldTv.setText("已售"+items.get(position).orders+"份");
 		//判断是否获取到经纬度
-		if (Utils.isEmpty(items.get(position).lat+"") && Utils.isEmpty(items.get(position).lng+"")) {
+		if (Utils.isEmpty(items.get(position).lat+"") || Utils.isEmpty(items.get(position).lng+"")) {
 			holder.mDistanceTv.setVisibility(View.GONE);
 		} else {
 			//全局定位时候，获取到经纬度，我位置

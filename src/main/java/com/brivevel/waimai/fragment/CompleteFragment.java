@@ -118,6 +118,9 @@ public class CompleteFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
+        // The list is reloaded from page 1, so paging starts again there, as after a pull-down.
+        pageNum = 1;
+        listview.setMode(PullToRefreshBase.Mode.BOTH);
         // Each resume while logged in reloads page 1 and replaces the list.
         if (AccountInfo.getInstance().isLogin()) {
             requestOrder(1,true,false);
@@ -167,9 +170,16 @@ public class CompleteFragment extends Fragment implements View.OnClickListener {
                             mNoMsgTipsTv.setText("叫外卖，就找我");
                             mCmmitBtn.setText("去逛逛");
                             listview.setVisibility(View.GONE);
+                        } else if (itemCount > 0) {
+                            // Orders have come, so a panel an earlier load left gives way to the
+                            // list.
+                            nomsgLl.setVisibility(View.GONE);
+                            no_network.setVisibility(View.GONE);
+                            listview.setVisibility(View.VISIBLE);
                         }
                         Log.e("+++j+++",itemCount+"");
                         for (int i = 0; i < itemCount; i++) {
+                            isFirst = false;
                             items.add(jhRepo.data.items.get(i));
                         }
                         // Any page whose size differs from Global.PAGESIZE is taken as the last
@@ -194,6 +204,7 @@ public class CompleteFragment extends Fragment implements View.OnClickListener {
                         }else {
                             ProgressHUD.showErrorMessage(getActivity(),"加载数据失败");
                         }
+                        listview.onRefreshComplete();
                     }
                 }
 
@@ -202,6 +213,7 @@ public class CompleteFragment extends Fragment implements View.OnClickListener {
                     // A network failure hides the list and shows the retry view; tapping "fresh"
                     // requests page 1 again.
                     ProgressHUD.dismiss();
+                    listview.onRefreshComplete();
                      listview.setVisibility(View.GONE);
                     no_network.setVisibility(View.VISIBLE);
                 }

@@ -324,7 +324,7 @@ public class MineFragment extends Fragment implements View.OnClickListener ,Adap
                         Utils.displayImage("http://shop.example/attachs/"+jhRepo.data.face,mHandpic);
                     }
                 }else {
-                    Toast.makeText(getActivity(), jhRepo.message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(WaiMaiApplication.getInstance(), jhRepo.message, Toast.LENGTH_SHORT).show();
                 }
 
             }

@@ -78,12 +78,21 @@ public class OrderScheduleFragment extends Fragment implements View.OnClickListe
     List<Logs> logsList = new ArrayList<>();
 
     /**
-     * Android re-creates fragments through a public no-argument constructor, and this class
-     * declares none. It can only be created by code that passes context and order_id directly.
+     * Android re-creates fragments through the public no-argument constructor below, so order_id
+     * is kept in the arguments too.
      */
     public OrderScheduleFragment(Context context, String order_id) {
         this.context = context;
         this.order_id=order_id;
+        Bundle args = new Bundle();
+        args.putString("order_id", order_id);
+        setArguments(args);
+    }
+
+    /**
+     * The system recreates the page with this one; onCreateView reads order_id and the context back.
+     */
+    public OrderScheduleFragment() {
     }
 
     @Override
@@ -91,6 +100,8 @@ public class OrderScheduleFragment extends Fragment implements View.OnClickListe
         // Inflating with a null root means the layout_* attributes of the layout's root element
         // are not resolved against a container.
         View view = inflater.inflate(R.layout.fragment_order_schedule, null);
+        order_id = getArguments().getString("order_id");
+        context = getActivity().getApplicationContext();
         // 初始化控件
         initView(view);
         return view;
@@ -183,9 +194,8 @@ public class OrderScheduleFragment extends Fragment implements View.OnClickListe
                 if (WaiMaiApplication.cookieStore == null) {
                     WaiMaiApplication.cookieStore = Utils.getCookieString(response);
                 }
-                // Only error "0" updates the screen. Any other code only shows the server message,
-                // and onRefreshComplete is reached only on this branch, so neither an error code
-                // nor failure() resets the pull indicator here.
+                // Only error "0" updates the screen. Any other code only shows the server message.
+                // Every answer, and failure(), ends the pull indicator.
                 if (jhRepo.error.equals("0")) {
                     // The order, shop and logs fields are replaced by the server objects, not
                     // merged, so anything set on the old objects is lost.
@@ -277,6 +287,7 @@ public class OrderScheduleFragment extends Fragment implements View.OnClickListe
                     scrollView.onRefreshComplete();
                 } else {
                     Toast.makeText(context, jhRepo.message, Toast.LENGTH_SHORT).show();
+                    scrollView.onRefreshComplete();
                 }
             }
 
@@ -285,6 +296,7 @@ public class OrderScheduleFragment extends Fragment implements View.OnClickListe
                 // Network failures are only logged. The user sees no message, and the on-screen
                 // state keeps the last successful response.
                 Log.e("++++RetrofitError+++", "" + error);
+                scrollView.onRefreshComplete();
             }
         });
     }

@@ -64,17 +64,25 @@ public class RunOrderDetailsFragment extends Fragment implements View.OnClickLis
     private TextView mExitOrderTv;
     PullToRefreshScrollView scrollView;
     private View animView;
+    public RunOrderDetailsFragment() {
+    }
     /**
-     * The context passed in here is the one used for the toasts after a cancel request.
+     * The context passed in here is the one used for the toasts after a cancel request. run_id is
+     * also kept in the arguments, which a fragment recreated by the system gets back.
      */
     public RunOrderDetailsFragment(Context context, String run_id) {
         this.context = context;
         this.run_id = run_id;
+        Bundle args = new Bundle();
+        args.putString("paotui_id", run_id);
+        setArguments(args);
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        run_id = getArguments().getString("paotui_id");
+        context = getActivity().getApplicationContext();
         View view = inflater.inflate(R.layout.fragment_run_order_details, null);
         initView(view);
         return view;
@@ -200,7 +208,7 @@ public class RunOrderDetailsFragment extends Fragment implements View.OnClickLis
                         mTakeLl.setVisibility(View.VISIBLE);
                         mTakeMessageTv.setText("取货信息");
                         mReceiveMessageTv.setText("收货信息");
-                        mTakeContactorTv.setText(dataInfos.contact);
+                        mTakeContactorTv.setText(dataInfos.o_contact);
                         mReceiveContactorTv.setText(dataInfos.contact);
                         mTakePhoneTv.setText(dataInfos.o_mobile);
                         mReceivePhoneTv.setText(dataInfos.mobile);
@@ -273,10 +281,9 @@ public class RunOrderDetailsFragment extends Fragment implements View.OnClickLis
                     if(!Utils.isEmpty(dataInfos.danbao_amount)){
                         mGuaranteeTv.setText("￥"+dataInfos.danbao_amount);
                     }
-                    // Both amounts are parsed even when the lines above skipped showing them, so
-                    // both must be numeric strings or parseDouble throws. Example: "8.5" + "20"
-                    // gives 28.5, shown as "￥28.5".
-                    final Double totalMoney =  Double.parseDouble(dataInfos.paotui_amount)+Double.parseDouble(dataInfos.danbao_amount);
+                    // Both amounts are parsed even when the lines above skipped showing them; an
+                    // empty one counts as 0. Example: "8.5" + "20" gives 28.5, shown as "￥28.5".
+                    final Double totalMoney =  Double.parseDouble(Utils.isEmpty(dataInfos.paotui_amount) ? "0" : dataInfos.paotui_amount)+Double.parseDouble(Utils.isEmpty(dataInfos.danbao_amount) ? "0" : dataInfos.danbao_amount);
                     mTotalMoney.setText("￥"+totalMoney);
                     // Unpaid new orders get "去支付". A "buy" order in status "5" gets "支付尾款". Every
                     // other state hides the button.

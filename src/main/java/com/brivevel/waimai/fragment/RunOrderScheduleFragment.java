@@ -62,19 +62,28 @@ public class RunOrderScheduleFragment extends Fragment implements View.OnClickLi
     Context context;
     String run_id;
 
+    public RunOrderScheduleFragment() {
+    }
+
     /**
      * The context is used for the cancel toasts, and run_id is sent as "paotui_id" in both the
-     * detail and the cancel request.
+     * detail and the cancel request. run_id is also kept in the arguments, which a fragment
+     * recreated by the system gets back.
      */
     public RunOrderScheduleFragment(Context context, String run_id) {
         this.context = context;
         this.run_id = run_id;
+        Bundle args = new Bundle();
+        args.putString("paotui_id", run_id);
+        setArguments(args);
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+        run_id = getArguments().getString("paotui_id");
+        context = getActivity().getApplicationContext();
         View view = inflater.inflate(R.layout.fragment_run_order_schedule, null);
         initView(view);
         return view;
@@ -189,8 +198,8 @@ public class RunOrderScheduleFragment extends Fragment implements View.OnClickLi
                                     } else {
                                         mExitOrderTv.setVisibility(View.GONE);
                                     }
-                                    //跑腿费+担保金额
-                                    final Double totalMoney = Double.parseDouble(dataInfos.paotui_amount) + Double.parseDouble(dataInfos.danbao_amount);
+                                    //跑腿费+担保金额 (an empty amount counts as 0)
+                                    final Double totalMoney = Double.parseDouble(Utils.isEmpty(dataInfos.paotui_amount) ? "0" : dataInfos.paotui_amount) + Double.parseDouble(Utils.isEmpty(dataInfos.danbao_amount) ? "0" : dataInfos.danbao_amount);
 
                                     // The first matching case wins. Status "0" with pay "0" asks
                                     // for the full payment. Status "5" on a "buy" order asks for

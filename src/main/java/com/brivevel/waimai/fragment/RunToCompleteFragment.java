@@ -142,6 +142,9 @@ public class RunToCompleteFragment extends Fragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
+        // The list is reloaded from page 1, so paging starts again there, as after a pull-down.
+        pageNum = 1;
+        listview.setMode(PullToRefreshBase.Mode.BOTH);
 
         // Both checks can fire in the same resume, each asking for page 1 as a refresh.
         if (AccountInfo.getInstance().isLogin()) {
@@ -208,6 +211,12 @@ public class RunToCompleteFragment extends Fragment implements View.OnClickListe
                                             mNoMsgTipsTv.setText("叫外卖，就找我");
                                             mCmmitBtn.setText("去逛逛");
                                             listview.setVisibility(View.GONE);
+                                        } else if (itemCount > 0) {
+                                            // Orders have come, so a panel an earlier load left
+                                            // gives way to the list.
+                                            nomsgLl.setVisibility(View.GONE);
+                                            no_network.setVisibility(View.GONE);
+                                            listview.setVisibility(View.VISIBLE);
                                         }
                                         for (int i = 0; i < itemCount; i++) {
 
@@ -227,6 +236,7 @@ public class RunToCompleteFragment extends Fragment implements View.OnClickListe
 
                                         listview.onRefreshComplete();
                                     } else {
+                                        listview.onRefreshComplete();
 
                                         // A non-zero error shows the placeholder on first load;
                                         // after that it only shows an error message.
@@ -248,6 +258,7 @@ public class RunToCompleteFragment extends Fragment implements View.OnClickListe
                                 public void failure(RetrofitError error) {
                                     Log.e("++++RetrofitError++++", "" + error);
                                     ProgressHUD.dismiss();
+                                    listview.onRefreshComplete();
                                     listview.setVisibility(View.GONE);
                                     no_network.setVisibility(View.VISIBLE);
 

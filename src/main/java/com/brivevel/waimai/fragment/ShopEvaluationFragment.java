@@ -55,11 +55,21 @@ public class ShopEvaluationFragment extends Fragment {
 
     /**
      * praise must be text that Float.parseFloat accepts. It is a fraction that initView shows as a
-     * percentage.
+     * percentage. Both are kept in the arguments too, for the page that the system recreates.
      */
     public ShopEvaluationFragment(int shop_id, String praise) {
         this.shop_id = shop_id;
         this.praise = praise;
+        Bundle args = new Bundle();
+        args.putInt("shop_id", shop_id);
+        args.putString("praise", praise);
+        setArguments(args);
+    }
+
+    /**
+     * The system recreates the page with this one; initView reads shop_id and praise back.
+     */
+    public ShopEvaluationFragment() {
     }
 
     @Override
@@ -76,6 +86,8 @@ public class ShopEvaluationFragment extends Fragment {
         mEvaluationLv = (ListViewForScrollView) view.findViewById(R.id.evaluation_lv);
         mTipsTv = (TextView) view.findViewById(R.id.evaluation_tips);
         scrollView = (PullToRefreshScrollView) view.findViewById(R.id.evalution_scroll);
+        shop_id = getArguments().getInt("shop_id");
+        praise = getArguments().getString("praise");
         float praiseNum = Float.parseFloat(praise);
         // Math.round returns an int that is stored back into a float. For example, "0.956" becomes
         // 96, so the text reads "96.0%".
@@ -110,13 +122,16 @@ public class ShopEvaluationFragment extends Fragment {
         mEvaluationLv.setAdapter(shopEvaluationAdapter);
 
         // The first page is requested only after the adapter is set, because the success callback
-        // writes into it.
+        // writes into it. A view made again starts again from page 1.
+        items.clear();
+        pageNum = 1;
         requestEva(pageNum);
     }
 
     /**
      * Requests one page of reviews for shop_id. Only a response whose error is "0" changes the
-     * list or ends the pull-up indicator.
+     * list; any other answer or a failure ends the pull-up indicator and puts pageNum back, so
+     * that page is asked for again.
      */
     private void requestEva(int pageNum) {
         try {
@@ -145,6 +160,9 @@ public class ShopEvaluationFragment extends Fragment {
                         shopEvaluationAdapter.notifyDataSetChanged();
                         scrollView.onRefreshComplete();
 
+                    } else {
+                        ShopEvaluationFragment.this.pageNum--;
+                        scrollView.onRefreshComplete();
                     }
 
 
@@ -152,7 +170,8 @@ public class ShopEvaluationFragment extends Fragment {
 
                 @Override
                 public void failure(RetrofitError error) {
-
+                    ShopEvaluationFragment.this.pageNum--;
+                    scrollView.onRefreshComplete();
                 }
             });
         } catch (JSONException e) {

@@ -70,14 +70,17 @@ public class ShopMerchantFragment extends Fragment implements View.OnClickListen
     DetailInfo detail = new DetailInfo();
 
     /**
-     * With this constructor shop_id stays 0, and that 0 is what every request from this fragment
-     * sends.
+     * The system recreates the fragment with this constructor; shop_id then comes back from the
+     * arguments that the other constructor puts.
      */
     public ShopMerchantFragment() {
     }
 
     public ShopMerchantFragment(int shop_id) {
         this.shop_id = shop_id;
+        Bundle args = new Bundle();
+        args.putInt("shop_id", shop_id);
+        setArguments(args);
     }
 
     @Override
@@ -106,6 +109,9 @@ public class ShopMerchantFragment extends Fragment implements View.OnClickListen
         scrollView.scrollTo(0, 0);
         mAttentionBtn.setOnClickListener(this);
         mLocationLv.setOnClickListener(this);
+        if (getArguments() != null) {
+            shop_id = getArguments().getInt("shop_id");
+        }
 
         requestMerchant();
     }
@@ -150,7 +156,7 @@ public class ShopMerchantFragment extends Fragment implements View.OnClickListen
                         }
                         // A new adapter is built on every successful detail response. It combines
                         // the fixed infos and imags with the shop's youhui_title.
-                        discountAdapter = new ShopDiscountAdapter(getActivity(), infos);
+                        discountAdapter = new ShopDiscountAdapter(mListView.getContext(), infos);
                         discountAdapter.setImags(imags);
                         discountAdapter.setYouhui(detail.youhui_title);
                         mListView.setAdapter(discountAdapter);
@@ -213,9 +219,9 @@ public class ShopMerchantFragment extends Fragment implements View.OnClickListen
                 public void success(JHRepo jhRepo, Response response) {
                     if (jhRepo.error.equals("0")) {
                         mAttentionBtn.setText("添加关注");
-                        Toast.makeText(getActivity(), "取消关注成功！", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mAttentionBtn.getContext(), "取消关注成功！", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(getActivity(), "取消关注失败!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mAttentionBtn.getContext(), "取消关注失败!", Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -244,9 +250,9 @@ public class ShopMerchantFragment extends Fragment implements View.OnClickListen
                 public void success(JHRepo jhRepo, Response response) {
                     if (jhRepo.error.equals("0")) {
                         mAttentionBtn.setText("取消关注");
-                        Toast.makeText(getActivity(), "关注成功!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mAttentionBtn.getContext(), "关注成功!", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(getActivity(), "关注失败!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mAttentionBtn.getContext(), "关注失败!", Toast.LENGTH_SHORT).show();
                     }
                 }
 

@@ -133,6 +133,9 @@ public class ToCompleteFragment extends Fragment implements View.OnClickListener
     @Override
     public void onResume() {
         super.onResume();
+        // The list is reloaded from page 1, so paging starts again there, as after a pull-down.
+        pageNum = 1;
+        listview.setMode(PullToRefreshBase.Mode.BOTH);
         // A logged-in user gets page 1 reloaded on every resume. If SHOPCART_REFRESH is also set,
         // a second page-1 request follows and the flag is consumed.
         if (AccountInfo.getInstance().isLogin()) {
@@ -188,6 +191,12 @@ public class ToCompleteFragment extends Fragment implements View.OnClickListener
                             mNoMsgTipsTv.setText("叫外卖，就找我");
                             mCmmitBtn.setText("去逛逛");
                             listview.setVisibility(View.GONE);
+                        } else if (size > 0) {
+                            // Orders have come, so a panel an earlier load left gives way to the
+                            // list.
+                            nomsgLl.setVisibility(View.GONE);
+                            no_network.setVisibility(View.GONE);
+                            listview.setVisibility(View.VISIBLE);
                         }
                         for (int i = 0; i < size; i++) {
                             isFirst = false;
@@ -211,8 +220,10 @@ public class ToCompleteFragment extends Fragment implements View.OnClickListener
                         mNoMsgTipsTv.setText("叫外卖，就找我");
                         mCmmitBtn.setText("去逛逛");
                         listview.setVisibility(View.GONE);
+                        listview.onRefreshComplete();
                     } else {
                         ProgressHUD.showErrorMessage(getActivity(), "加载数据失败");
+                        listview.onRefreshComplete();
                     }
                 }
 
@@ -220,6 +231,7 @@ public class ToCompleteFragment extends Fragment implements View.OnClickListener
                 public void failure(RetrofitError error) {
                     Log.e("++++RetrofitError++++", error + "");
                     ProgressHUD.dismiss();
+                    listview.onRefreshComplete();
                     listview.setVisibility(View.GONE);
                     no_network.setVisibility(View.VISIBLE);
                 }

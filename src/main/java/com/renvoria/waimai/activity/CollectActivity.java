@@ -48,8 +48,8 @@ public class CollectActivity extends BaseActivity implements View.OnClickListene
 	
 	List<Data> datas = new ArrayList<Data>();
 	/**
-	 * Page last requested. It is reset to 1 on pull-down and raised on pull-up. A success response
-	 * replaces the list when this is 1 and appends otherwise.
+	 * Page last requested. It is reset to 1 on pull-down, retry and each return to the screen, and
+	 * raised on pull-up. A success response replaces the list when this is 1 and appends otherwise.
 	 */
 	int pageNum = 1;
 	
@@ -129,13 +129,15 @@ public class CollectActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	/**
-	 * onResume also runs right after onCreate, so this is where the first page is loaded.
+	 * onResume also runs right after onCreate, so this is where the first page is loaded. Each
+	 * return to the screen loads page 1 again.
 	 */
 	@Override
 	protected void onResume() {
 		
 		super.onResume();
 		
+		pageNum = 1;
 		request("member/collect/items",pageNum,false);
 	}
 
@@ -148,6 +150,7 @@ public class CollectActivity extends BaseActivity implements View.OnClickListene
 		case R.id.fresh:
 			// network=true makes a successful reply show the list again and hide the no-network
 			// panel left by an earlier failure.
+			pageNum = 1;
 			request("member/collect/items",1,true);
 			break;
 		}

@@ -84,7 +84,7 @@ public class DropListActivity extends BaseActivity implements View.OnClickListen
 
         // A fresh Shop on every open, so fields from an earlier pick never leak into this one.
         // Global.pei_type, Global.subChecked and Global.youhuiChecked are separate and do carry
-        // over.
+        // over; the screen panel puts the choices they keep back into it.
         Global.shop = new Shop();
 
         if (label.equals("type")){
@@ -143,6 +143,17 @@ public class DropListActivity extends BaseActivity implements View.OnClickListen
             // Restores the highlight from the last visit. Global.pei_type is 1..3 for the three
             // buttons, or 0 for none.
             showStates(Global.pei_type);
+            // What the panel shows kept is also what Sure applies: highlight 1, 2, 3 is
+            // shop.pei_type 2, 1, 0.
+            if (Global.pei_type != 0) {
+                Global.shop.pei_type = 3 - Global.pei_type;
+            }
+            if (Global.youhuiChecked) {
+                Global.shop.youhui_first = 1;
+            }
+            if (Global.subChecked) {
+                Global.shop.youhui_order = 1;
+            }
 
             mSortAdapter = new DropListAdapter(this);
             mSortAdapter.setInfos(screeninfos);
@@ -292,8 +303,8 @@ public class DropListActivity extends BaseActivity implements View.OnClickListen
 
                 // The server value and the highlight index are not the same numbers. Unlimited is
                 // shop.pei_type 2 with highlight 1, platform is 1 with 2, and business send is 0
-                // with 3. Global.shop.pei_type is only set here, so it holds a value only if a
-                // button was tapped during this visit.
+                // with 3. Global.shop.pei_type is set here, or from the kept highlight when the
+                // screen panel opens.
                 Global.shop.pei_type = 2;
                 Global.pei_type = 1;
                 break;

@@ -208,7 +208,7 @@ public class EvaluationMerchantActivity extends BaseActivity implements View.OnC
                             String words = time;
                             split = words.split("分");
                             for (int i = 0; i < split.length; i++) {
-                                pei_time = split[0];
+                                pei_time = hashMap.get(time);
                             }
                         }
                         sendTime = hashMap.get(time);
@@ -251,7 +251,7 @@ public class EvaluationMerchantActivity extends BaseActivity implements View.OnC
         params.put("data", str);
         ProgressHUD.showLoadingMessage(this, "正在评论...", false);
 
-        HttpRequest.post("http://www.shop-host.example/api.php", params, new BaseHttpRequestCallback<UploadResponse>() {
+        HttpRequest.post("https://www.shop-host.example/api.php", params, new BaseHttpRequestCallback<UploadResponse>() {
             @Override
             public void onProgress(int progress, long networkSpeed, boolean done) {
 
@@ -261,8 +261,12 @@ public class EvaluationMerchantActivity extends BaseActivity implements View.OnC
             public void onSuccess(UploadResponse uploadResponse) {
                 super.onSuccess(uploadResponse);
                 ProgressHUD.dismiss();
-                Toast.makeText(getBaseContext(), "评论成功", Toast.LENGTH_SHORT).show();
-                finish();
+                if (uploadResponse.message.equals("success")) {
+                    Toast.makeText(getBaseContext(), "评论成功", Toast.LENGTH_SHORT).show();
+                    finish();
+                } else {
+                    Toast.makeText(getBaseContext(), uploadResponse.message, Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override

@@ -118,8 +118,9 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 				break;
 			case R.id.fresh:
 				// The retry always asks for page 1 with network=true so success() shows the list
-				// again and hides no_network. Replace-or-append is still decided by the pageNum
-				// field, not by this argument.
+				// again and hides no_network. Replace-or-append is decided by the pageNum field, so
+				// it goes back to 1 as well.
+				pageNum=1;
 				request("member/log/jifen",1, true);
 				break;
 			case R.id.integral_button:

@@ -106,6 +106,7 @@ public class MallListActivity extends BaseActivity implements View.OnClickListen
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE && resultCode == RESULT_OK&&data!=null) {
 			mCateID=data.getStringExtra("cate_id");
+			mListGoods.setMode(PullToRefreshBase.Mode.BOTH);
 			pageNum=1;
 			switchGoodsCategory("mall/product", data.getStringExtra("cate_id"),"1");
 		}
@@ -129,7 +130,7 @@ public class MallListActivity extends BaseActivity implements View.OnClickListen
 					@Override
 					public void success(JHRepo jhRepo, Response response) {
 
-						if (jhRepo != null) {
+						if (jhRepo != null && jhRepo.error.equals("0")) {
 							mJHRepoCategory = jhRepo;
 							DataInfos data = jhRepo.data;
 							switchItems = data.items;
@@ -138,6 +139,9 @@ public class MallListActivity extends BaseActivity implements View.OnClickListen
 							items.addAll(switchItems);
 							mMallListAdater.setItemsData(switchItems);
 							mMallListAdater.notifyDataSetChanged();
+						} else if (jhRepo != null) {
+							Toast.makeText(mContext, jhRepo.message,
+									Toast.LENGTH_LONG).show();
 						}
 					}
 					@Override
@@ -196,12 +200,14 @@ public class MallListActivity extends BaseActivity implements View.OnClickListen
 						mListGoods.onRefreshComplete();
 						}else {
 							ProgressHUD.showErrorMessage(MallListActivity.this, "加载数据失败");
+							mListGoods.onRefreshComplete();
 						}
 					}
 
 					@Override
 					public void failure(RetrofitError error) {
 						ProgressHUD.dismiss();
+						mListGoods.onRefreshComplete();
 						mListGoods.setVisibility(View.GONE);
 						no_network.setVisibility(View.VISIBLE);
 					}
@@ -220,6 +226,7 @@ public class MallListActivity extends BaseActivity implements View.OnClickListen
 			break;
 			
 		case R.id.fresh:
+			pageNum=1;
 			updateGoods("mall/product", mCateID, ""+pageNum, true,true);
 			break;
 		default:

@@ -109,6 +109,7 @@ public class NoticeCenterActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		pageNum = 1;
 		requestNotice("member/msg", 0, 2, pageNum, false);
 		
 	}
@@ -184,6 +185,7 @@ public class NoticeCenterActivity extends BaseActivity implements
 
 					@Override
 					public void failure(RetrofitError error) {
+						ProgressHUD.dismiss();
 						noticeList.setVisibility(View.GONE);
 						no_network.setVisibility(View.VISIBLE);
 					}

@@ -39,8 +39,6 @@ public class PhoneActivity extends BaseActivity implements
 	private Button login_button, code_button;
 	private TimeCount time;// 计时器
 
-	private String code;// 验证码
-
 	ProgressDialog progressDialog;
 	private int captcha;// 客户端生成的随机验证码
 
@@ -129,8 +127,6 @@ public class PhoneActivity extends BaseActivity implements
 		} else if (mVerification.equals("")) {
 			Toast.makeText(this, "验证码为空!", Toast.LENGTH_SHORT).show();
 
-		} else if (!mVerification.equals(code)) {
-			Toast.makeText(this, "验证码错误!", Toast.LENGTH_SHORT).show();
 		} else {
 
 			requestlogin("member/updatemobile", mPhoneNumber, mVerification);
@@ -169,8 +165,6 @@ public class PhoneActivity extends BaseActivity implements
 						}
 						
 						if (jhRepo.error.equals("0")) {
-
-							code = jhRepo.data.code;
 
 							Toast.makeText(getApplicationContext(),
 									"获取验证码成功", Toast.LENGTH_SHORT)

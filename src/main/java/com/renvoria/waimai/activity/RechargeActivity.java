@@ -135,6 +135,9 @@ public class RechargeActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.button:
+			if (items.isEmpty()) {
+				break;
+			}
 			payamount = Float.parseFloat(items.get(UserInfos.amount).chong);
 			if (UserInfos.code == 0) {
 				paycode = "alipay";

@@ -46,7 +46,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private EditText mPhoneNumberEt, mVerifyNumberEt;
 	private String mPhoneNumber;
 	private String mVerification;
-	private String code;
 	private int captcha;
 	ProgressDialog progressDialog;
 	private String title,refresh_token,openid,unionid,headimgurl,nickname;
@@ -133,8 +132,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			Toast.makeText(this, "手机号长度为11位!", Toast.LENGTH_SHORT).show();
 		} else if (mVerification.equals("")) {
 			Toast.makeText(this, "验证码为空!", Toast.LENGTH_SHORT).show();
-		}else if (!mVerification.equals(code)) {
-			Toast.makeText(this, "验证码错误!", Toast.LENGTH_SHORT).show();
 		} else {
 			if(title.equals("短信登录")){
 				requestlogin("passport/login",mPhoneNumber,mVerification);
@@ -214,7 +211,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 								.getCookieString(response,
 										WaiMaiApplication.cookieStore);
 						if (jhRepo.error.equals("0")) {
-							code = jhRepo.data.code;
 							Toast.makeText(getApplicationContext(),"获取验证码成功", 0).show();
 						} else {
 							ProgressHUD.showErrorMessage(RegisterActivity.this,jhRepo.message);

@@ -53,8 +53,8 @@ public class ShopTypeActivity extends BaseActivity implements View.OnClickListen
   ProgressDialog progressDialog;
   
   /**
-   * Current page. It is reset to 1 on pull-down and on retry, and advanced before each pull-up
-   * request.
+   * Current page. It is reset to 1 on pull-down, on retry and on a filter choice, and advanced
+   * before each pull-up request.
    */
   int pageNum=1;// 当前页
   ShopInfos shopsInfos;
@@ -177,13 +177,17 @@ private void requestShop(String data, final boolean isRefresh, final boolean net
               }
               // A page whose size differs from PAGESIZE is treated as the last one, so pull-up is
               // turned off. For example, 7 items against a page size of 10 leaves only pull-down.
+              // A full page turns it back on.
               if(itemCount!=Global.PAGESIZE){
                 mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+              }else{
+                mListView.setMode(PullToRefreshBase.Mode.BOTH);
               }
               shopsAdapter.setDatas(items);
               mListView.onRefreshComplete();
             } else {
               ProgressHUD.showErrorMessage(ShopTypeActivity.this, "加载数据失败");
+              mListView.onRefreshComplete();
             }
           }
 
@@ -193,6 +197,7 @@ private void requestShop(String data, final boolean isRefresh, final boolean net
             // On failure the list is hidden and the retry panel is shown.
             mNetWork.setVisibility(View.GONE);
             no_network.setVisibility(View.VISIBLE);
+            mListView.onRefreshComplete();
           }
         });
   }
@@ -203,6 +208,7 @@ private void requestShop(String data, final boolean isRefresh, final boolean net
     // (nor on another shop list). Any type other than "type" or "sort" is handled as "screen".
     // Every branch restarts from page 1.
     if(!Utils.isEmpty(Global.shop.type)){
+      pageNum=1;
       if(Global.shop.type.equals("type")){
         shopsInfos.cate_id=Global.shop.cate_id;
         shopsInfos.page=1;

@@ -176,16 +176,16 @@ public class SongActivity extends BaseActivity implements View.OnClickListener{
 		  txttime=(TextView) findViewById(R.id.time_text);
 		  sound_file = (LinearLayout) findViewById(R.id.yuying);
 	       animView = findViewById(R.id.id_recoder_anim);
-	       // Hides the playback row. deleteOnExit only marks the file for deletion when the VM
-	       // exits, and voicePath keeps its value. Returning false leaves the long press
-	       // unconsumed.
+	       // Hides the playback row, deletes the recording and clears voicePath, so a submit asks
+	       // for a new one. Returning false leaves the long press unconsumed.
 	       sound_file.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
 					sound_file.setVisibility(View.GONE) ;
 					File file = new File(path);
 					
-					file.deleteOnExit();
+					file.delete();
+					voicePath = null;
 					return false;
 				}
 		  });
@@ -384,8 +384,8 @@ public class SongActivity extends BaseActivity implements View.OnClickListener{
 						return;
 					}
 					
-					// Rejects only when neither point has been picked.
-					if (outlat==0&&getlat==0) {
+					// Rejects when either point has not been picked.
+					if (outlat==0||getlat==0) {
 						Toast.makeText(getApplicationContext(),
 								"距离不能为空", Toast.LENGTH_SHORT).show();
 						return;
@@ -504,7 +504,7 @@ public class SongActivity extends BaseActivity implements View.OnClickListener{
 		params.put("voice", new File(path));
 		params.put("data", data);
 		ProgressHUD.showLoadingMessage(SongActivity.this, "正在下单...", false);
-		HttpRequest.post("http://www.shop.example/api.php", params, new BaseHttpRequestCallback<UploadResponse>() {
+		HttpRequest.post("https://www.shop.example/api.php", params, new BaseHttpRequestCallback<UploadResponse>() {
 
 			@Override
 			public void onSuccess(UploadResponse uploadResponse) {
@@ -625,16 +625,20 @@ public class SongActivity extends BaseActivity implements View.OnClickListener{
             System.out.println("start: => " + seekBar.getProgress());
         }
         
-        // Keeps the fee at or above gress. Above it, the shown fee is gress plus the progress
-        // beyond start_price. With start_price 10, gress 20 and progress 30, the text is 40￥.
-        // Snapping back with setProgress(gress) calls this method again with progress equal to
-        // gress. That call takes the first branch and stops there.
+        // Keeps the fee at or above gress, which the bar shows at start_price. Above it, the shown
+        // fee is gress plus the progress beyond start_price. With start_price 10, gress 20 and
+        // progress 30, the text is 40￥. Snapping back with setProgress(start_price) calls this
+        // method again with that progress. That call takes the first branch and stops there.
+        // Until the price config has loaded the bar sets no fee.
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         	Log.d("123123123",gress+"");
+        	if (paotuiInfo == null) {
+        		return;
+        	}
         	// the fee can't be set below the computed price
-        	if (seekBar.getProgress()<=gress) {
-        		seekBar.setProgress(gress);
+        	if (seekBar.getProgress()<=Integer.parseInt(paotuiInfo.start_price)) {
+        		seekBar.setProgress(Integer.parseInt(paotuiInfo.start_price));
         		 moneyText.setText(gress+"￥");
 			}else {
 				moneyText.setText(""+(gress+progress-Integer.parseInt(paotuiInfo.start_price))+"￥");
@@ -687,7 +691,7 @@ public class SongActivity extends BaseActivity implements View.OnClickListener{
     	  /**
     	   * The callback uses seekBar and the tick label views. initView assigns them after this
     	   * call returns, before Retrofit delivers the callback on the main thread. Only error "0"
-    	   * loads the config; otherwise paotuiInfo stays null and number() cannot run.
+    	   * loads the config; otherwise paotuiInfo stays null and number() shows no fee.
     	   */
     	  private void requestPaoTuiData() {
   		    ApiModule.apiService().requestData("paotui/price_formula_config", Global.CUSTOM, Global.ANDROID, "1.0", Global.token, Global.city_id, new Callback<JHRepo>() {
@@ -721,10 +725,13 @@ public class SongActivity extends BaseActivity implements View.OnClickListener{
   		 * above start_kg, plus addkm_price for each km above start_km. With start_price 10,
   		 * start_kg 5, addkg_price 2, start_km 3 and addkm_price 3, weight 7 and distance 5 give 10
   		 * + 4 + 6 = 20. The result also becomes gress, the lowest fee the seek bar allows, and
-  		 * relabels the tick marks. paotuiInfo must already be loaded by requestPaoTuiData, and
-  		 * every config field must parse as an int.
+  		 * relabels the tick marks. Until requestPaoTuiData has loaded paotuiInfo it shows nothing
+  		 * and returns 0. Every config field must parse as an int.
   		 */
   		public int number(int x, int y){
+  			if (paotuiInfo == null) {
+  				return 0;
+  			}
 
   			int startKg = Integer.parseInt(paotuiInfo.start_kg);
   	        int addKg =  Integer.parseInt(paotuiInfo.addkg_price);

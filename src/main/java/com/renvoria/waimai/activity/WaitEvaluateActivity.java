@@ -59,8 +59,10 @@ public class WaitEvaluateActivity extends BaseActivity implements View.OnClickLi
   @Override
   protected void onResume() {
       super.onResume();
-      // Page 1 is reloaded every time the screen returns to the foreground.
-      request("order/items",2,1,0, 1,false);
+      // Page 1 is reloaded every time the screen returns to the foreground, and shown again in
+      // place of the no-network panel.
+      pageNum = 1;
+      request("order/items",2,1,0, 1,true);
   }
 
   /**

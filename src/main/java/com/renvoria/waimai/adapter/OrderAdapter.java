@@ -56,8 +56,8 @@ public class OrderAdapter extends BaseAdp {
         viewHolder.item_title.setText(item.order_status_label + " " + time);
 
         // Order status 8 with comment_status 0 shows the review button and replaces the title set
-        // just above. Status 8 with comment_status 1 shows the reviewed label with no click
-        // handler set here. Every other status hides the button.
+        // just above. Status 8 with comment_status 1 shows the reviewed label, and takes away the
+        // click handler that a recycled row may still hold. Every other status hides the button.
         if (item.order_status == 8 && item.comment_status == 0) {//若订单状态是完成，且未评价，则显示评价按钮
             viewHolder.mValuateBtn.setText("评价得积分");
             viewHolder.mValuateBtn.setVisibility(View.VISIBLE);
@@ -88,6 +88,7 @@ public class OrderAdapter extends BaseAdp {
             viewHolder.item_title.setText("订单已评价" + " " + time);
 
             viewHolder.mValuateBtn.setBackground(context.getResources().getDrawable(R.drawable.bg_btn_themecolor));
+            viewHolder.mValuateBtn.setOnClickListener(null);
         } else {
             viewHolder.mValuateBtn.setVisibility(View.GONE);
         }

@@ -100,10 +100,12 @@ public class PrivilegeAdapter extends BaseAdapter {
         });
 
         // This reset on each bind is what unmarks rows that lost the selection after
-        // notifyDataSetChanged.
+        // notifyDataSetChanged, and marks the chosen row in whatever recycled view it gets.
         if (states.get(String.valueOf(position)) == null || states.get(String.valueOf(position)) == false) {
             states.put(String.valueOf(position), false);
             radio.setBackgroundResource(R.mipmap.icon_radio_unchecked);
+        } else {
+            radio.setBackgroundResource(R.mipmap.icon_radio_checked);
         }
         return convertView;
     }

@@ -79,11 +79,12 @@ public class RechargeAdapter extends BaseAdapter{
             }
         });
 
-        // Rows without a true state get the unchecked image again, since recycled radios may still
-        // show another row's image.
+        // Each row gets its own image again, since recycled radios may still show another row's image.
         if(states.get(String.valueOf(position)) == null || states.get(String.valueOf(position)) == false){
             states.put(String.valueOf(position), false);
             radio.setBackgroundResource(R.mipmap.icon_radio_unchecked);
+        } else {
+            radio.setBackgroundResource(R.mipmap.icon_radio_checked);
         }
         return convertView;
     }

@@ -87,9 +87,9 @@ public class RunOrderAdapter extends BaseAdp {
 
 				@Override
 				public void onClick(View v) {
-					// Both amounts are decimal strings, and parseDouble throws on non-numeric
-					// text. Example: "12.5" + "3" gives 15.5 as total_price.
-					Double totalMoney = Double.parseDouble(item.paotui_amount) + Double.parseDouble(item.danbao_amount);
+					// Both amounts are decimal strings, an empty one counting as 0, and parseDouble
+					// throws on non-numeric text. Example: "12.5" + "3" gives 15.5 as total_price.
+					Double totalMoney = Double.parseDouble(Utils.isEmpty(item.paotui_amount) ? "0" : item.paotui_amount) + Double.parseDouble(Utils.isEmpty(item.danbao_amount) ? "0" : item.danbao_amount);
 					Intent intent = new Intent(context, RunOrderPayActivity.class);
 					intent.putExtra("type", "total");
 					intent.putExtra("total_price", totalMoney);
@@ -132,6 +132,8 @@ public class RunOrderAdapter extends BaseAdp {
 		} else {
 			holder.mPayBtn.setText(item.order_status_label);
 			holder.mPayBtn.setBackgroundResource(R.drawable.gray_btn_bg);
+			// a recycled view may still carry another order's action
+			holder.mPayBtn.setOnClickListener(null);
 		}
 
 		if (!Utils.isEmpty(item.o_addr)) {

@@ -102,8 +102,8 @@ public class ShopEvaluationAdapter extends BaseAdapter {
 			holder.mEvaluationTv.setText(items.get(position).content);
 		}
 		//图片
-		if(items.get(position).photos == null){
-			// Only a null photo list hides the whole picture strip.
+		if(items.get(position).photos == null || items.get(position).photos.isEmpty()){
+			// A null or empty photo list hides the whole picture strip.
 			holder.mPicLl.setVisibility(View.GONE);
 		}else{
 			holder.mPicLl.setVisibility(View.VISIBLE);
@@ -113,7 +113,7 @@ public class ShopEvaluationAdapter extends BaseAdapter {
 			holder.mPic_3.setVisibility(View.VISIBLE);
 			holder.mPic_4.setVisibility(View.VISIBLE);
 			// Each photo name is appended to the attachs base URL. Photo N goes into slot N, for
-			// at most four photos.
+			// at most four photos; a longer list shows its first four.
 			switch(items.get(position).photos.size()){
 			case 1:
 				Utils.displayImage("http://www.takeout.example/attachs/"+items.get(position).photos.get(0),holder.mPic_1);
@@ -136,6 +136,7 @@ public class ShopEvaluationAdapter extends BaseAdapter {
 				holder.mPic_4.setVisibility(View.INVISIBLE);
 				break;
 			case 4:
+			default:
 				Utils.displayImage("http://www.takeout.example/attachs/"+items.get(position).photos.get(0),holder.mPic_1);
 				Utils.displayImage("http://www.takeout.example/attachs/"+items.get(position).photos.get(1),holder.mPic_2);
 				Utils.displayImage("http://www.takeout.example/attachs/"+items.get(position).photos.get(2),holder.mPic_3);

@@ -124,6 +124,7 @@ public class ShopsAdapter extends BaseAdapter {
 			holder.mPei.setText("免配送费");
 		}else{
 			holder.mDistributionPriceTv.setVisibility(View.VISIBLE);
+			holder.mPei.setText(R.string.shop_pei);
 			holder.mDistributionPriceTv.setText("¥"
 					+ items.get(position).pei_amount);
 		}
@@ -132,10 +133,10 @@ public class ShopsAdapter extends BaseAdapter {
 		holder.mSoldTv.setText("已售" + items.get(position).orders + "份");
 		// 距离
 		if (Utils.isEmpty(items.get(position).lat + "")
-				&& Utils.isEmpty(items.get(position).lng + "")) {
+				|| Utils.isEmpty(items.get(position).lng + "")) {
 			holder.mDistanceTv.setVisibility(View.GONE);
 		} else {
-			// The distance is shown unless both coordinates are empty. Both are parsed as doubles
+			// The distance is shown only when both coordinates are given. Both are parsed as doubles
 			// and measured against Global.mylat/mylng.
 			myRange = Utils.getDistance(
 					Double.parseDouble(items.get(position).lat),

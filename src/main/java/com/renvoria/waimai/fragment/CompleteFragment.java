@@ -51,8 +51,8 @@ public class CompleteFragment extends Fragment implements View.OnClickListener {
     PullToRefreshListView listview;
     OrderAdapter orderAdapter;
     /**
-     * Next page to ask for. A pull-down or a tap on fresh resets it to 1, and each pull-up
-     * advances it before the request is sent.
+     * Next page to ask for. A pull-down, a tap on fresh or a reload on resume resets it to 1, and
+     * each pull-up advances it before the request is sent.
      */
     int pageNum = 1;
     String data;
@@ -138,6 +138,9 @@ public class CompleteFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
+        // The list is reloaded from page 1, so paging starts again there, as after a pull-down.
+        pageNum = 1;
+        listview.setMode(PullToRefreshBase.Mode.BOTH);
         // A logged-in user gets page 1 reloaded every time the fragment resumes.
         if (AccountInfo.getInstance().isLogin()) {
             requestOrder(1, true, false);
@@ -189,9 +192,16 @@ public class CompleteFragment extends Fragment implements View.OnClickListener {
                             mNoMsgTipsTv.setText("叫外卖，就找我");
                             mCmmitBtn.setText("去逛逛");
                             listview.setVisibility(View.GONE);
+                        } else if (j > 0) {
+                            // Orders have come, so a panel an earlier load left gives way to the
+                            // list.
+                            nomsgLl.setVisibility(View.GONE);
+                            no_network.setVisibility(View.GONE);
+                            listview.setVisibility(View.VISIBLE);
                         }
                         Log.e("+++j+++", "" + j);
                         for (int i = 0; i < j; i++) {
+                            isFirst = false;
                             items.add((jhRepo.data.items).get(i));
                         }
 
@@ -214,6 +224,7 @@ public class CompleteFragment extends Fragment implements View.OnClickListener {
                         } else {
                             ProgressHUD.showErrorMessage(getActivity(), "加载数据失败");
                         }
+                        listview.onRefreshComplete();
                     }
 
                 }
@@ -222,7 +233,8 @@ public class CompleteFragment extends Fragment implements View.OnClickListener {
                 public void failure(RetrofitError error) {
                     ProgressHUD.dismiss();
                     // The list stays hidden until fresh is tapped, which retries with network set
-                    // to true.
+                    // to true, or until a later load brings orders.
+                    listview.onRefreshComplete();
                     listview.setVisibility(View.GONE);
                     no_network.setVisibility(View.VISIBLE);
                 }

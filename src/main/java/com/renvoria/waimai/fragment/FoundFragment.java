@@ -184,16 +184,17 @@ public class FoundFragment extends Fragment implements View.OnClickListener, Ada
                     }
                     adapter.setItems(items);
                     adapter.notifyDataSetChanged();
-                    // The refresh spinner is stopped only on a success code.
                     scrollView.onRefreshComplete();
                 } else {
                     ProgressHUD.showErrorMessage(getActivity(), "加载数据失败");
+                    scrollView.onRefreshComplete();
                 }
             }
 
             @Override
             public void failure(RetrofitError error) {
                 ProgressHUD.dismiss();
+                scrollView.onRefreshComplete();
                 scrollView.setVisibility(View.GONE);
                 no_network.setVisibility(View.VISIBLE);
             }
@@ -248,6 +249,7 @@ public class FoundFragment extends Fragment implements View.OnClickListener, Ada
                                 | DateUtils.FORMAT_ABBREV_ALL);
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                 // Pull-down always reloads category "0" from page 1.
+                scrollView.setMode(PullToRefreshBase.Mode.BOTH);
                 pageNum = 1;
                 requestGoods("mall/product", "0", pageNum, true, false);
             }

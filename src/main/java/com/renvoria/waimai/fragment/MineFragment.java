@@ -336,7 +336,7 @@ public class MineFragment extends Fragment implements  View.OnClickListener,Adap
 							}
 						} else {
 							// A duration of 0 is Toast.LENGTH_SHORT.
-							Toast.makeText(getActivity(), jhRepo.message, 0)
+							Toast.makeText(WaiMaiApplication.getInstance(), jhRepo.message, 0)
 									.show();
 						}
 					}

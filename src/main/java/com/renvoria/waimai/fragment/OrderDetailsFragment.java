@@ -89,12 +89,23 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
 
 	/**
 	 * The context is used for toasts and for the pay intent. order_id is sent as the body of every
-	 * request this screen makes.
+	 * request this screen makes; it is kept in the arguments too, for the page that the system
+	 * recreates.
 	 */
 	public OrderDetailsFragment(Context context, String order_id) {
 		super();
 		this.context = context;
 		this.order_id = order_id;
+		Bundle args = new Bundle();
+		args.putString("order_id", order_id);
+		setArguments(args);
+	}
+
+	/**
+	 * The system recreates the page with this one; onCreateView reads order_id and the context back.
+	 */
+	public OrderDetailsFragment() {
+		super();
 	}
 
 	/**
@@ -112,6 +123,8 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_order_details, null);
+		order_id = getArguments().getString("order_id");
+		context = getActivity().getApplicationContext();
 		initView(view);
 		return view;
 	}
@@ -223,8 +236,7 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
 									WaiMaiApplication.cookieStore = Utils
 											.getCookieString(response);
 								// The string "0" in error means success. Any other value shows the
-								// server message, and the pull-to-refresh stays in its refreshing
-								// state because onRefreshComplete is only called here.
+								// server message. Either way the pull-to-refresh ends.
 								if (jhRepo.error.equals("0")) {
 									order = jhRepo.data.order;
 									products = order.products;
@@ -281,14 +293,17 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
 									showOrderStatus(order.order_status,
 											order.pay_status, order.online_pay);
 									scrollView.onRefreshComplete();
-								} else
+								} else {
 									Toast.makeText(context, jhRepo.message,
 											Toast.LENGTH_SHORT).show();
+									scrollView.onRefreshComplete();
+								}
 							}
 
 							@Override
 							public void failure(RetrofitError error) {
 								Log.e("++++RetrofitError+++", "" + error);
+								scrollView.onRefreshComplete();
 							}
 						});
 	}
@@ -297,8 +312,18 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
 			int onlinepay) {
 
 		// Branch order matters. The online-pay check must come before the plain status 0 / pay 0
-		// branch, or unpaid online orders would show as awaiting acceptance. Combinations not
-		// listed here, such as status 2 or status -1 with another pay value, change no view.
+		// branch, or unpaid online orders would show as awaiting acceptance. First the pay
+		// countdown of an earlier load stops, and the controls that the branches hide or show
+		// start again as the layout has them, so nothing of an earlier state stays. Combinations
+		// not listed below, such as status 2 or status -1 with another pay value, change no other
+		// view.
+		if (time != null)
+			time.cancel();
+		mBottomLl.setVisibility(View.VISIBLE);
+		mExitOrderTv.setVisibility(View.GONE);
+		mServiceBotLl.setVisibility(View.VISIBLE);
+		mSpace1Ll.setVisibility(View.VISIBLE);
+		mSpace2Ll.setVisibility(View.VISIBLE);
 		if (currentOrderStatus == 0 && currentPayStatus == 0
 				&& onlinepay == 1// 待支付
 		) {
@@ -417,6 +442,16 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
 			mServiceBotLl.setVisibility(View.GONE);
 		}
 
+	}
+
+	/**
+	 * The pay countdown stops with the screen, so it cancels no order after the screen is gone.
+	 */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (time != null)
+			time.cancel();
 	}
 
 	@Override

@@ -110,17 +110,29 @@ public class OrderScheduleFragment extends Fragment implements View.OnClickListe
 
     /**
      * Every request in this fragment sends the order_id passed in here. The complain screen is the
-     * one exception and uses order.order_id from the loaded order.
+     * one exception and uses order.order_id from the loaded order. order_id is kept in the
+     * arguments too, for the page that the system recreates.
      */
     public OrderScheduleFragment(Context context, String order_id) {
         this.context = context;
         this.order_id = order_id;
+        Bundle args = new Bundle();
+        args.putString("order_id", order_id);
+        setArguments(args);
+    }
+
+    /**
+     * The system recreates the page with this one; onCreateView reads order_id and the context back.
+     */
+    public OrderScheduleFragment() {
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_order_schedule, null);
+        order_id = getArguments().getString("order_id");
+        context = getActivity().getApplicationContext();
 
         initView(view);
 
@@ -347,21 +359,23 @@ public class OrderScheduleFragment extends Fragment implements View.OnClickListe
                             scheduleAdapter.setStaff(staff, shop);
                             scheduleAdapter.notifyDataSetChanged();
 
-                            // This ends the pull-to-refresh animation. It is reached only on the
-                            // success branch, and also after loads started from onResume when no
+                            // This ends the pull-to-refresh animation, as the error and failure
+                            // paths do. It also runs after loads started from onResume when no
                             // pull is in progress.
                             scrollView.onRefreshComplete();
 
                         } else {
                             Toast.makeText(context, jhRepo.message, Toast.LENGTH_SHORT).show();
+                            scrollView.onRefreshComplete();
                         }
                     }
 
                     @Override
                     public void failure(RetrofitError error) {
-                        // A failed call only writes to the log. The views keep their last loaded
-                        // state.
+                        // A failed call only writes to the log and ends the pull. The views keep
+                        // their last loaded state.
                         Log.e("++++RetrofitError+++", "" + error);
+                        scrollView.onRefreshComplete();
                     }
                 });
 

@@ -88,18 +88,27 @@ public class RunOrderDetailsFragment extends Fragment implements View.OnClickLis
 
     private String run_id;
 
+    public RunOrderDetailsFragment() {
+    }
+
     /**
      * The context is kept for the toasts in requestCancle. run_id is sent as paotui_id by both
-     * requests.
+     * requests; it is also kept in the arguments, which a fragment recreated by the system gets
+     * back.
      */
     public RunOrderDetailsFragment(Context context, String run_id) {
         this.context = context;
         this.run_id = run_id;
+        Bundle args = new Bundle();
+        args.putString("paotui_id", run_id);
+        setArguments(args);
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        run_id = getArguments().getString("paotui_id");
+        context = getActivity().getApplicationContext();
         View view = inflater.inflate(R.layout.fragment_run_order_details, null);
         initView(view);
         return view;
@@ -326,10 +335,10 @@ public class RunOrderDetailsFragment extends Fragment implements View.OnClickLis
                         mGuaranteeTv.setText("￥" + dataInfos.danbao_amount);
                     }
 
-                    // The total is the run fee plus the guarantee, parsed from strings. For
-                    // example, "12.5" and "3" give 15.5, shown as "￥15.5". It is computed once per
-                    // response and captured by the pay button's listener.
-                    final Double totalMoney = Double.parseDouble(dataInfos.paotui_amount) + Double.parseDouble(dataInfos.danbao_amount);
+                    // The total is the run fee plus the guarantee, parsed from strings, an empty
+                    // one counting as 0. For example, "12.5" and "3" give 15.5, shown as "￥15.5".
+                    // It is computed once per response and captured by the pay button's listener.
+                    final Double totalMoney = Double.parseDouble(Utils.isEmpty(dataInfos.paotui_amount) ? "0" : dataInfos.paotui_amount) + Double.parseDouble(Utils.isEmpty(dataInfos.danbao_amount) ? "0" : dataInfos.danbao_amount);
 
                     mTotalMoney.setText("￥" + totalMoney);
 

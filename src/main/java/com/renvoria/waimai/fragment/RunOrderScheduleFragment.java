@@ -65,18 +65,27 @@ public class RunOrderScheduleFragment extends Fragment implements View.OnClickLi
      */
     RunOrderScheduleAdapter scheduleAdapter;
 
+    public RunOrderScheduleFragment() {
+    }
+
     /**
      * The context is kept for toasts in the cancel callbacks; run_id is sent as paotui_id in both
-     * the detail and cancel requests.
+     * the detail and cancel requests, and kept in the arguments, which a fragment recreated by the
+     * system gets back.
      */
     public RunOrderScheduleFragment(Context context, String run_id) {
         this.context = context;
         this.run_id = run_id;
+        Bundle args = new Bundle();
+        args.putString("paotui_id", run_id);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+        run_id = getArguments().getString("paotui_id");
+        context = getActivity().getApplicationContext();
         View view = inflater.inflate(R.layout.fragment_run_order_schedule, null);
         initView(view);
 
@@ -159,8 +168,8 @@ public class RunOrderScheduleFragment extends Fragment implements View.OnClickLi
                     } else {
                         mExitOrderTv.setVisibility(View.GONE);
                     }
-                    //支付
-                    final Double totalMoney = Double.parseDouble(dataInfos.paotui_amount) + Double.parseDouble(dataInfos.danbao_amount);
+                    //支付 (an empty amount counts as 0)
+                    final Double totalMoney = Double.parseDouble(Utils.isEmpty(dataInfos.paotui_amount) ? "0" : dataInfos.paotui_amount) + Double.parseDouble(Utils.isEmpty(dataInfos.danbao_amount) ? "0" : dataInfos.danbao_amount);
                     // Two pay cases: a new unpaid order pays the full total, and a "buy" order in
                     // status "5" pays a balance. Every other state hides the button.
                     if (dataInfos.order_status.equals("0") && dataInfos.pay_status.equals("0")) {

@@ -134,6 +134,9 @@ public class RunToCompleteFragment extends Fragment implements View.OnClickListe
     @Override
     public void onResume(){
         super.onResume();
+        // The list is reloaded from page 1, so paging starts again there, as after a pull-down.
+        pageNum = 1;
+        listview.setMode(PullToRefreshBase.Mode.BOTH);
         if(AccountInfo.getInstance().isLogin()){
             requestOrder(1,true, false);
         }
@@ -182,6 +185,12 @@ public class RunToCompleteFragment extends Fragment implements View.OnClickListe
                             mNoMsgTipsTv.setText("叫外卖，就找我");
                             mCmmitBtn.setText("去逛逛");
                             listview.setVisibility(View.GONE);
+                        } else if (j > 0) {
+                            // Orders have come, so a panel an earlier load left gives way to the
+                            // list.
+                            nomsgLl.setVisibility(View.GONE);
+                            no_network.setVisibility(View.GONE);
+                            listview.setVisibility(View.VISIBLE);
                         }
                         for (int i = 0; i < j; i++) {
                             isFirst = false;
@@ -198,6 +207,7 @@ public class RunToCompleteFragment extends Fragment implements View.OnClickListe
                         listview.onRefreshComplete();
 
                     }else{
+                        listview.onRefreshComplete();
                         // A non-zero error code before any data shows the empty panel; after data
                         // has been loaded it shows an error message instead.
                         if(isFirst){
@@ -219,6 +229,7 @@ public class RunToCompleteFragment extends Fragment implements View.OnClickListe
                 public void failure(RetrofitError error) {
                     Log.e("++++RetrofitError++++",""+error);
                     ProgressHUD.dismiss();
+                    listview.onRefreshComplete();
                     // Network failure swaps the list for the no-network panel. Tapping "fresh"
                     // retries page 1 with network set, which brings the list back.
                     listview.setVisibility(View.GONE);

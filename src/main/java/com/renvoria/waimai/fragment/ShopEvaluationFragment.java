@@ -32,8 +32,9 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Shows one shop's reviews, given the shop id and its praise rate as a string. Pulling up at the
- * bottom loads further pages.
+ * Shows one shop's reviews, given the shop id and its praise rate as a string (kept in the
+ * arguments too, for the page that the system recreates). Pulling up at the bottom loads further
+ * pages.
  */
 @SuppressLint("ValidFragment")
 public class ShopEvaluationFragment extends Fragment{
@@ -49,6 +50,17 @@ public class ShopEvaluationFragment extends Fragment{
 		super();
 		this.shop_id = shop_id;
 		this.praise = praise;
+		Bundle args = new Bundle();
+		args.putInt("shop_id", shop_id);
+		args.putString("praise", praise);
+		setArguments(args);
+	}
+
+	/**
+	 * The system recreates the page with this one; initView reads shop_id and praise back.
+	 */
+	public ShopEvaluationFragment() {
+		super();
 	}
 
 	@Override
@@ -66,6 +78,8 @@ public class ShopEvaluationFragment extends Fragment{
 		mTipsTv = (TextView) view.findViewById(R.id.evaluation_tips);
 
 		scrollView = (PullToRefreshScrollView) view.findViewById(R.id.evalution_scroll);
+		shop_id = getArguments().getInt("shop_id");
+		praise = getArguments().getString("praise");
 
 		// praise is read as a fraction and shown as a whole percent, so "0.873" becomes 87.3,
 		// rounds to 87, and shows as "87.0%". A null or non-numeric praise throws here.
@@ -95,11 +109,15 @@ public class ShopEvaluationFragment extends Fragment{
 		});
 		shopEvaluationAdapter = new ShopEvaluationAdapter(getActivity());
 		mEvaluationLv.setAdapter(shopEvaluationAdapter);
+		// A view made again starts again from page 1.
+		items.clear();
+		pageNum = 1;
 		requestEva(pageNum);
 	}
 
 	/**
-	 * Starts at 1 for the request made in initView, and is only ever increased afterwards.
+	 * Set to 1 for the request made in initView, increased by each pull-up, and put back when
+	 * that page does not come.
 	 */
 	int pageNum = 1;
 	int itemCount;
@@ -113,8 +131,8 @@ public class ShopEvaluationFragment extends Fragment{
 				@Override
 				public void success(JHRepo jhRepo, Response response) {
 					if(jhRepo.error.equals("0")){
-						// items is never cleared, so the adapter always receives every page loaded
-						// so far, in request order.
+						// items is cleared only when the view is made, so the adapter receives every
+						// page loaded since, in request order.
 						itemCount = jhRepo.data.items.size();
 						for(int i=0; i<itemCount; i++){
 							items.add(jhRepo.data.items.get(i));
@@ -122,12 +140,17 @@ public class ShopEvaluationFragment extends Fragment{
 						Log.e("++++j+++",""+itemCount);
 						shopEvaluationAdapter.setItems(items);
 						shopEvaluationAdapter.notifyDataSetChanged();
-						// Ends the pull-up spinner. This is reached only when error is "0".
+						// Ends the pull-up spinner, as an error answer or a failure does.
+						scrollView.onRefreshComplete();
+					}else{
+						ShopEvaluationFragment.this.pageNum--;
 						scrollView.onRefreshComplete();
 					}
 				}
 				@Override
 				public void failure(RetrofitError error) {
+					ShopEvaluationFragment.this.pageNum--;
+					scrollView.onRefreshComplete();
 				}
 			});
 		} catch (JSONException e) {

@@ -56,7 +56,8 @@ public class ShopMerchantFragment extends Fragment implements View.OnClickListen
 	ScrollView scrollView;
 
 	/**
-	 * With this constructor shop_id stays 0, and 0 is what gets sent as the shop id.
+	 * The system recreates the fragment with this constructor; shop_id then comes back from the
+	 * arguments that the other constructor puts.
 	 */
 	public ShopMerchantFragment() {
 		super();
@@ -65,6 +66,9 @@ public class ShopMerchantFragment extends Fragment implements View.OnClickListen
 	public ShopMerchantFragment(int shop_id) {
 		super();
 		this.shop_id = shop_id;
+		Bundle args = new Bundle();
+		args.putInt("shop_id", shop_id);
+		setArguments(args);
 	}
 
 	@Override
@@ -93,6 +97,9 @@ public class ShopMerchantFragment extends Fragment implements View.OnClickListen
 		scrollView.scrollTo(0,0);
 		mAttentionBtn.setOnClickListener(this);
 		mLocationLv.setOnClickListener(this);
+		if (getArguments() != null) {
+			shop_id = getArguments().getInt("shop_id");
+		}
 
 		// The detail request runs each time the view is created. The fields stay empty until it
 		// succeeds.
@@ -135,7 +142,7 @@ public class ShopMerchantFragment extends Fragment implements View.OnClickListen
 						}
 						// The adapter is built only here, after youhui_title has arrived. Until
 						// then the list has no adapter.
-						discountAdapter = new ShopDiscountAdapter(getActivity(),infos);
+						discountAdapter = new ShopDiscountAdapter(mListView.getContext(),infos);
 						discountAdapter.setImags(imags);
 						discountAdapter.setYouhui(detail.youhui_title);
 						mListView.setAdapter(discountAdapter);
@@ -188,9 +195,9 @@ public class ShopMerchantFragment extends Fragment implements View.OnClickListen
 					if(jhRepo.error.equals("0")){
 						// Resetting the label makes the next tap call add.
 						mAttentionBtn.setText("添加关注");
-						Toast.makeText(getActivity(), "取消关注成功！", Toast.LENGTH_SHORT).show();
+						Toast.makeText(mAttentionBtn.getContext(), "取消关注成功！", Toast.LENGTH_SHORT).show();
 					}else{
-						Toast.makeText(getActivity(), "取消关注失败!", Toast.LENGTH_SHORT).show();
+						Toast.makeText(mAttentionBtn.getContext(), "取消关注失败!", Toast.LENGTH_SHORT).show();
 					}
 				}
 				// A network failure changes nothing on screen and shows no message.
@@ -214,9 +221,9 @@ public class ShopMerchantFragment extends Fragment implements View.OnClickListen
 					if(jhRepo.error.equals("0")){
 						// Setting this label makes the next tap call cancel.
 						mAttentionBtn.setText("取消关注");
-						Toast.makeText(getActivity(), "关注成功!", Toast.LENGTH_SHORT).show();
+						Toast.makeText(mAttentionBtn.getContext(), "关注成功!", Toast.LENGTH_SHORT).show();
 					}else{
-						Toast.makeText(getActivity(), "关注失败!", Toast.LENGTH_SHORT).show();
+						Toast.makeText(mAttentionBtn.getContext(), "关注失败!", Toast.LENGTH_SHORT).show();
 					}
 				}
 				@Override

@@ -111,6 +111,9 @@ public class ToCompleteFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onResume() {
 		super.onResume();
+		// The list is reloaded from page 1, so paging starts again there, as after a pull-down.
+		pageNum = 1;
+		listview.setMode(PullToRefreshBase.Mode.BOTH);
 		// When the user is logged in and the cart flag is also set, two page-1 requests are sent.
 		if(AccountInfo.getInstance().isLogin()){
 			requestOrder(1,true,false);
@@ -169,6 +172,12 @@ public class ToCompleteFragment extends Fragment implements View.OnClickListener
 								listview.setVisibility(View.GONE);
 							}
 						}
+						if(itemCount > 0){
+							// Orders have come, so a panel an earlier load left gives way to the list.
+							nomsgLl.setVisibility(View.GONE);
+							no_network.setVisibility(View.GONE);
+							listview.setVisibility(View.VISIBLE);
+						}
 						for(int i=0; i<itemCount; i++){
 							isFirst = false;
 							items.add(jhRepo.data.items.get(i));
@@ -193,6 +202,7 @@ public class ToCompleteFragment extends Fragment implements View.OnClickListener
 						}else{
 							ProgressHUD.showErrorMessage(getActivity(), "加载数据失败");
 						}
+						listview.onRefreshComplete();
 					}
 				}
 				@Override
@@ -201,6 +211,7 @@ public class ToCompleteFragment extends Fragment implements View.OnClickListener
 					ProgressHUD.dismiss();
 					// The no-network panel replaces the list. Its "fresh" button reloads page 1
 					// with network set to true.
+					listview.onRefreshComplete();
 					listview.setVisibility(View.GONE);
 					no_network.setVisibility(View.VISIBLE);
 				}

@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class Global {
 	/** The shop server's api.php; the system property waimai.api points it elsewhere. */
-	public static String API_URL = System.getProperty("waimai.api", "http://www.shop.example/api.php");
+	public static String API_URL = System.getProperty("waimai.api", "https://www.shop.example/api.php");
 
 	/** Sent with every request as CLIENT_API and CLIENT_OS. */
 	public static final String CUSTOM = "waimai";

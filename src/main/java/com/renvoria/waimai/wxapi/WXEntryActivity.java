@@ -162,6 +162,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                ProgressHUD.showErrorMessage(WXEntryActivity.this, getString(R.string.error_network));
             }
         });
     }
