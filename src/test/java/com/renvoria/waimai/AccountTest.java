@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 
 import server.Store;
 
@@ -181,9 +180,7 @@ public class AccountTest extends TestSupport {
 		type(reg, R.id.user_name, "13900000002");
 		type(reg, R.id.user_code, smsCode(reg, R.id.code, "13900000002"));
 		type(reg, R.id.user_pwd, "abc123");
-		ServerSocket closed = new ServerSocket(0);
-		Global.API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api.php";
-		closed.close();
+		offline();
 		reg.findViewById(R.id.button).performClick();
 		waitFor(() -> reg.getString(R.string.error_network).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -50,7 +50,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -205,9 +204,7 @@ public class ErrandTest extends TestSupport {
 	public void withoutThePriceConfigTheFormShowsNoFee() throws Exception {
 		login();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ServerSocket closed = new ServerSocket(0);
-		Global.API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api.php";
-		closed.close();
+		offline();
 		main.findViewById(R.id.home_song).performClick();
 		SongActivity song = next(main, SongActivity.class);
 		address(song, R.id.get_addr_layout, "人民路88号", "31.2304");
@@ -238,9 +235,7 @@ public class ErrandTest extends TestSupport {
 		waitFor(() -> "加载数据失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(pull.isRefreshing());
 		Global.token = "token-1";
-		ServerSocket closed = new ServerSocket(0);
-		Global.API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api.php";
-		closed.close();
+		offline();
 		pull(pull, false);
 		waitFor(() -> page.findViewById(R.id.no_network).getVisibility() == View.VISIBLE);
 		assertFalse(pull.isRefreshing());

@@ -36,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 
 import server.Store;
 
@@ -82,15 +81,6 @@ public class MallTest extends TestSupport {
 		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
 		listener.setAccessible(true);
 		return (PullToRefreshBase.OnRefreshListener2) listener.get(view);
-	}
-
-	/** Points the app at a port where no server answers; returns the server's address. */
-	private static String offline() throws Exception {
-		String url = Global.API_URL;
-		ServerSocket closed = new ServerSocket(0);
-		Global.API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api.php";
-		closed.close();
-		return url;
 	}
 
 	@Test

@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
@@ -189,10 +188,7 @@ public class MineTest extends TestSupport {
 		login();
 		server.store.array("collects").add(Store.obj("uid", "1", "shop_id", "1"));
 		openMine();
-		String url = Global.API_URL;
-		ServerSocket closed = new ServerSocket(0);
-		Global.API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api.php";
-		closed.close();
+		String url = offline();
 		((ListView) main.get().findViewById(R.id.mine_listview)).performItemClick(null, 2, 2);
 		CollectActivity collect = next(main.get(), CollectActivity.class);
 		View panel = collect.findViewById(R.id.no_network);
@@ -267,10 +263,7 @@ public class MineTest extends TestSupport {
 	private void failPageThenRetry(Activity screen, int pullId, ListView list) throws Exception {
 		waitFor(() -> rows(list) == 10);
 		View panel = screen.findViewById(R.id.no_network);
-		String url = Global.API_URL;
-		ServerSocket closed = new ServerSocket(0);
-		Global.API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api.php";
-		closed.close();
+		String url = offline();
 		pullUp(screen.findViewById(pullId));
 		waitFor(() -> panel.getVisibility() == View.VISIBLE);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the loading dialog is gone

@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
@@ -289,7 +288,7 @@ public class OrdersTest extends TestSupport {
 		pull(main.get(), pull, 600);
 		waitFor(() -> !pull.isRefreshing());
 		Global.token = "token-1";
-		unreachable();
+		offline();
 		pull(main.get(), pull, 600);
 		waitFor(() -> main.get().findViewById(R.id.no_network).getVisibility() == View.VISIBLE);
 		assertFalse(pull.isRefreshing());
@@ -330,7 +329,7 @@ public class OrdersTest extends TestSupport {
 		waitFor(() -> rows(pull) == 11);
 		screen.pause().resume();
 		waitFor(() -> rows(pull) == 10);
-		unreachable();
+		offline();
 		screen.pause().resume();
 		waitFor(() -> screen.get().findViewById(R.id.no_network).getVisibility() == View.VISIBLE);
 		Global.API_URL = server.url;
@@ -397,7 +396,7 @@ public class OrdersTest extends TestSupport {
 		View schedule = page(details.get(), OrderScheduleFragment.class);
 		View page = page(details.get(), OrderDetailsFragment.class);
 		waitFor(() -> "订单配送中".equals(text(page, R.id.details_status)));
-		unreachable();
+		offline();
 		for (View pulled : new View[] { schedule, page }) {
 			PullToRefreshBase<?> pull = (PullToRefreshBase<?>) pulled.findViewById(R.id.scrollView);
 			pull(details.get(), pull, 600);
@@ -445,7 +444,7 @@ public class OrdersTest extends TestSupport {
 		assertEquals(View.GONE, row.findViewById(R.id.shop_evaluation_pic_ll).getVisibility());
 		layout(shop.get());
 		PullToRefreshBase<?> pull = (PullToRefreshBase<?>) shop.get().findViewById(R.id.evalution_scroll);
-		unreachable();
+		offline();
 		pull(shop.get(), pull, -600);
 		waitFor(() -> !pull.isRefreshing());
 		Global.API_URL = server.url;
@@ -477,13 +476,6 @@ public class OrdersTest extends TestSupport {
 		ActivityController<OrderDetailsActivity> details = Robolectric.buildActivity(OrderDetailsActivity.class, intent).setup();
 		layout(details.get());
 		return details;
-	}
-
-	/** Points the app at a port where no server answers. */
-	private static void unreachable() throws Exception {
-		ServerSocket closed = new ServerSocket(0);
-		Global.API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api.php";
-		closed.close();
 	}
 
 	/** A finger pulls the view from its end (dy < 0: up from the bottom, dy > 0: down from the top) and lets go. */

@@ -36,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
 /** The shop jobs from the home tab: categories, the shop list's filters, the shop page's cart, collecting and comments. */
@@ -157,9 +156,7 @@ public class ShopTest extends TestSupport {
 		pull(list.get(), -600);
 		waitFor(() -> shops(list.get()).getCount() == 11);
 		// A pull that fails ends.
-		ServerSocket closed = new ServerSocket(0);
-		Global.API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api.php";
-		closed.close();
+		offline();
 		pull(list.get(), 600);
 		waitFor(() -> list.get().findViewById(R.id.no_network).getVisibility() == View.VISIBLE);
 		assertFalse(pull.isRefreshing());

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import server.ShopServer;
@@ -92,6 +93,15 @@ public abstract class TestSupport {
 		user.nickname = member.get("nickname").getAsString();
 		AccountInfo.getInstance().saveAccount(user);
 		return member;
+	}
+
+	/** Points the app at a port where no server answers; returns the server's address. */
+	protected static String offline() throws Exception {
+		String url = Global.API_URL;
+		ServerSocket closed = new ServerSocket(0);
+		Global.API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api.php";
+		closed.close();
+		return url;
 	}
 
 	/** The screen that the given one started last, as the system would start it. */

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 
 import server.Store;
 
@@ -106,9 +105,7 @@ public class WalletTest extends TestSupport {
 		MainActivity main = openMine();
 		main.findViewById(R.id.mine_mymoney).performClick();
 		BalanceActivity balance = next(main, BalanceActivity.class);
-		ServerSocket closed = new ServerSocket(0);
-		Global.API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api.php";
-		closed.close();
+		offline();
 		balance.findViewById(R.id.balance_recharge).performClick();
 		RechargeActivity recharge = next(balance, RechargeActivity.class);
 		waitFor(() -> recharge.getString(R.string.error_network).equals(ShadowToast.getTextOfLatestToast()));
