@@ -25,7 +25,7 @@ class AccountApis {
 		handlers.put("member/updatemobile", AccountApis::updateMobile);
 	}
 
-	/** Makes a code for the mobile, records it and "sends" it. */
+	/** Makes a code for the mobile, records it and "sends" it; the reply does not carry it. */
 	private static JsonElement sendSms(Request request) throws ApiError {
 		String mobile = mobile(request, "mobile");
 		String code = String.valueOf(RANDOM.nextInt(89999) + 10000);
@@ -33,7 +33,7 @@ class AccountApis {
 		removeCode(sms, mobile);
 		sms.add(Store.obj("mobile", mobile, "code", code, "dateline", Store.now()));
 		System.out.println("[server] sms to " + mobile + ": 验证码 " + code);
-		return Store.obj("code", code);
+		return new JsonObject();
 	}
 
 	private static JsonElement signup(Request request) throws ApiError {

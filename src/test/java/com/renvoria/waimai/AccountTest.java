@@ -16,6 +16,8 @@ import com.renvoria.waimai.activity.RegisterActivity;
 import com.renvoria.waimai.activity.RegistersActivity;
 import com.renvoria.waimai.activity.UserActivity;
 import com.renvoria.waimai.model.AccountInfo;
+import com.renvoria.waimai.model.JHRepo;
+import com.renvoria.waimai.utils.ApiModule;
 import com.renvoria.waimai.utils.Global;
 
 import org.junit.Test;
@@ -23,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 
 import server.Store;
@@ -170,6 +175,18 @@ public class AccountTest extends TestSupport {
 		PhoneActivity phoneAgain = anew(phone, "13900000009", smsCode(phone, R.id.code, "13900000009"));
 		waitFor(phoneAgain::isFinishing);
 		assertEquals("13900000009", server.store.find("members", "uid", "1").get("mobile").getAsString());
+		JHRepo[] reply = new JHRepo[1]; // the code goes to the phone, not to the app
+		ApiModule.apiService().requestNeedData("magic/sendsms", Global.CUSTOM, Global.ANDROID, "1.0", Global.token,
+				Global.city_id, "{\"mobile\":\"13900000009\"}", new Callback<JHRepo>() {
+					public void success(JHRepo repo, Response response) {
+						reply[0] = repo;
+					}
+
+					public void failure(RetrofitError error) {
+					}
+				});
+		waitFor(() -> reply[0] != null);
+		assertNull(reply[0].data.code);
 	}
 
 	@Test

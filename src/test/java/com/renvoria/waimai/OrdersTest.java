@@ -399,8 +399,10 @@ public class OrdersTest extends TestSupport {
 		offline();
 		for (View pulled : new View[] { schedule, page }) {
 			PullToRefreshBase<?> pull = (PullToRefreshBase<?>) pulled.findViewById(R.id.scrollView);
+			ShadowToast.reset();
 			pull(details.get(), pull, 600);
 			waitFor(() -> !pull.isRefreshing());
+			waitFor(() -> "网络连接失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
 		}
 	}
 
@@ -444,9 +446,16 @@ public class OrdersTest extends TestSupport {
 		assertEquals(View.GONE, row.findViewById(R.id.shop_evaluation_pic_ll).getVisibility());
 		layout(shop.get());
 		PullToRefreshBase<?> pull = (PullToRefreshBase<?>) shop.get().findViewById(R.id.evalution_scroll);
+		JsonObject gone = server.store.find("shops", "shop_id", "1");
+		gone.addProperty("shop_id", "0"); // refused while the shop is gone
+		pull(shop.get(), pull, -600);
+		waitFor(() -> "商家不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(pull.isRefreshing());
+		gone.addProperty("shop_id", "1");
 		offline();
 		pull(shop.get(), pull, -600);
 		waitFor(() -> !pull.isRefreshing());
+		assertEquals("网络连接失败，请稍后再试", ShadowToast.getTextOfLatestToast());
 		Global.API_URL = server.url;
 		pull(shop.get(), pull, -600);
 		waitFor(() -> comments(shop.get()).getCount() == 12);

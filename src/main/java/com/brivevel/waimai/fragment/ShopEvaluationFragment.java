@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
@@ -130,8 +131,8 @@ public class ShopEvaluationFragment extends Fragment {
 
     /**
      * Requests one page of reviews for shop_id. Only a response whose error is "0" changes the
-     * list; any other answer or a failure ends the pull-up indicator and puts pageNum back, so
-     * that page is asked for again.
+     * list; any other answer or a failure ends the pull-up indicator, says why and puts pageNum
+     * back, so that page is asked for again.
      */
     private void requestEva(int pageNum) {
         try {
@@ -163,6 +164,7 @@ public class ShopEvaluationFragment extends Fragment {
                     } else {
                         ShopEvaluationFragment.this.pageNum--;
                         scrollView.onRefreshComplete();
+                        Toast.makeText(scrollView.getContext(), jhRepo.message, Toast.LENGTH_SHORT).show();
                     }
 
 
@@ -172,6 +174,7 @@ public class ShopEvaluationFragment extends Fragment {
                 public void failure(RetrofitError error) {
                     ShopEvaluationFragment.this.pageNum--;
                     scrollView.onRefreshComplete();
+                    Toast.makeText(scrollView.getContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (JSONException e) {

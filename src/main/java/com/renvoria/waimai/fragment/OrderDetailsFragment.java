@@ -304,6 +304,8 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
 							public void failure(RetrofitError error) {
 								Log.e("++++RetrofitError+++", "" + error);
 								scrollView.onRefreshComplete();
+								Toast.makeText(context, R.string.error_network,
+										Toast.LENGTH_SHORT).show();
 							}
 						});
 	}

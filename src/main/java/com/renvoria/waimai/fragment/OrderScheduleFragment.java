@@ -372,10 +372,11 @@ public class OrderScheduleFragment extends Fragment implements View.OnClickListe
 
                     @Override
                     public void failure(RetrofitError error) {
-                        // A failed call only writes to the log and ends the pull. The views keep
-                        // their last loaded state.
+                        // A failed call ends the pull and says so. The views keep their last
+                        // loaded state.
                         Log.e("++++RetrofitError+++", "" + error);
                         scrollView.onRefreshComplete();
+                        Toast.makeText(context, R.string.error_network, Toast.LENGTH_SHORT).show();
                     }
                 });
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
@@ -145,12 +146,14 @@ public class ShopEvaluationFragment extends Fragment{
 					}else{
 						ShopEvaluationFragment.this.pageNum--;
 						scrollView.onRefreshComplete();
+						Toast.makeText(scrollView.getContext(), jhRepo.message, Toast.LENGTH_SHORT).show();
 					}
 				}
 				@Override
 				public void failure(RetrofitError error) {
 					ShopEvaluationFragment.this.pageNum--;
 					scrollView.onRefreshComplete();
+					Toast.makeText(scrollView.getContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
 				}
 			});
 		} catch (JSONException e) {
