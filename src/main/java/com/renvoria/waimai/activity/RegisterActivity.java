@@ -211,7 +211,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 								.getCookieString(response,
 										WaiMaiApplication.cookieStore);
 						if (jhRepo.error.equals("0")) {
-							Toast.makeText(getApplicationContext(),"获取验证码成功", 0).show();
+							Toast.makeText(getApplicationContext(),"获取验证码成功", Toast.LENGTH_SHORT).show();
 						} else {
 							ProgressHUD.showErrorMessage(RegisterActivity.this,jhRepo.message);
 						}

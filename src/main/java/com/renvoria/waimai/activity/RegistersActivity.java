@@ -169,7 +169,7 @@ public class RegistersActivity extends BaseActivity implements View.OnClickListe
 								response, WaiMaiApplication.cookieStore);
 						ProgressHUD.dismiss();
 						if (jhRepo.error.equals("0")) {
-							Toast.makeText(getApplicationContext(), "注册成功", 0).show();
+							Toast.makeText(getApplicationContext(), "注册成功", Toast.LENGTH_SHORT).show();
 							UserInfos user =new UserInfos();
 							user.nickname = jhRepo.data.nickname;
 							user.face = jhRepo.data.face;
@@ -181,7 +181,7 @@ public class RegistersActivity extends BaseActivity implements View.OnClickListe
 							finish();
 						} else {
 							ProgressHUD.showErrorMessage(RegistersActivity.this,"注册失败");
-							Toast.makeText(getApplicationContext(), "" + jhRepo.message, 0).show();
+							Toast.makeText(getApplicationContext(), "" + jhRepo.message, Toast.LENGTH_SHORT).show();
 						}
 					}
 
@@ -234,7 +234,7 @@ public class RegistersActivity extends BaseActivity implements View.OnClickListe
 										WaiMaiApplication.cookieStore);
 						if (jhRepo.error.equals("0")) {
 							code = jhRepo.data.code;
-							Toast.makeText(getApplicationContext(),"获取验证码成功", 0).show();
+							Toast.makeText(getApplicationContext(),"获取验证码成功", Toast.LENGTH_SHORT).show();
 						} else {
 							ProgressHUD.showErrorMessage(RegistersActivity.this,"获取验证码失败");
 						}

@@ -335,8 +335,7 @@ public class MineFragment extends Fragment implements  View.OnClickListener,Adap
 								Utils.displayImage("http://www.shop.example/attachs/"+jhRepo.data.face, mHandpic);
 							}
 						} else {
-							// A duration of 0 is Toast.LENGTH_SHORT.
-							Toast.makeText(WaiMaiApplication.getInstance(), jhRepo.message, 0)
+							Toast.makeText(WaiMaiApplication.getInstance(), jhRepo.message, Toast.LENGTH_SHORT)
 									.show();
 						}
 					}
