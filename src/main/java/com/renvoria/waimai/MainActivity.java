@@ -98,7 +98,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
 	}
 
 	/** Shows the points-mall tab. */
-	public void cc() {
+	public void showMallTab() {
 		mTabs.check(R.id.tab_found);
 	}
 

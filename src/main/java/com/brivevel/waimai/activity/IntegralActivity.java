@@ -127,7 +127,7 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
                 finish();
                 // Closes this screen first, then calls into the main activity through its static
                 // instance.
-                MainActivity.instance.cc();
+                MainActivity.instance.showMallTab();
                 break;
             case R.id.title_back:
                 //返回

@@ -254,7 +254,7 @@ public class MineFragment extends Fragment implements View.OnClickListener ,Adap
                 break;
             // Needs no login, like the About and help entries below.
             case 3:
-                MainActivity.instance.cc();
+                MainActivity.instance.showMallTab();
                 break;
             case 4:
                 if ( ! AccountInfo.getInstance().isLogin() ){

@@ -125,7 +125,7 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 				break;
 			case R.id.integral_button:
 				finish();
-				MainActivity.instance.cc();
+				MainActivity.instance.showMallTab();
 				break;
 			default:
 				break;

@@ -257,7 +257,7 @@ public class MineFragment extends Fragment implements  View.OnClickListener,Adap
 			}
 			break;
 		case 3://积分商城
-			MainActivity.instance.cc();
+			MainActivity.instance.showMallTab();
 			break;
 		case 4://分享有奖
 			if(!AccountInfo.getInstance().isLogin()){
