@@ -418,7 +418,7 @@ public class SongActivity extends BaseActivity implements View.OnClickListener {
                 // 最大图片选择数量
                 intent.putExtra("max_select_count", 1);
                 // 设置模式 (单选)
-                intent.putExtra("select_count_mode", 0);
+                intent.putExtra("select_count_mode", MultiImageSelectorActivity.MODE_SINGLE);
                 // 默认选择
                 intent.putExtra("default_list", 1);
                 startActivityForResult(intent, REQUEST_IMAGE);
@@ -551,7 +551,7 @@ public class SongActivity extends BaseActivity implements View.OnClickListener {
                 }
                 break;
 
-            case 1:
+            case MapActivity.RESULT_ADDRESS:
                 Bundle  b = data.getExtras();
 
                 // "out" fills the delivery address. Any other value is treated as the pickup

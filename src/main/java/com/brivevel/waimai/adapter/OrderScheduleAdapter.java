@@ -174,11 +174,10 @@ public class OrderScheduleAdapter extends BaseAdapter {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String tell = mobile;
                                 // ACTION_CALL places the call directly without the dialer's own
                                 // prompt and needs the CALL_PHONE permission. That is why the
                                 // confirm dialog comes first.
-                                Intent phoneIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + tell));
+                                Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mobile));
                                 context.startActivity(phoneIntent);
                             }
                         }).show();

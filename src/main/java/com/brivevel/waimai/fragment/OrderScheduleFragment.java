@@ -545,7 +545,7 @@ public class OrderScheduleFragment extends Fragment implements View.OnClickListe
             // minutes. An order at 1000 checked at 2900 gives 1900 > 1800, so the order is
             // cancelled at once. A dateline that is null or not a number makes Long.parseLong
             // throw NumberFormatException.
-            if (tsLong - Long.parseLong(order.dateline) > 1800L) {//超过30分钟，自动取消
+            if (tsLong - Long.parseLong(order.dateline) > CountDown.PAY_LIMIT) {//超过30分钟，自动取消
                 mExitOrderTv.setVisibility(View.GONE);
                 mPayBtnLl.setVisibility(View.GONE);
                 mBottomLl.setVisibility(View.VISIBLE);
@@ -558,7 +558,7 @@ public class OrderScheduleFragment extends Fragment implements View.OnClickListe
                 mServiceBotLl.setVisibility(View.GONE);
 
                 requestCancle();
-            } else if (tsLong - Long.parseLong(order.dateline) <= 1800L) {//未超过30分钟
+            } else if (tsLong - Long.parseLong(order.dateline) <= CountDown.PAY_LIMIT) {//未超过30分钟
                 // The first argument is the seconds since the order was placed, for example 600
                 // for an order ten minutes old, and it ticks every 1000 ms on mPayBtn. When the
                 // callback reports isOver, the order is cancelled with no user action, the same as

@@ -427,7 +427,7 @@ public class SongActivity extends BaseActivity implements View.OnClickListener{
 				// max select image amount
 				intent1.putExtra("max_select_count", 1);
 				// select mode
-				intent1.putExtra("select_count_mode", 0);
+				intent1.putExtra("select_count_mode", MultiImageSelectorActivity.MODE_SINGLE);
 				// default select images
 				intent1.putExtra("default_list", 1);
 
@@ -546,7 +546,7 @@ public class SongActivity extends BaseActivity implements View.OnClickListener{
         // and the extras table ("get" or "out"), Snippet, lat and lng. The image picker answers
         // with RESULT_OK, which is -1, so the two cases never meet.
         switch (resultCode){
-        	case 1:
+        	case MapActivity.RESULT_ADDRESS:
     			Bundle b=data.getExtras();
     			if (b.getString("table").equals("out")) {
     				outAddrEdit.setText(b.getString("Snippet"));

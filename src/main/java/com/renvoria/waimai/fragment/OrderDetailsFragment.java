@@ -337,9 +337,9 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
 			tsLong = System.currentTimeMillis() / 1000;
 			tsLong.toString();
 			// Unpaid orders older than 30 minutes are cancelled
-			if (tsLong - Long.parseLong(order.dateline) > 1800) {
+			if (tsLong - Long.parseLong(order.dateline) > CountDown.PAY_LIMIT) {
 				requestCancle();		
-			} else if (tsLong - Long.parseLong(order.dateline) <= 1800) {
+			} else if (tsLong - Long.parseLong(order.dateline) <= CountDown.PAY_LIMIT) {
 				// The second condition is the exact complement of the first, so one of the two
 				// branches always runs. CountDown receives the seconds already elapsed since the
 				// order was placed, not the seconds remaining.
@@ -363,10 +363,10 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
 					// This uses the tsLong captured when the status was last rendered. The clock
 					// is not read again on click, so the check only moves forward after a refresh
 					// or resume.
-					if (tsLong - Long.parseLong(order.dateline) > 1800) {
+					if (tsLong - Long.parseLong(order.dateline) > CountDown.PAY_LIMIT) {
 						Toast.makeText(getActivity(), "该订单已退单，不能支付了，请刷新",
 								Toast.LENGTH_SHORT).show();
-					} else if (tsLong - Long.parseLong(order.dateline) <= 1800) {
+					} else if (tsLong - Long.parseLong(order.dateline) <= CountDown.PAY_LIMIT) {
 						Intent i = new Intent(context, OrderPayActivity.class);
 						i.putExtra("js_price", order.amount);
 						i.putExtra("order_id", order.order_id);

@@ -663,7 +663,7 @@ public class OrderScheduleFragment extends Fragment implements View.OnClickListe
 
             Log.e("+++dateline_log2+++", "" + log2.dateline);
             // unpaid orders older than 30 minutes are cancelled
-            if (tsLong - Long.parseLong(order.dateline) > 1800) {
+            if (tsLong - Long.parseLong(order.dateline) > CountDown.PAY_LIMIT) {
                 // tsLong and dateline are both in seconds. Example: placed at 1000, now 2900 gives
                 // 1900, which exceeds 1800. All actions except complaining are hidden, and a
                 // cancel request is sent right away.
@@ -680,7 +680,7 @@ public class OrderScheduleFragment extends Fragment implements View.OnClickListe
 
                 requestCancle();
 
-            } else if (tsLong - Long.parseLong(order.dateline) <= 1800) {
+            } else if (tsLong - Long.parseLong(order.dateline) <= CountDown.PAY_LIMIT) {
                 // The first argument is the elapsed time in seconds, for example 600 ten minutes
                 // after ordering. The tick interval is 1000 and the countdown draws into mPayBtn.
                 // The branch condition is the exact complement of the one above, so one of the two

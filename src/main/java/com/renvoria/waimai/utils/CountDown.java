@@ -13,7 +13,7 @@ import java.util.Locale;
  */
 public class CountDown extends CountDownTimer {
 	/** How long an order may stay unpaid, in seconds. */
-	private static final long PAY_LIMIT = 1800;
+	public static final long PAY_LIMIT = 1800;
 
 	private final TextView view;
 	private final OnTimeCountListener listener;

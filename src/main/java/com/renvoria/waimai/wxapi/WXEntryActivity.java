@@ -116,7 +116,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
     @Override
     public void onResp(BaseResp baseResp) {
         if (Global.WX_TAG.equals("Login")) {
-            if (baseResp.errCode == 0) {
+            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
                 if (AccountInfo.getInstance().isLogin()) {
                     UserInfos account = AccountInfo.getInstance().loadAccount();
                     account.bangding = true;
