@@ -206,9 +206,7 @@ class OrderListApis {
 		for (String key : new String[] { "staff_id", "pei_type" }) {
 			o.addProperty(key, str(order, key, "0"));
 		}
-		for (String key : new String[] { "hongbao" }) {
-			o.addProperty(key, str(order, key, "0.00"));
-		}
+		o.addProperty("hongbao", str(order, "hongbao", "0.00"));
 		for (String key : new String[] { "dateline", "pay_time", "receive_time", "pks_time", "pwc_time", "wc_time", "pcancel_time" }) {
 			o.addProperty(key, str(order, key, "0"));
 		}

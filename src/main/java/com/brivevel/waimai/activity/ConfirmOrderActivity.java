@@ -511,7 +511,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 					this.products += shopCarList.get(i).product_id + ":" + shopCarList.get(i).number;
 				}
 			}
-			products = this.products.toString();
+			products = this.products;
 		}
 
 		return products;

@@ -62,7 +62,7 @@ public class DropListActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initView() {
-        mView = (View) findViewById(R.id.view);
+        mView = findViewById(R.id.view);
         mDropListLv = (ListView) findViewById(R.id.drop_list);
         mDistributionLl = (LinearLayout) findViewById(R.id.drop_choose_distribution);
         mUnlimitedTv = (TextView) findViewById(R.id.choose_unlimited);

@@ -843,8 +843,7 @@ public class SongActivity extends BaseActivity implements View.OnClickListener {
 
             // Characters 11 to 15 of "yyyy-MM-dd HH:mm:ss" are "HH:mm", so only the clock time is
             // returned. It is null if formatting throws.
-            String hour = time1.substring(11, 16);
-            time = hour;
+            time = time1.substring(11, 16);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -194,9 +194,9 @@ public class WaitEvaluateActivity extends BaseActivity implements View.OnClickLi
         // The item is read through the list's adapter rather than from datas, because datas holds
         // only the latest page.
         Data item = (Data) parent.getAdapter().getItem(position);
-        String message_id = item.order_id;
+        String order_id = item.order_id;
         intent.setClass(getApplicationContext(), OrderDetailsActivity.class);
-        intent.putExtra("order_id", message_id);
+        intent.putExtra("order_id", order_id);
         startActivity(intent);
     }
 

@@ -517,7 +517,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
                 }
 
             }
-            product = products.toString();
+            product = products;
         }
         return product;
     }

@@ -215,9 +215,9 @@ public class WaitEvaluateActivity extends BaseActivity implements View.OnClickLi
     // parent.getAdapter() is the adapter the ListView actually holds, so position needs no
     // adjustment for header rows.
     Data data = (Data) parent.getAdapter().getItem(position);
-    String message_id = data.order_id;
+    String order_id = data.order_id;
     intent.setClass(getApplicationContext(), OrderDetailsActivity.class);
-    intent.putExtra("order_id", message_id);
+    intent.putExtra("order_id", order_id);
     startActivity(intent);    
   }
  

@@ -66,9 +66,8 @@ public class MineListAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        // Both operands are plain booleans with no side effects, so & behaves like &&. Only row 0
-        // shows the tag text, and only while Global.token is not null.
-        if ((position == 0 ? true : false) & (Global.token == null ? false : true)) {
+        // Only row 0 shows the tag text, and only while Global.token is not null.
+        if (position == 0 && Global.token != null) {
             viewHolder.morder.setVisibility(View.VISIBLE);
             System.out.println(tag);
             viewHolder.morder.setText(tag);

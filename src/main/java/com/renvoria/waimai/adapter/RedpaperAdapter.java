@@ -44,8 +44,6 @@ public class RedpaperAdapter extends BaseAdp {
 
         final ViewHolder holder;
         if (convertView == null) {
-            LayoutInflater mInflater = (LayoutInflater) context
-                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = mInflater.inflate(R.layout.adapter_redpaper, null);
             holder = new ViewHolder();
 

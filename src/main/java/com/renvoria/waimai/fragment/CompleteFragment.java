@@ -87,8 +87,8 @@ public class CompleteFragment extends Fragment implements View.OnClickListener {
         mNOMsgPicIv = (ImageView) view.findViewById(R.id.nomsg_pic);
         mNoMsgTxtTv = (TextView) view.findViewById(R.id.nomsg_txt);
         mNoMsgTipsTv = (TextView) view.findViewById(R.id.nomsg_tips);
-        nomsgLl = ((LinearLayout) view.findViewById(R.id.nomsg));
-        mCmmitBtn = ((Button) view.findViewById(R.id.nomsg_commitbtn));
+        nomsgLl = (LinearLayout) view.findViewById(R.id.nomsg);
+        mCmmitBtn = (Button) view.findViewById(R.id.nomsg_commitbtn);
         listview = (PullToRefreshListView) view.findViewById(R.id.complete_listview);
         no_network = (RelativeLayout) view.findViewById(R.id.no_network);
         fresh = (TextView) view.findViewById(R.id.fresh);
@@ -176,7 +176,7 @@ public class CompleteFragment extends Fragment implements View.OnClickListener {
                     ProgressHUD.dismiss();
                     // The server signals success with the error code "0".
                     if (jhRepo.error.equals("0")) {
-                        j = (jhRepo.data.items).size();
+                        j = jhRepo.data.items.size();
                         if (isRefresh) {
                             items.clear();
                         }
@@ -202,7 +202,7 @@ public class CompleteFragment extends Fragment implements View.OnClickListener {
                         Log.e("+++j+++", "" + j);
                         for (int i = 0; i < j; i++) {
                             isFirst = false;
-                            items.add((jhRepo.data.items).get(i));
+                            items.add(jhRepo.data.items.get(i));
                         }
 
                         // Any page whose size differs from PAGESIZE is treated as the last one, so

@@ -166,7 +166,7 @@ public class FoundFragment extends Fragment implements View.OnClickListener, Ada
             public void success(JHRepo jhRepo, Response response) {
                 ProgressHUD.dismiss();
                 if (jhRepo.error.equals("0")) {
-                    j = (jhRepo.data.items).size();
+                    j = jhRepo.data.items.size();
                     if (isRefresh) {
                         items.clear();
                     }
@@ -175,7 +175,7 @@ public class FoundFragment extends Fragment implements View.OnClickListener, Ada
                         no_network.setVisibility(View.GONE);
                     }
                     for (int i = 0; i < j; i++) {
-                        items.add((jhRepo.data.items).get(i));
+                        items.add(jhRepo.data.items.get(i));
                     }
                     // A page whose size differs from PAGESIZE ends paging by switching the scroll
                     // view to pull-down only.
@@ -274,8 +274,7 @@ public class FoundFragment extends Fragment implements View.OnClickListener, Ada
             @Override
             public void success(JHRepo jhRepo, Response response) {
                 if (jhRepo.error.equals("0")) {
-                    List<Data> bucketList = new ArrayList<>();
-                    bucketList = jhRepo.data.items;
+                    List<Data> bucketList = jhRepo.data.items;
                     String[] photos = new String[bucketList.size()];
                     for (int i = 0; i < bucketList.size(); i++) {
                         photos[i] = "http://www.mall-host.example/attachs/" + bucketList.get(i).thumb;

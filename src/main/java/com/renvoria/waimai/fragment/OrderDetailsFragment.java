@@ -150,13 +150,13 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
 		mHongbaoLl = (LinearLayout) view.findViewById(R.id.details_hongbao);
 		scrollView = (PullToRefreshScrollView) view
 				.findViewById(R.id.scrollView);
-		view_hongbao = (View) view.findViewById(R.id.view_hongbao);
-		view_send_msg = (View) view.findViewById(R.id.view_send_msg);
+		view_hongbao = view.findViewById(R.id.view_hongbao);
+		view_send_msg = view.findViewById(R.id.view_send_msg);
 
 		mBottomLl = (LinearLayout) view.findViewById(R.id.schedule_bottom_ll);
 		mComplainLl = (LinearLayout) view
 				.findViewById(R.id.schedule_bottom_complain);
-		view_bottom = (View) view.findViewById(R.id.view);
+		view_bottom = view.findViewById(R.id.view);
 		mReminderLl = (LinearLayout) view
 				.findViewById(R.id.schedule_bottom_reminder);
 		mServiceBotLl = (LinearLayout) view
@@ -335,7 +335,6 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
 			mExitOrderTv.setVisibility(View.VISIBLE);
 			mPayBtnLl.setVisibility(View.VISIBLE);
 			tsLong = System.currentTimeMillis() / 1000;
-			tsLong.toString();
 			// Unpaid orders older than 30 minutes are cancelled
 			if (tsLong - Long.parseLong(order.dateline) > CountDown.PAY_LIMIT) {
 				requestCancle();		

@@ -152,7 +152,7 @@ public class OrderScheduleFragment extends Fragment implements View.OnClickListe
         mListView = (ListViewForScrollView) view.findViewById(R.id.schedule_listview);
         mBottomLl = (LinearLayout) view.findViewById(R.id.schedule_bottom_ll);
         mComplainLl = (LinearLayout) view.findViewById(R.id.schedule_bottom_complain);
-        view_bottom = (View)  view.findViewById(R.id.view);
+        view_bottom = view.findViewById(R.id.view);
         mReminderLl = (LinearLayout) view.findViewById(R.id.schedule_bottom_reminder);
 
         mServiceBotLl = (LinearLayout) view.findViewById(R.id.schedule_bottom_service);
