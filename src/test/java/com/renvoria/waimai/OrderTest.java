@@ -180,7 +180,7 @@ public class OrderTest extends TestSupport {
 		submit(confirm, 0);
 		waitFor(confirm::isFinishing);
 		assertEquals("创建定单成功", ShadowToast.getTextOfLatestToast());
-		assertTrue(StorageInfo.getInstance().loadAccount().shopCache.isEmpty()); // the kept cart is gone
+		assertTrue(StorageInfo.getInstance().loadStorage().shopCache.isEmpty()); // the kept cart is gone
 		backOnShop(); // and so is the shown one
 		assertEquals("购物车(0)", text(shop.get(), R.id.shop_car));
 		assertEquals("¥0.0", text(shop.get(), R.id.shop_car_total));

@@ -122,16 +122,16 @@ public class ComplainActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	/**
-	 * Maps UserInfos.complain_count 0, 1 and 2 to the same texts as complainReson, in that order.
+	 * Maps UserInfos.complain_position 0, 1 and 2 to the same texts as complainReson, in that order.
 	 * Any other value gives "", which blocks submission.
 	 */
 	public String getComplainType(){
 		String complainType = "";
-		if (UserInfos.complain_count == 0) {
+		if (UserInfos.complain_position == 0) {
 			complainType = "商家已接单，但没送达";
-		} else if (UserInfos.complain_count == 1) {
+		} else if (UserInfos.complain_position == 1) {
 			complainType = "商家参加了活动，但没有给优惠";
-		} else if (UserInfos.complain_count == 2) {
+		} else if (UserInfos.complain_position == 2) {
 			complainType = "投诉其他";
 		}
 		return complainType;

@@ -461,12 +461,12 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 					// Drops only the first cached cart entry for this shop. The break stops the
 					// loop right after remove shifts the indices.
 					if (StorageInfo.getInstance().isExist()) {
-						storage = StorageInfo.getInstance().loadAccount();
+						storage = StorageInfo.getInstance().loadStorage();
 						for (int i = 0; i < storage.shopCache.size(); i++) {
 							if (ConfirmOrderActivity.this.shop_id == storage.shopCache.get(i).shop_id) {
 								storage_pos = i;
 								storage.shopCache.remove(storage_pos);
-								StorageInfo.getInstance().saveAccount(storage);
+								StorageInfo.getInstance().saveStorage(storage);
 								break;
 							}
 						}

@@ -19,7 +19,7 @@ public class HelpCenterActivity extends BaseActivity implements View.OnClickList
 	private TextView mTitleTv;
 	TextView fresh;
 	WebView webView;
-	RelativeLayout network;
+	RelativeLayout no_network;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -27,9 +27,9 @@ public class HelpCenterActivity extends BaseActivity implements View.OnClickList
 		mBackIv = (ImageView) findViewById(R.id.title_back);
 		mTitleTv = (TextView) findViewById(R.id.title_name);
 		webView = (WebView) findViewById(R.id.webview);
-		network = (RelativeLayout) findViewById(R.id.no_network);
+		no_network = (RelativeLayout) findViewById(R.id.no_network);
 		fresh = (TextView) findViewById(R.id.fresh);
-		network.setVisibility(View.GONE);
+		no_network.setVisibility(View.GONE);
 		fresh.setOnClickListener(this);
 		String ua= webView.getSettings().getUserAgentString();
 		mTitleTv.setText("服务中心");
@@ -69,11 +69,11 @@ public class HelpCenterActivity extends BaseActivity implements View.OnClickList
 	}
 	private void getHelpView() {
 		if(Utils.isHasNet(this)){
-		    	network.setVisibility(View.GONE);
+		    	no_network.setVisibility(View.GONE);
 		    	webView.setVisibility(View.VISIBLE);
 				webView.loadUrl("http://shop.example/help/index");
 		    }else{
-		    	network.setVisibility(View.VISIBLE);
+		    	no_network.setVisibility(View.VISIBLE);
 		    	webView.setVisibility(View.GONE);
 		        ProgressHUD.dismiss();
 		    }

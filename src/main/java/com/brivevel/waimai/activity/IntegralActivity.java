@@ -46,7 +46,7 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
     private TextView title_text;//标题文字
     private ImageView title_back;//返回
     private TextView integral;//积分值
-    private Button Recharge_button;//去充值
+    private Button mall_button;//去积分商城兑换
     private ListViewForScrollView listView;
     private PullToRefreshScrollView scrollView;
     RelativeLayout no_network;//没有网络
@@ -75,8 +75,8 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
         title_back = (ImageView) findViewById(R.id.title_back);
         title_back.setOnClickListener(this);
         integral = (TextView) findViewById(R.id.integral);
-        Recharge_button = (Button) findViewById(R.id.integral_button);
-        Recharge_button.setOnClickListener(this);
+        mall_button = (Button) findViewById(R.id.integral_button);
+        mall_button.setOnClickListener(this);
         listView = (ListViewForScrollView) findViewById(R.id.listview);
         adapter = new BalanceAdapter(this);
         listView.setAdapter(adapter);
@@ -123,7 +123,7 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.integral_button:
-                //点击充值
+                //去积分商城
                 finish();
                 // Closes this screen first, then calls into the main activity through its static
                 // instance.

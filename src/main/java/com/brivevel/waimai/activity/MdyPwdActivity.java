@@ -42,11 +42,11 @@ public class MdyPwdActivity extends BaseActivity implements View.OnClickListener
 
     private EditText numberEdt;
     private EditText codeEdt;
-    private EditText oldpwdEdt;
+    private EditText confirmpwdEdt;
     private EditText newpwdEdt;
 
     private TimeCount time;
-    private String phone,code,oldpwd,newpwd;
+    private String phone,code,confirmpwd,newpwd;
 
     private int captcha;
 
@@ -73,7 +73,7 @@ public class MdyPwdActivity extends BaseActivity implements View.OnClickListener
 
         numberEdt = (EditText)findViewById(R.id.phonenumber);
         codeEdt = (EditText)findViewById(R.id.codeEdt);
-        oldpwdEdt = (EditText)findViewById(R.id.newpwd);
+        confirmpwdEdt = (EditText)findViewById(R.id.newpwd);
         newpwdEdt = (EditText)findViewById(R.id.oldpwd);
 
 
@@ -160,7 +160,7 @@ public class MdyPwdActivity extends BaseActivity implements View.OnClickListener
         phone = numberEdt.getText().toString().trim();
         code = codeEdt.getText().toString().trim();
         newpwd = newpwdEdt.getText().toString().trim();
-        oldpwd = oldpwdEdt.getText().toString().trim();
+        confirmpwd = confirmpwdEdt.getText().toString().trim();
 
         if(phone.equals("")){
             Toast.makeText(this,"手机号为空!", Toast.LENGTH_SHORT)
@@ -174,7 +174,7 @@ public class MdyPwdActivity extends BaseActivity implements View.OnClickListener
         }   else if(newpwd.equals("")){
             Toast.makeText(this,"密码为空!", Toast.LENGTH_SHORT)
                     .show();
-        }   else if(!newpwd.equals(oldpwd)){
+        }   else if(!newpwd.equals(confirmpwd)){
             Toast.makeText(this,"密码不一致!", Toast.LENGTH_SHORT)
                     .show();
         }   else {

@@ -117,11 +117,11 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 			if(items.isEmpty()){
 				break;
 			}
-			payamount=Float.parseFloat(items.get(UserInfos.amount).chong);
-			if(UserInfos.code==0){
+			payamount=Float.parseFloat(items.get(UserInfos.recharge_position).chong);
+			if(UserInfos.payway_position==0){
 				paycode="alipay";
 			}
-			else if (UserInfos.code==1) {
+			else if (UserInfos.payway_position==1) {
 				paycode="wxpay";
 			}
 			requestPay("payment/money", payamount, paycode);
@@ -151,14 +151,14 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 						}
 						ProgressHUD.dismiss();
 						if (jhRepo.error.equals("0")) {
-							DataInfos alipay = jhRepo.data;
+							DataInfos payInfo = jhRepo.data;
 							if(code.equals("alipay")){
 								WaiMaiPay waiMaiPay = new WaiMaiPay(RechargeActivity.this, new WaiMaiPay.OnPayListener() {
 									@Override
 									public void onFinish(boolean isSucess) {
 									}
 								});
-								waiMaiPay.isAlipay(alipay);
+								waiMaiPay.payByAlipay(payInfo);
 							}
 							else{
 								WaiMaiPay waiMaiPay = new WaiMaiPay(RechargeActivity.this, new WaiMaiPay.OnPayListener() {
@@ -166,7 +166,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 									public void onFinish(boolean isSucess) {
 									}
 								});
-								waiMaiPay.isWechat(alipay);
+								waiMaiPay.payByWechat(payInfo);
 							}
 						} else {
 							ProgressHUD.showErrorMessage(RechargeActivity.this, "请求支付失败");

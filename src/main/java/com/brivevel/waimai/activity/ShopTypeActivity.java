@@ -64,7 +64,7 @@ public class ShopTypeActivity extends BaseActivity implements View.OnClickListen
      * The item count of the last page received. It is compared with Global.PAGESIZE to decide
      * whether more pages can exist.
      */
-    int j;
+    int itemCount;
     List<Data> items = new ArrayList<Data>();
     ShopsAdapter shopsAdapter;
     ShopInfos shopsInfos;
@@ -193,7 +193,7 @@ public class ShopTypeActivity extends BaseActivity implements View.OnClickListen
                         // An error value of "0" means success. Any other value leaves the list
                         // unchanged and shows a failure message.
                         if (msg.equals("0")) {
-                            j = jhRepo.data.items.size();
+                            itemCount = jhRepo.data.items.size();
                             if (network) {
                                 mNetWork.setVisibility(View.VISIBLE);
                                 no_network.setVisibility(View.GONE);
@@ -201,13 +201,13 @@ public class ShopTypeActivity extends BaseActivity implements View.OnClickListen
                             if(isRefresh) {
                                 items.clear();
                             }
-                            for (int i = 0; i < j; i++) {
+                            for (int i = 0; i < itemCount; i++) {
                                 items.add(jhRepo.data.items.get(i));
                             }
                             // A page whose size differs from Global.PAGESIZE is taken as the last
                             // one. Switching to pull-from-start then turns off pull-up loading, and
                             // a full page turns it back on.
-                            if(j!=Global.PAGESIZE)
+                            if(itemCount!=Global.PAGESIZE)
                             mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);//不能上拉加载更多
                             else
                             mListView.setMode(PullToRefreshBase.Mode.BOTH);

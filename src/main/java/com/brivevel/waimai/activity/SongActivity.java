@@ -838,7 +838,7 @@ public class SongActivity extends BaseActivity implements View.OnClickListener {
         String  time = null;
         SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            Timestamp t = new Timestamp(IntToLong(datetime));
+            Timestamp t = new Timestamp(secondsToMillis(datetime));
             String time1 = s.format(t);
 
             // Characters 11 to 15 of "yyyy-MM-dd HH:mm:ss" are "HH:mm", so only the clock time is
@@ -850,7 +850,7 @@ public class SongActivity extends BaseActivity implements View.OnClickListener {
         }
         return time;
     }
-    public static long IntToLong(int i) {
+    public static long secondsToMillis(int i) {
         // The int is widened before multiplying by 1000, so seconds values past about 2.1 million
         // still turn into milliseconds without int overflow.
         long result = i;

@@ -83,7 +83,7 @@ public class ComplainActivity extends BaseActivity implements View.OnClickListen
 		mComplainlv.setAdapter(mComplainAdater);
 
 		// The list is not clickable here, so the chosen type comes only from
-		// UserInfos.complain_count.
+		// UserInfos.complain_position.
 		mComplainlv.setEnabled(false);
 
 		mWriteContent = (EditText) findViewById(R.id.et_complain_content);
@@ -154,15 +154,15 @@ public class ComplainActivity extends BaseActivity implements View.OnClickListen
 
 		// Maps 0, 1 and 2 to the three reasons. Any other count yields "", which blocks
 		// submission.
-		if (UserInfos.complain_count == 0) {
+		if (UserInfos.complain_position == 0) {
 
 			type = "商家已接单，但没送达";
 
-		} else if (UserInfos.complain_count == 1) {
+		} else if (UserInfos.complain_position == 1) {
 
 			type = "商家参加了活动，但没有给优惠";
 
-		} else if (UserInfos.complain_count == 2) {
+		} else if (UserInfos.complain_position == 2) {
 			type = "投诉其他";
 		}
 		return type;

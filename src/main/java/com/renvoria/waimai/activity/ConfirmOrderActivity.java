@@ -465,7 +465,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
                             data = jhRepo.data;
                             boolean exist = StorageInfo.getInstance().isExist();
                             if (exist) {
-                                storage = StorageInfo.getInstance().loadAccount();
+                                storage = StorageInfo.getInstance().loadStorage();
                                 // Removes only the first cache entry for this shop, then saves and
                                 // stops. The break keeps the loop from stepping past the shifted
                                 // list.
@@ -473,7 +473,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
                                     if (ConfirmOrderActivity.this.shop_id == storage.shopCache.get(i).shop_id) {
                                         storage_pos = i;
                                         storage.shopCache.remove(storage_pos);
-                                        StorageInfo.getInstance().saveAccount(storage);
+                                        StorageInfo.getInstance().saveStorage(storage);
                                         break;
                                     }
                                 }

@@ -298,8 +298,8 @@ public class EvaluationMerchantActivity extends BaseActivity implements View.OnC
             ApiModule.apiService().requestNeedData("member/collect/add", Global.CUSTOM, Global.ANDROID,
                     "1.0", Global.token, Global.city_id, str, new Callback<JHRepo>() {
                         @Override
-                        public void success(JHRepo JHRepo1, Response response) {
-                            if (JHRepo1.error.equals("0")) {
+                        public void success(JHRepo jhRepo, Response response) {
+                            if (jhRepo.error.equals("0")) {
                                 mAttention.setText("取消关注");
                                 Toast.makeText(EvaluationMerchantActivity.this, "关注成功!", Toast.LENGTH_SHORT).show();
                             } else {
@@ -332,8 +332,8 @@ public class EvaluationMerchantActivity extends BaseActivity implements View.OnC
                             Global.token,
                             Global.city_id, str, new Callback<JHRepo>() {
                                 @Override
-                                public void success(JHRepo JHRepo, Response response) {
-                                    if (JHRepo.error.equals("0")) {
+                                public void success(JHRepo jhRepo, Response response) {
+                                    if (jhRepo.error.equals("0")) {
                                         mAttention.setText("添加关注");
                                         Toast.makeText(EvaluationMerchantActivity.this, "取消关注成功！",
                                                 Toast.LENGTH_SHORT).show();

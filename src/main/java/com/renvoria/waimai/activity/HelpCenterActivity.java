@@ -18,7 +18,7 @@ public class HelpCenterActivity extends BaseActivity implements View.OnClickList
     private ImageView mBackIv;
     private TextView mTitleTv;
     WebView webView;
-    RelativeLayout network;
+    RelativeLayout no_network;
     TextView fresh;
 
     @Override
@@ -28,9 +28,9 @@ public class HelpCenterActivity extends BaseActivity implements View.OnClickList
         mBackIv = (ImageView)findViewById( R.id.title_back );
         mTitleTv = (TextView)findViewById( R.id.title_name );
         webView = (WebView)findViewById( R.id.webview );
-        network = (RelativeLayout)findViewById(R.id.no_network);
+        no_network = (RelativeLayout)findViewById(R.id.no_network);
         fresh = (TextView)findViewById(R.id.fresh);
-        network.setVisibility(View.GONE);
+        no_network.setVisibility(View.GONE);
         fresh.setOnClickListener(this);
         String ua =webView.getSettings().getUserAgentString();
         mTitleTv.setText("服务中心");
@@ -71,11 +71,11 @@ public class HelpCenterActivity extends BaseActivity implements View.OnClickList
 
     private void getHelpView(){
         if (Utils.isHasNet(this)) {
-            network.setVisibility(View.GONE);
+            no_network.setVisibility(View.GONE);
             webView.setVisibility(View.VISIBLE);
             webView.loadUrl(Global.serverUrl("http://www.shop-host.example/help/index", "/help/"));
         } else {
-            network.setVisibility(View.VISIBLE);
+            no_network.setVisibility(View.VISIBLE);
             webView.setVisibility(View.GONE);
             ProgressHUD.dismiss();
         }

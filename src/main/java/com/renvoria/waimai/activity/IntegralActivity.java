@@ -47,7 +47,7 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 	private PullToRefreshScrollView scrollView;
 	private ListViewForScrollView listView;
 	private BalanceAdapter adapter;
-	private Button Recharge_button;
+	private Button mall_button;
 	/**
 	 * Holds only the items from the latest response. The adapter keeps the accumulated list.
 	 */
@@ -66,8 +66,8 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 		title_back = (ImageView) findViewById(R.id.title_back);
 		title_back.setOnClickListener(this);
 		integral=(TextView)findViewById(R.id.integral);
-		Recharge_button=(Button)findViewById(R.id.integral_button);
-		Recharge_button.setOnClickListener(this);
+		mall_button=(Button)findViewById(R.id.integral_button);
+		mall_button.setOnClickListener(this);
 		listView=(ListViewForScrollView)findViewById(R.id.listview);
 		adapter=new BalanceAdapter(IntegralActivity.this);
 		listView.setAdapter(adapter);

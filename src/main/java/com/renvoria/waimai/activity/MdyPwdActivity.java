@@ -32,14 +32,14 @@ public class MdyPwdActivity extends BaseActivity implements View.OnClickListener
 	
 	private Button confirmBtn;
 	private EditText newpwdEdt;
-	private EditText codeEdt,oldpwdEdt,numberEdt;
+	private EditText codeEdt,confirmpwdEdt,numberEdt;
 	private ImageView title_back;
 	private TextView title_text;
 	private Button codeBtn;
 	private int captcha;
 	private TimeCount time;
 
-	private String phone,code,oldpwd,newpwd;
+	private String phone,code,confirmpwd,newpwd;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -59,7 +59,7 @@ public class MdyPwdActivity extends BaseActivity implements View.OnClickListener
 		confirmBtn.setOnClickListener(this);
 		numberEdt=(EditText) findViewById(R.id.phonenumber);
 		codeEdt=(EditText) findViewById(R.id.codeEdt);
-		oldpwdEdt=(EditText) findViewById(R.id.newpwd);
+		confirmpwdEdt=(EditText) findViewById(R.id.newpwd);
 		newpwdEdt=(EditText) findViewById(R.id.oldpwd);
 		time = new TimeCount(60000L, 1000L,codeBtn,this);
 	}
@@ -157,7 +157,7 @@ public class MdyPwdActivity extends BaseActivity implements View.OnClickListener
 		phone = numberEdt.getText().toString().trim();
 		code = codeEdt.getText().toString().trim();
 		newpwd = newpwdEdt.getText().toString().trim();
-		oldpwd = oldpwdEdt.getText().toString().trim();
+		confirmpwd = confirmpwdEdt.getText().toString().trim();
 		if (phone.equals("")) {
 			Toast.makeText(this, "手机号为空!", Toast.LENGTH_SHORT).show();
 		} 
@@ -170,7 +170,7 @@ public class MdyPwdActivity extends BaseActivity implements View.OnClickListener
 		else if (newpwd.equals("")) {
 			Toast.makeText(this, "密码为空!", Toast.LENGTH_SHORT).show();
 		} 
-		else if (!newpwd.equals(oldpwd)) {
+		else if (!newpwd.equals(confirmpwd)) {
 			Toast.makeText(this, "密码不一致!", Toast.LENGTH_SHORT).show();
 		} 
 		

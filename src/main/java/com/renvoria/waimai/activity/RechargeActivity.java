@@ -138,10 +138,10 @@ public class RechargeActivity extends BaseActivity implements
 			if (items.isEmpty()) {
 				break;
 			}
-			payamount = Float.parseFloat(items.get(UserInfos.amount).chong);
-			if (UserInfos.code == 0) {
+			payamount = Float.parseFloat(items.get(UserInfos.recharge_position).chong);
+			if (UserInfos.payway_position == 0) {
 				paycode = "alipay";
-			} else if (UserInfos.code == 1) {
+			} else if (UserInfos.payway_position == 1) {
 				paycode = "wxpay";
 			}
 
@@ -185,7 +185,7 @@ public class RechargeActivity extends BaseActivity implements
 						}
 						ProgressHUD.dismiss();
 						if (jhRepo.error.equals("0")) {
-							DataInfos alipay = jhRepo.data;
+							DataInfos payInfo = jhRepo.data;
 							if (code.equals("alipay")) {
 								WaiMaiPay waiMaiPay = new WaiMaiPay(
 										RechargeActivity.this,
@@ -196,7 +196,7 @@ public class RechargeActivity extends BaseActivity implements
 											}
 
 										});
-								waiMaiPay.isAlipay(alipay);
+								waiMaiPay.payByAlipay(payInfo);
 							} else {
 								WaiMaiPay waiMaiPay = new WaiMaiPay(
 										RechargeActivity.this,
@@ -207,7 +207,7 @@ public class RechargeActivity extends BaseActivity implements
 											}
 
 										});
-								waiMaiPay.isWechat(alipay);
+								waiMaiPay.payByWechat(payInfo);
 							}
 						} else {
 

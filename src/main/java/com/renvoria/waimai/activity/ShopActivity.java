@@ -153,7 +153,7 @@ public class ShopActivity extends BaseFragmentActivity implements View.OnClickLi
 		if (!StorageInfo.getInstance().isExist()) {
 			return;
 		}
-		for (Storage.ShopCache cache : StorageInfo.getInstance().loadAccount().shopCache) {
+		for (Storage.ShopCache cache : StorageInfo.getInstance().loadStorage().shopCache) {
 			if (cache.shop_id != shop_id) {
 				continue;
 			}
@@ -236,7 +236,7 @@ public class ShopActivity extends BaseFragmentActivity implements View.OnClickLi
 		if (rows.isEmpty()) {
 			return;
 		}
-		Storage storage = StorageInfo.getInstance().loadAccount();
+		Storage storage = StorageInfo.getInstance().loadStorage();
 		Storage.ShopCache cache = null;
 		for (Storage.ShopCache c : storage.shopCache) {
 			if (c.shop_id == shop_id) {
@@ -255,7 +255,7 @@ public class ShopActivity extends BaseFragmentActivity implements View.OnClickLi
 		if (cache.products.isEmpty()) {
 			storage.shopCache.remove(cache);
 		}
-		StorageInfo.getInstance().saveAccount(storage);
+		StorageInfo.getInstance().saveStorage(storage);
 	}
 
 	@Override

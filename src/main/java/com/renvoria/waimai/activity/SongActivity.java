@@ -764,7 +764,7 @@ public class SongActivity extends BaseActivity implements View.OnClickListener{
 				"yyyy-MM-dd HH:mm:ss");
 		String time = null;
 		try {
-			  String date = sdf.format(new java.sql.Timestamp(IntToLong(timestamp)));
+			  String date = sdf.format(new java.sql.Timestamp(secondsToMillis(timestamp)));
 
 			  // Characters 11 to 15 of "yyyy-MM-dd HH:mm:ss" are the HH:mm part.
 			  String hour = date.substring(11, 16);
@@ -781,8 +781,8 @@ public class SongActivity extends BaseActivity implements View.OnClickListener{
      * Widens to long before multiplying, so large second counts cannot overflow int. For example,
      * 3,000,000 gives 3,000,000,000, which is above the int maximum.
      */
-    public static long IntToLong(int i) {
-		  long result = (long) i;
+    public static long secondsToMillis(int i) {
+		  long result = i;
 		  result *= 1000;
 		  return result;
 		}

@@ -13,7 +13,7 @@ import com.renvoria.waimai.model.UserInfos;
 
 /**
  * The reasons of a complaint, one radio row each. A tap on a row chooses that reason: its index
- * goes to UserInfos.complain_count, which the complaint screen reads. The first reason is chosen
+ * goes to UserInfos.complain_position, which the complaint screen reads. The first reason is chosen
  * when the list is made.
  */
 public class ComplainAdapter extends BaseAdapter {
@@ -22,7 +22,7 @@ public class ComplainAdapter extends BaseAdapter {
 
 	public ComplainAdapter(Context context) {
 		mInflater = LayoutInflater.from(context);
-		UserInfos.complain_count = 0;
+		UserInfos.complain_position = 0;
 	}
 
 	public void setComPlainRson(String[] reasons) {
@@ -51,11 +51,11 @@ public class ComplainAdapter extends BaseAdapter {
 		}
 		((TextView) convertView.findViewById(R.id.complain_reason)).setText(reasons[position]);
 		((ImageView) convertView.findViewById(R.id.complain_check)).setImageResource(
-				position == UserInfos.complain_count ? R.mipmap.icon_radio_checked : R.mipmap.icon_radio_unchecked);
+				position == UserInfos.complain_position ? R.mipmap.icon_radio_checked : R.mipmap.icon_radio_unchecked);
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				UserInfos.complain_count = position;
+				UserInfos.complain_position = position;
 				notifyDataSetChanged();
 			}
 		});

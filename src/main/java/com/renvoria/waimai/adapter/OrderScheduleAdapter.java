@@ -38,8 +38,8 @@ public class OrderScheduleAdapter extends BaseAdapter {
         mInflater = LayoutInflater.from(context);
     }
 
-    public void setOnline(int id) {
-        this.online = id;
+    public void setOnline(int online) {
+        this.online = online;
     }
     /**
      * The dial buttons read shop.phone and staffs.mobile, so this must be called before a shop or

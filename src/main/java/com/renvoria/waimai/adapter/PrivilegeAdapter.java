@@ -86,14 +86,14 @@ public class PrivilegeAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                     // Single choice: every state is cleared, the tapped row stores its radio's
-                    // checked flag, UserInfos.code gets the row index, and the redraw resets the
+                    // checked flag, UserInfos.payway_position gets the row index, and the redraw resets the
                     // other rows' images.
                     Integer i = (Integer) v.getTag();
                     for (String key : states.keySet()) {
                         states.put(key, false);
                     }
                     states.put(String.valueOf(i), radio.isChecked());
-                    UserInfos.code = position;
+                    UserInfos.payway_position = position;
                     radio.setBackgroundResource(R.mipmap.icon_radio_checked);
                     notifyDataSetChanged();
             }

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Lists recharge offers with a single-choice radio button. The chosen row index goes to
- * UserInfos.amount.
+ * UserInfos.recharge_position.
  */
 public class RechargeAdapter extends BaseAdapter{
 
@@ -72,8 +72,7 @@ public class RechargeAdapter extends BaseAdapter{
                     states.put(key,false);
                 }
                 states.put(String.valueOf(i), radio.isChecked());
-                // This stores the row index, not a money amount.
-                UserInfos.amount=position;
+                UserInfos.recharge_position=position;
                 radio.setBackgroundResource(R.mipmap.icon_radio_checked);
                 notifyDataSetChanged();
             }

@@ -138,6 +138,6 @@ public class PayBalanceDialog extends Dialog implements View.OnClickListener {
      * This dialog only ever calls onFinish with true.
      */
     public interface OnPayListener{
-        void onFinish(boolean isWel);
+        void onFinish(boolean isSuccess);
     }
 }

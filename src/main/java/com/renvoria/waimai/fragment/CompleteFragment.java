@@ -44,10 +44,6 @@ import retrofit.client.Response;
  * Fragment of Order Complete info
  */
 public class CompleteFragment extends Fragment implements View.OnClickListener {
-    /**
-     * Doubles as the list view and as the pull-down callback's parameter name, so the callback
-     * reaches this field through CompleteFragment.this.
-     */
     PullToRefreshListView listview;
     OrderAdapter orderAdapter;
     /**
@@ -59,7 +55,7 @@ public class CompleteFragment extends Fragment implements View.OnClickListener {
     /**
      * Number of orders in the last successful page.
      */
-    int j;
+    int itemCount;
     /**
      * While true, an empty first page or a non-zero error code shows the no-order panel instead of
      * an error message.
@@ -103,21 +99,21 @@ public class CompleteFragment extends Fragment implements View.OnClickListener {
         listview.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
             @Override
-            public void onPullDownToRefresh(PullToRefreshBase<ListView> listview) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 String label = DateUtils.formatDateTime(
                         getActivity(), System.currentTimeMillis(),
                         DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE
                                 | DateUtils.FORMAT_ABBREV_ALL);
-                listview.getLoadingLayoutProxy().setLastUpdatedLabel(label);
+                refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                 // Starting again from page 1 may make more pages available, so pull-up is turned
                 // back on before the request.
                 pageNum = 1;
-                CompleteFragment.this.listview.setMode(PullToRefreshBase.Mode.BOTH);
+                listview.setMode(PullToRefreshBase.Mode.BOTH);
                 requestOrder(pageNum, true, false);
             }
 
             @Override
-            public void onPullUpToRefresh(PullToRefreshBase<ListView> listview) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 pageNum++;
                 requestOrder(pageNum, false, false);
             }
@@ -176,7 +172,7 @@ public class CompleteFragment extends Fragment implements View.OnClickListener {
                     ProgressHUD.dismiss();
                     // The server signals success with the error code "0".
                     if (jhRepo.error.equals("0")) {
-                        j = jhRepo.data.items.size();
+                        itemCount = jhRepo.data.items.size();
                         if (isRefresh) {
                             items.clear();
                         }
@@ -185,29 +181,29 @@ public class CompleteFragment extends Fragment implements View.OnClickListener {
                             no_network.setVisibility(View.GONE);
                         }
                         // init page of no complete
-                        if (isFirst && j == 0) {
+                        if (isFirst && itemCount == 0) {
                             nomsgLl.setVisibility(View.VISIBLE);
                             mNOMsgPicIv.setImageResource(R.mipmap.none_order);
                             mNoMsgTxtTv.setText("居然还没有新订单");
                             mNoMsgTipsTv.setText("叫外卖，就找我");
                             mCmmitBtn.setText("去逛逛");
                             listview.setVisibility(View.GONE);
-                        } else if (j > 0) {
+                        } else if (itemCount > 0) {
                             // Orders have come, so a panel an earlier load left gives way to the
                             // list.
                             nomsgLl.setVisibility(View.GONE);
                             no_network.setVisibility(View.GONE);
                             listview.setVisibility(View.VISIBLE);
                         }
-                        Log.e("+++j+++", "" + j);
-                        for (int i = 0; i < j; i++) {
+                        Log.e("+++j+++", "" + itemCount);
+                        for (int i = 0; i < itemCount; i++) {
                             isFirst = false;
                             items.add(jhRepo.data.items.get(i));
                         }
 
                         // Any page whose size differs from PAGESIZE is treated as the last one, so
                         // further pull-ups are disabled.
-                        if (j != Global.PAGESIZE) {
+                        if (itemCount != Global.PAGESIZE) {
                             listview.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                         }
                         orderAdapter.setDatas(items);

@@ -93,7 +93,7 @@ public class FoundFragment extends Fragment implements View.OnClickListener, Ada
     private String SPORTS__CATE_ID = "7";       // 健康运动
     private String All__CATE_ID = "0";          // 全部
 
-    int j;
+    int itemCount;
     private String api;
     int pageNum = 1;
     List<Data> items = new ArrayList<>();
@@ -166,7 +166,7 @@ public class FoundFragment extends Fragment implements View.OnClickListener, Ada
             public void success(JHRepo jhRepo, Response response) {
                 ProgressHUD.dismiss();
                 if (jhRepo.error.equals("0")) {
-                    j = jhRepo.data.items.size();
+                    itemCount = jhRepo.data.items.size();
                     if (isRefresh) {
                         items.clear();
                     }
@@ -174,12 +174,12 @@ public class FoundFragment extends Fragment implements View.OnClickListener, Ada
                         scrollView.setVisibility(View.VISIBLE);
                         no_network.setVisibility(View.GONE);
                     }
-                    for (int i = 0; i < j; i++) {
+                    for (int i = 0; i < itemCount; i++) {
                         items.add(jhRepo.data.items.get(i));
                     }
                     // A page whose size differs from PAGESIZE ends paging by switching the scroll
                     // view to pull-down only.
-                    if (j != Global.PAGESIZE) {
+                    if (itemCount != Global.PAGESIZE) {
                         scrollView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     }
                     adapter.setItems(items);

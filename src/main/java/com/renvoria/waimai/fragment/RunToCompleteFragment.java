@@ -71,7 +71,7 @@ public class RunToCompleteFragment extends Fragment implements View.OnClickListe
     /**
      * Size of the last page received; compared with Global.PAGESIZE to detect the final page.
      */
-    int j;
+    int itemCount;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -167,7 +167,7 @@ public class RunToCompleteFragment extends Fragment implements View.OnClickListe
                     Log.e("++++error++++",""+jhRepo.error);
                     ProgressHUD.dismiss();
                     if (jhRepo.error.equals("0")) {
-                        j = jhRepo.data.items.size();
+                        itemCount = jhRepo.data.items.size();
                         if (isRefresh) {
                             // Cleared only after a successful response, so a failed refresh keeps
                             // the old rows.
@@ -178,28 +178,28 @@ public class RunToCompleteFragment extends Fragment implements View.OnClickListe
                             no_network.setVisibility(View.GONE);
                         }
                         //第一次进来时没有订单则展示无数据
-                        if (isFirst && j == 0) {
+                        if (isFirst && itemCount == 0) {
                             nomsgLl.setVisibility(View.VISIBLE);
                             mNOMsgPicIv.setImageResource(R.mipmap.none_order);
                             mNoMsgTxtTv.setText("居然还没有新订单");
                             mNoMsgTipsTv.setText("叫外卖，就找我");
                             mCmmitBtn.setText("去逛逛");
                             listview.setVisibility(View.GONE);
-                        } else if (j > 0) {
+                        } else if (itemCount > 0) {
                             // Orders have come, so a panel an earlier load left gives way to the
                             // list.
                             nomsgLl.setVisibility(View.GONE);
                             no_network.setVisibility(View.GONE);
                             listview.setVisibility(View.VISIBLE);
                         }
-                        for (int i = 0; i < j; i++) {
+                        for (int i = 0; i < itemCount; i++) {
                             isFirst = false;
                             items.add(jhRepo.data.items.get(i));
                         }
                         // A page shorter than Global.PAGESIZE is taken as the last one; with a
                         // size of 10, a page of 7 ends paging. A full last page leaves pull-up on
                         // until an empty page arrives.
-                        if (j != Global.PAGESIZE) {
+                        if (itemCount != Global.PAGESIZE) {
                             listview.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                         }
                         orderAdapter.setDatas(items);

@@ -30,12 +30,12 @@ public class StorageInfo {
 		return prefs().contains(KEY);
 	}
 
-	public Storage loadAccount() {
+	public Storage loadStorage() {
 		Storage storage = new Gson().fromJson(prefs().getString(KEY, null), Storage.class);
 		return storage == null ? new Storage() : storage;
 	}
 
-	public void saveAccount(Storage storage) {
+	public void saveStorage(Storage storage) {
 		prefs().edit().putString(KEY, new Gson().toJson(storage)).apply();
 	}
 }

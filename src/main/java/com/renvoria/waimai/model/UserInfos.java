@@ -6,11 +6,11 @@ package com.renvoria.waimai.model;
  */
 public class UserInfos {
 	/** Row of the chosen recharge offer (RechargeAdapter). */
-	public static int amount;
+	public static int recharge_position;
 	/** Row of the chosen payment in the recharge screen (PrivilegeAdapter): 0 Alipay, 1 WeChat. */
-	public static int code;
+	public static int payway_position;
 	/** Row of the chosen complaint reason. */
-	public static int complain_count;
+	public static int complain_position;
 
 	public String token;
 	public String nickname;

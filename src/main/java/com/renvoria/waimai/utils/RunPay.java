@@ -26,12 +26,12 @@ public class RunPay {
 
 	private final Activity activity;
 	private final OnPayListener listener;
-	private final WaiMaiPay third;
+	private final WaiMaiPay waiMaiPay;
 
 	public RunPay(Activity activity, OnPayListener listener) {
 		this.activity = activity;
 		this.listener = listener;
-		this.third = new WaiMaiPay(activity, new WaiMaiPay.OnPayListener() {
+		this.waiMaiPay = new WaiMaiPay(activity, new WaiMaiPay.OnPayListener() {
 			@Override
 			public void onFinish(boolean success) {
 				RunPay.this.listener.onFinish(success);
@@ -57,9 +57,9 @@ public class RunPay {
 						if (!jhRepo.error.equals("0")) {
 							fail(jhRepo.message);
 						} else if (type == 1) {
-							third.isAlipay(jhRepo.data);
+							waiMaiPay.payByAlipay(jhRepo.data);
 						} else {
-							third.isWechat(jhRepo.data);
+							waiMaiPay.payByWechat(jhRepo.data);
 						}
 					}
 

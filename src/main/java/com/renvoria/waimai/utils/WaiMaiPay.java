@@ -27,7 +27,7 @@ import retrofit.client.Response;
 /**
  * Third-party payment: Alipay or WeChat pay of a payment that the server has opened (its trade_no
  * and amount). pay() opens the payment of an order (payment/order) and goes on by the chosen way;
- * isAlipay hands an opened payment to Alipay, isWechat asks the server for its WeChat pay
+ * payByAlipay hands an opened payment to Alipay, payByWechat asks the server for its WeChat pay
  * parameters (wxpay) and hands them to WeChat. The listener hears whether it was paid; a payment
  * that fails also shows why.
  */
@@ -66,9 +66,9 @@ public class WaiMaiPay {
 						if (!jhRepo.error.equals("0")) {
 							finish(false, jhRepo.message);
 						} else if (payType == 1) {
-							isAlipay(jhRepo.data);
+							payByAlipay(jhRepo.data);
 						} else {
-							isWechat(jhRepo.data);
+							payByWechat(jhRepo.data);
 						}
 					}
 
@@ -80,7 +80,7 @@ public class WaiMaiPay {
 	}
 
 	/** Pays the opened payment through Alipay (its PayTask blocks, so it runs off the main thread). */
-	public void isAlipay(DataInfos info) {
+	public void payByAlipay(DataInfos info) {
 		final String orderInfo = "out_trade_no=\"" + info.trade_no + "\"&subject=\""
 				+ activity.getString(R.string.app_name) + "\"&total_fee=\"" + info.amount + "\"";
 		new Thread(new Runnable() {
@@ -107,7 +107,7 @@ public class WaiMaiPay {
 	}
 
 	/** Pays the opened payment through WeChat, with the parameters the server (wxpay) gets for it. */
-	public void isWechat(DataInfos info) {
+	public void payByWechat(DataInfos info) {
 		JSONObject obj = new JSONObject();
 		try {
 			obj.put("trade_no", info.trade_no);

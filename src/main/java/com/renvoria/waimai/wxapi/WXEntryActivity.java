@@ -151,10 +151,10 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
     private void requestWechat(String code) {
         WechatModel.apiService().requestAccessWechat("YOUR_WECHAT_APP_ID", "YOUR_WECHAT_APP_SECRET", code, "authorization_code", new Callback<WechatRepo>() {
             @Override
-            public void success(final WechatRepo jhRepo, final Response response) {
-                final String open_id = jhRepo.openid;
-                final String union_id = jhRepo.unionid;
-                refresh_token = jhRepo.refresh_token;
+            public void success(final WechatRepo wechatRepo, final Response response) {
+                final String open_id = wechatRepo.openid;
+                final String union_id = wechatRepo.unionid;
+                refresh_token = wechatRepo.refresh_token;
                 requestWechatLogin(open_id, union_id);
 
 
@@ -172,16 +172,16 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
       * openid unionid
       * */
     private void requestWechatLogin(final String openid, final String unionid) {
-        JSONObject testJson = new JSONObject();
+        JSONObject obj = new JSONObject();
         try {
-            testJson.put("wx_openid", openid);
-            testJson.put("wx_unionid", unionid);
+            obj.put("wx_openid", openid);
+            obj.put("wx_unionid", unionid);
             ProgressHUD.showLoadingMessage(this, "正在登录...", false);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String pswJson = testJson.toString();
-        ApiModule.apiService().requestNeedData("passport/wxlogin", Global.CUSTOM, Global.ANDROID, "1.0", Global.token, Global.city_id, pswJson, new Callback<JHRepo>() {
+        String str = obj.toString();
+        ApiModule.apiService().requestNeedData("passport/wxlogin", Global.CUSTOM, Global.ANDROID, "1.0", Global.token, Global.city_id, str, new Callback<JHRepo>() {
             @Override
             public void success(JHRepo jhRepo, Response response) {
                 if (WaiMaiApplication.cookieStore == null) {
