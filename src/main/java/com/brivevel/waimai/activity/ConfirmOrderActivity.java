@@ -263,9 +263,9 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 
 				@Override
 				public void success(JHRepo jhRepo, Response response) {
-					String msg = jhRepo.error;
+					String error = jhRepo.error;
 					ProgressHUD.dismiss();
-					if (msg.equals("0")) {
+					if (error.equals("0")) {
 						items = jhRepo.data.items;
 						// Counts the red packets whose min_amount the price reaches and keeps the
 						// largest amount. With price 30 and packets (min 20, amount 5), (min 40,

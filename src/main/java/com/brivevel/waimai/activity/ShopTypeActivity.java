@@ -188,11 +188,11 @@ public class ShopTypeActivity extends BaseActivity implements View.OnClickListen
                 new Callback<JHRepo>() {
                     @Override
                     public void success(JHRepo jhRepo, Response response) {
-                        String msg = jhRepo.error;
+                        String error = jhRepo.error;
                         ProgressHUD.dismiss();
                         // An error value of "0" means success. Any other value leaves the list
                         // unchanged and shows a failure message.
-                        if (msg.equals("0")) {
+                        if (error.equals("0")) {
                             itemCount = jhRepo.data.items.size();
                             if (network) {
                                 mNetWork.setVisibility(View.VISIBLE);

@@ -240,7 +240,7 @@ public class SongActivity extends BaseActivity implements View.OnClickListener {
                         }
 
                         distanceText.setText(str);
-                        number(weight,dis);
+                        computeFee(weight,dis);
                     }
                 }
             }
@@ -573,7 +573,7 @@ public class SongActivity extends BaseActivity implements View.OnClickListener {
                             str = df.format(dis) +"千米";
                         }
                         distanceText.setText(str);
-                        number(weight,dis);
+                        computeFee(weight,dis);
                     }
                 } else {    //取件地址
                     getAddrEdit.setText(b.getString("Snippet"));
@@ -589,7 +589,7 @@ public class SongActivity extends BaseActivity implements View.OnClickListener {
                             str = df.format(dis) +"千米";
                         }
                         distanceText.setText(str);
-                        number(weight,dis);
+                        computeFee(weight,dis);
                     }
                 }
 
@@ -597,16 +597,16 @@ public class SongActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void setSeekBar (int gress ){
+    private void setSeekBar (int minFee ){
         // The five labels run from the current price in steps of 10, up to the price plus 40.
-        one_number.setText(gress+ "￥");
-        two_number.setText(gress + 10 + "￥");
-        thre_number.setText(gress + 20+ "￥");
-        four_number.setText(gress + 30+ "￥");
-        five_number.setText(gress + 40+ "￥");
+        one_number.setText(minFee+ "￥");
+        two_number.setText(minFee + 10 + "￥");
+        thre_number.setText(minFee + 20+ "￥");
+        four_number.setText(minFee + 30+ "￥");
+        five_number.setText(minFee + 40+ "￥");
     }
 
-    private int gress = 0;
+    private int minFee = 0;
     private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
 
         @Override
@@ -620,22 +620,22 @@ public class SongActivity extends BaseActivity implements View.OnClickListener {
 
         @Override
         public void onProgressChanged(SeekBar seek, int progress,boolean user) {
-            Log.d("123123123",""+gress);
+            Log.d("123123123",""+minFee);
             // Until the price config has loaded the bar sets no fee.
             if (paotuiInfo == null) {
                 return;
             }
-            // The computed price in gress is a floor, which the bar shows at the start price.
+            // The computed price in minFee is a floor, which the bar shows at the start price.
             // Dragging to or below that snaps the bar back and shows exactly that price, so the
             // fee can only be raised.
             if (seek.getProgress() <= Integer.parseInt(paotuiInfo.start_price)){
                 seek.setProgress(Integer.parseInt(paotuiInfo.start_price));
-                moneyText.setText(gress+ "￥");
+                moneyText.setText(minFee+ "￥");
             } else {
                 // Above the floor the fee is the floor plus the bar's progress minus the start
                 // price. With start price 10, a floor of 19 and progress 25 this shows 19 + 25 -
                 // 10 = 34￥.
-                moneyText.setText(gress + progress -Integer.parseInt(paotuiInfo.start_price)+ "￥");
+                moneyText.setText(minFee + progress -Integer.parseInt(paotuiInfo.start_price)+ "￥");
             }
         }
     };
@@ -864,7 +864,7 @@ public class SongActivity extends BaseActivity implements View.OnClickListener {
      * With start price 10, start_kg 5, 2 per kg, start_km 3 and 1 per km, 8 kg over 6 km costs 10
      * + 3*2 + 3*1 = 19.
      */
-    public int number(int x,int y){//公斤数，距离
+    public int computeFee(int x,int y){//公斤数，距离
         // Until paotuiInfo holds the server config no price is shown. All four config values must
         // be integer strings, or this throws.
         if (paotuiInfo == null) {
@@ -894,7 +894,7 @@ public class SongActivity extends BaseActivity implements View.OnClickListener {
         setSeekBar(price);
         // The result becomes the seek bar floor, so every recompute also raises or lowers the
         // lowest fee the user can pick.
-        gress=price;
+        minFee=price;
         System.out.println("计算结果： " + price);
         return price;
     }
@@ -910,12 +910,12 @@ public class SongActivity extends BaseActivity implements View.OnClickListener {
                     paotuiInfo = jhRepo.data.cfg;
                     Log.d("123123123", paotuiInfo.start_price);
                     // The bar starts at the start price and this becomes the first floor.
-                    // number(0, 0) then shows just the start price when the start allowances are
+                    // computeFee(0, 0) then shows just the start price when the start allowances are
                     // not negative.
                     seekBar.setProgress(Integer.parseInt(paotuiInfo.start_price));
-                    gress = Integer.parseInt(paotuiInfo.start_price);
-                    setSeekBar(gress);
-                    number(0, 0);
+                    minFee = Integer.parseInt(paotuiInfo.start_price);
+                    setSeekBar(minFee);
+                    computeFee(0, 0);
 
                 } else {
                     Log.d("123123123", "errorrrrrrrrrrrrrrrrrrrrrrrrrrrrrrrrrrrrrrr");

@@ -28,9 +28,9 @@ public class ShopsAdapter extends BaseAdapter {
 	 * Per-row scratch flags, each true when that promotion block is hidden for the row being
 	 * drawn. getView overwrites them each time.
 	 */
-	boolean isPay=false;
-	boolean isFirst=false;
-	boolean isSub=false;
+	boolean payHidden=false;
+	boolean firstHidden=false;
+	boolean subHidden=false;
 	
 	//商铺数据集合
 	List<Data> items;
@@ -140,34 +140,34 @@ public class ShopsAdapter extends BaseAdapter {
 		// online_pay 0 hides the online-pay block.
 		if (items.get(position).online_pay==0) {
 			holder.mPayLl.setVisibility(View.GONE);
-			isPay=true;
+			payHidden=true;
 		} else {
 			holder.mPayLl.setVisibility(View.VISIBLE);
-			isPay=false;
+			payHidden=false;
 		}
 		
 		// This is an exact float compare: only a first_amount of exactly zero hides the new-user
 		// discount.
 		if (items.get(position).first_amount==0.00) {
 			holder.mFirstLl.setVisibility(View.GONE);
-			isFirst=true;
+			firstHidden=true;
 		} else {
 			holder.mFirstLl.setVisibility(View.VISIBLE);
-			isFirst=false;
+			firstHidden=false;
 			holder.mFirstTv.setText("新用户首次下单立减"+items.get(position).first_amount+"元");
 		}
 		
 		if (Utils.isEmpty(items.get(position).youhui_title)) {
 			holder.mSubLl.setVisibility(View.GONE);
-			isSub=true;
+			subHidden=true;
 		} else {
 			holder.mSubLl.setVisibility(View.VISIBLE);
-			isSub=false;
+			subHidden=false;
 			holder.mSubTv.setText(items.get(position).youhui_title);
 		}
 		
 		//判断只要有一个活动就显示分割线
-		if (isFirst==true && isSub==true && isPay==true) {
+		if (firstHidden==true && subHidden==true && payHidden==true) {
 			// The separator is hidden only when all three blocks are hidden, so the three flags
 			// must be set above this check.
 			holder.mLineView.setVisibility(View.GONE);

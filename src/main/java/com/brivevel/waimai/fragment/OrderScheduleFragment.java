@@ -208,7 +208,7 @@ public class OrderScheduleFragment extends Fragment implements View.OnClickListe
                     if (!jhRepo.data.order.staff_id.equals("0")) {
                         staff = jhRepo.data.order.staff;
                     }
-                    // The adapter receives this same list reference at line 246, so later changes
+                    // The adapter receives this same list reference in scheduleAdapter.setLogs, so later changes
                     // to logsList are seen on the next notifyDataSetChanged.
                     logsList = jhRepo.data.order.logs;
                     //配送提示
@@ -321,7 +321,7 @@ public class OrderScheduleFragment extends Fragment implements View.OnClickListe
                 Logs log2 = new Logs();
                 log2.log = "等待支付";
                 // The synthetic "now" entry uses seconds since the epoch as a decimal string. That
-                // is the same unit as order.dateline, which line 491 compares against.
+                // is the same unit as order.dateline, which showOrderStatus compares against.
                 Long tsLong = System.currentTimeMillis() / 1000;
                 String dateline = tsLong.toString();
                 log2.dateline = dateline;

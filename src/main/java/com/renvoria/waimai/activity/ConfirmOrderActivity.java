@@ -262,9 +262,9 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
                     new Callback<JHRepo>() {
                         @Override
                         public void success(JHRepo jhRepo, Response response) {
-                            String msg = jhRepo.error;
+                            String error = jhRepo.error;
                             ProgressHUD.dismiss();
-                            if (msg.equals("0")) {
+                            if (error.equals("0")) {
                                 items = jhRepo.data.items;
                                 // Counts every red packet whose min_amount the order price reaches
                                 // and keeps the largest amount, with ties going to the later one.
@@ -459,8 +459,8 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
                 new Callback<JHRepo>() {
                     @Override
                     public void success(JHRepo jhRepo, Response response) {
-                        String msg = jhRepo.error;
-                        if (msg.equals("0")) {
+                        String error = jhRepo.error;
+                        if (error.equals("0")) {
                             Toast.makeText(ConfirmOrderActivity.this, "创建定单成功", Toast.LENGTH_LONG).show();
                             data = jhRepo.data;
                             boolean exist = StorageInfo.getInstance().isExist();

@@ -156,11 +156,11 @@ private void requestShop(String data, final boolean isRefresh, final boolean net
 
           @Override
           public void success(JHRepo respone, Response response) {
-            String msg = respone.error;
+            String error = respone.error;
             ProgressHUD.dismiss();
             // An error of "0" means success. Any other value only shows a message and leaves the
             // list as it was.
-            if (msg.equals("0")) {
+            if (error.equals("0")) {
               itemCount = respone.data.items.size();
               // Only the retry button passes true, to bring the list back after a failure swapped
               // in the no-network panel.

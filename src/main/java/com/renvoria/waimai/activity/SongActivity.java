@@ -230,7 +230,7 @@ public class SongActivity extends BaseActivity implements View.OnClickListener{
 		        			distancString = df.format(dis) + "千米";
 						}
 		        		 distanceText.setText(distancString);
-		        		number(weight,dis);
+		        		computeFee(weight,dis);
 					}
 					   
 				}
@@ -567,7 +567,7 @@ public class SongActivity extends BaseActivity implements View.OnClickListener{
                 			distancString = df.format(dis) + "千米";
     					}
                 		distanceText.setText(distancString);
-                		number(weight,dis);
+                		computeFee(weight,dis);
     				}
 							
 						}else {
@@ -585,7 +585,7 @@ public class SongActivity extends BaseActivity implements View.OnClickListener{
 		                			distancString = df.format(dis) + "千米";
 		    					}
 		                		distanceText.setText(distancString);
-		                		number(weight,dis);
+		                		computeFee(weight,dis);
 		    				}
 							
 						}
@@ -625,23 +625,23 @@ public class SongActivity extends BaseActivity implements View.OnClickListener{
             System.out.println("start: => " + seekBar.getProgress());
         }
         
-        // Keeps the fee at or above gress, which the bar shows at start_price. Above it, the shown
-        // fee is gress plus the progress beyond start_price. With start_price 10, gress 20 and
+        // Keeps the fee at or above minFee, which the bar shows at start_price. Above it, the shown
+        // fee is minFee plus the progress beyond start_price. With start_price 10, minFee 20 and
         // progress 30, the text is 40￥. Snapping back with setProgress(start_price) calls this
         // method again with that progress. That call takes the first branch and stops there.
         // Until the price config has loaded the bar sets no fee.
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        	Log.d("123123123",gress+"");
+        	Log.d("123123123",minFee+"");
         	if (paotuiInfo == null) {
         		return;
         	}
         	// the fee can't be set below the computed price
         	if (seekBar.getProgress()<=Integer.parseInt(paotuiInfo.start_price)) {
         		seekBar.setProgress(Integer.parseInt(paotuiInfo.start_price));
-        		 moneyText.setText(gress+"￥");
+        		 moneyText.setText(minFee+"￥");
 			}else {
-				moneyText.setText(""+(gress+progress-Integer.parseInt(paotuiInfo.start_price))+"￥");
+				moneyText.setText(""+(minFee+progress-Integer.parseInt(paotuiInfo.start_price))+"￥");
 
 			}
             
@@ -650,12 +650,12 @@ public class SongActivity extends BaseActivity implements View.OnClickListener{
     /**
      * Tick labels step by 10 from the base fee, so 20 gives 20, 30, 40, 50 and 60.
      */
-    private void setSeekBar(int gress){
-		one_number.setText(""+gress+"￥");
-		two_number.setText(""+(gress+10)+"￥");
-		thre_number.setText(""+(gress+20)+"￥");
-		four_number.setText(""+(gress+30)+"￥");
-		five_number.setText(""+(gress+40)+"￥");
+    private void setSeekBar(int minFee){
+		one_number.setText(""+minFee+"￥");
+		two_number.setText(""+(minFee+10)+"￥");
+		thre_number.setText(""+(minFee+20)+"￥");
+		four_number.setText(""+(minFee+30)+"￥");
+		five_number.setText(""+(minFee+40)+"￥");
 	}
     
     /**
@@ -687,11 +687,11 @@ public class SongActivity extends BaseActivity implements View.OnClickListener{
     	}
 
     	 PaotuiInfo paotuiInfo;
-    	 private int gress=0;
+    	 private int minFee=0;
     	  /**
     	   * The callback uses seekBar and the tick label views. initView assigns them after this
     	   * call returns, before Retrofit delivers the callback on the main thread. Only error "0"
-    	   * loads the config; otherwise paotuiInfo stays null and number() shows no fee.
+    	   * loads the config; otherwise paotuiInfo stays null and computeFee() shows no fee.
     	   */
     	  private void requestPaoTuiData() {
   		    ApiModule.apiService().requestData("paotui/price_formula_config", Global.CUSTOM, Global.ANDROID, "1.0", Global.token, Global.city_id, new Callback<JHRepo>() {
@@ -703,12 +703,12 @@ public class SongActivity extends BaseActivity implements View.OnClickListener{
   		                paotuiInfo = jhRepo.data.cfg;
   		                Log.d("123123123",paotuiInfo.start_price);
   		                seekBar.setProgress(Integer.parseInt(paotuiInfo.start_price));
-	gress=Integer.parseInt(paotuiInfo.start_price);
-	setSeekBar(gress);
+	minFee=Integer.parseInt(paotuiInfo.start_price);
+	setSeekBar(minFee);
   		               // With zero weight and zero distance no surcharge applies, as long as
-  		               // start_kg and start_km are not negative. So this resets gress to
+  		               // start_kg and start_km are not negative. So this resets minFee to
   		               // start_price and shows that as the fee.
-  		               number(0,0);
+  		               computeFee(0,0);
   		            }
   		            else
   		                Log.d("123123123","errorrrrrrrrrrrrrrrrrrrrrrrrrrrrrrrrrrrrrrrr");
@@ -724,11 +724,11 @@ public class SongActivity extends BaseActivity implements View.OnClickListener{
   		 * Computes the fee from the server price config: start_price, plus addkg_price for each kg
   		 * above start_kg, plus addkm_price for each km above start_km. With start_price 10,
   		 * start_kg 5, addkg_price 2, start_km 3 and addkm_price 3, weight 7 and distance 5 give 10
-  		 * + 4 + 6 = 20. The result also becomes gress, the lowest fee the seek bar allows, and
+  		 * + 4 + 6 = 20. The result also becomes minFee, the lowest fee the seek bar allows, and
   		 * relabels the tick marks. Until requestPaoTuiData has loaded paotuiInfo it shows nothing
   		 * and returns 0. Every config field must parse as an int.
   		 */
-  		public int number(int x, int y){
+  		public int computeFee(int x, int y){
   			if (paotuiInfo == null) {
   				return 0;
   			}
@@ -751,7 +751,7 @@ public class SongActivity extends BaseActivity implements View.OnClickListener{
   	        amount = Integer.parseInt(paotuiInfo.start_price) + kgfee + kmfee;
   	        moneyText.setText(""+amount+"￥");
 			   setSeekBar(amount);	
-			   gress=amount;
+			   minFee=amount;
   	        System.out.println("计算结果： "+amount);
   			return amount;
   	    }

@@ -30,9 +30,9 @@ public class ShopsAdapter extends BaseAdapter {
 	/**
 	 * These hold the state of the current row only. A flag is true when its badge is hidden.
 	 */
-	boolean isPay = false;
-	boolean isFirst = false;
-	boolean isSub = false;
+	boolean payHidden = false;
+	boolean firstHidden = false;
+	boolean subHidden = false;
 
 	public ShopsAdapter(Context context) {
 		this.context = context;
@@ -155,32 +155,32 @@ public class ShopsAdapter extends BaseAdapter {
 		if (items.get(position).online_pay == 0) {
 			// An online_pay of 0 means no online payment, so that badge is hidden.
 			holder.mPayLl.setVisibility(View.GONE);
-			isPay = true;
+			payHidden = true;
 		} else {
 			holder.mPayLl.setVisibility(View.VISIBLE);
-			isPay = false;
+			payHidden = false;
 		}
 		// 首单立减
 		if (items.get(position).first_amount == 0) {
 			holder.mFirstLl.setVisibility(View.GONE);
-			isFirst = true;
+			firstHidden = true;
 		} else {
 			holder.mFirstLl.setVisibility(View.VISIBLE);
-			isFirst = false;
+			firstHidden = false;
 			holder.mFirstTv.setText("新用户首次下单立减"
 					+ items.get(position).first_amount + "元");
 		}
 		// 满减优惠
 		if (Utils.isEmpty(items.get(position).youhui_title)) {
 			holder.mSubLl.setVisibility(View.GONE);
-			isSub = true;
+			subHidden = true;
 		} else {
 			holder.mSubLl.setVisibility(View.VISIBLE);
-			isSub = false;
+			subHidden = false;
 			holder.mSubTv.setText(items.get(position).youhui_title);
 		}
 		//分割线
-		if(isFirst && isSub && isPay){
+		if(firstHidden && subHidden && payHidden){
 			// The divider is hidden only when all three badges are hidden. All three flags are set
 			// above on every call, so no value carries over from another row.
 			holder.mLineView.setVisibility(View.GONE);

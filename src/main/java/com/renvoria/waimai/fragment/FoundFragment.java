@@ -274,10 +274,10 @@ public class FoundFragment extends Fragment implements View.OnClickListener, Ada
             @Override
             public void success(JHRepo jhRepo, Response response) {
                 if (jhRepo.error.equals("0")) {
-                    List<Data> bucketList = jhRepo.data.items;
-                    String[] photos = new String[bucketList.size()];
-                    for (int i = 0; i < bucketList.size(); i++) {
-                        photos[i] = "http://www.mall-host.example/attachs/" + bucketList.get(i).thumb;
+                    List<Data> advList = jhRepo.data.items;
+                    String[] photos = new String[advList.size()];
+                    for (int i = 0; i < advList.size(); i++) {
+                        photos[i] = "http://www.mall-host.example/attachs/" + advList.get(i).thumb;
                     }
                     int[] banners = new int[]{R.mipmap.icon_banner};
                     // If the server returns no banners, the single bundled banner image is shown
