@@ -338,7 +338,7 @@ private void requestCancleCollect() {
 public void onPhotoClick(View v, int position) {
 	if (position == selectedPhotos.size()) {
         PhotoPickerIntent intent = new PhotoPickerIntent(EvaluationMerchantActivity.this);
-        intent.setPhotoCount(4);
+        intent.setPhotoCount(SelectedPhotoAdapter.MAX_SELECT_COUNT);
         startActivityForResult(intent, REQUEST_PHOTO_PICKER_CODE);
     }
 }

@@ -357,7 +357,7 @@ public class EvaluationMerchantActivity extends BaseActivity implements View.OnC
     public void onPhotoClick(View v, int position) {
         if (position == selectedPhotos.size()) {
             PhotoPickerIntent intent = new PhotoPickerIntent(this);
-            intent.setPhotoCount(4);
+            intent.setPhotoCount(SelectedPhotoAdapter.MAX_SELECT_COUNT);
             startActivityForResult(intent, REQUEST_PHOTO_PICKER_CODE);
         }
     }

@@ -26,7 +26,7 @@ public class SelectedPhotoAdapter extends RecyclerView.Adapter<RecyclerView.View
 	private Context mContext;
 	private LayoutInflater inflater;
 	private ArrayList<String> photoPaths = new ArrayList<String>();
-	private static final int MAX_SELECT_COUNT = 4;// 设置最多选图片的数量
+	public static final int MAX_SELECT_COUNT = 4;// 设置最多选图片的数量
 
 	public SelectedPhotoAdapter(Context mContext, ArrayList<String> photoList) {
 		this.mContext = mContext;

@@ -72,15 +72,15 @@ public class TimeDialog extends Dialog{
               if(i==0){
                   /** 预约一小时以后的*/
                   send = start+3600;
-                  // Each slot spans 900 (860+40) past its start, and the next slot begins where
+                  // Each slot spans 900 seconds past its start, and the next slot begins where
                   // this one ends.
-                  service = send+860+40;
+                  service = send+900;
                   sendTime = Utils.convertDate(send, "HH:mm");
                   serviceTime = Utils.convertDate(service,"HH:mm");
                   mTimeList.add(sendTime+"-"+serviceTime);
               }else{
                   send = service;
-                  service = send+860+40;
+                  service = send+900;
                   sendTime = Utils.convertDate(send, "HH:mm");
                   serviceTime = Utils.convertDate(service,"HH:mm");
                   mTimeList.add(sendTime+"-"+serviceTime);
